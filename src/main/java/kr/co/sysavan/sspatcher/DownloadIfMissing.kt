@@ -1,0 +1,18 @@
+package kr.co.sysavan.sspatcher
+
+import kr.co.sysavan.sspatcher.vo.DownloadElement
+
+/**
+ * 아직 다운로드 되어있지 않은경우 다운로드를 수행한다.
+ */
+internal class DownloadIfMissing(private val element: DownloadElement) {
+
+    suspend fun execute() {
+        val downloader = PatcherDownloader
+        // Skips the download when the element's file already exists and passes validation.
+        if (!downloader.isExistAndValid(element)) {
+            downloader.download(element)
+        }
+    }
+
+}

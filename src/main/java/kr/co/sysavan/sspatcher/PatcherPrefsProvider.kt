@@ -1,0 +1,14 @@
+package kr.co.sysavan.sspatcher
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import kr.co.sysavan.sscore.SSShared
+
+/**
+ * 패치 관련 설정값을 저장할 [SharedPreferences] 생성
+ */
+private val PatcherPrefsProvider = {
+    val appctx = SSShared.appctx
+    appctx.getSharedPreferences("sspatcher", Context.MODE_PRIVATE)
+}

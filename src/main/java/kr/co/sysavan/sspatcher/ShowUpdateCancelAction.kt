@@ -1,0 +1,10 @@
+package kr.co.sysavan.sspatcher
+
+import kr.co.sysavan.ssweblog.SSWebLog
+
+/**
+ * Only logs the cancel; nothing else happens.
+ */
+private val ShowUpdateCancelAction: () -> Unit = {
+    SSWebLog.logEvent("patcher_update", "button" to "cancel")
+}

@@ -1,0 +1,14 @@
+package kr.co.sysavan.ssweblog.db.entity
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Room table row holding one log event as JSON; id 0 lets Room assign the key on insert.
+ */
+@Entity(tableName = "event")
+class WebLogEvent(
+        @ColumnInfo(name = "event") val eventJson: String,
+        @PrimaryKey(autoGenerate = true) val id: Long = 0
+)
