@@ -116,7 +116,7 @@ object SSFileHelper {
 
     @JvmStatic
     @Throws(InterruptedException::class)
-    fun getMD5(file: File): String {
+    fun getMD5(file: File): String? {
         return runBlocking(Dispatchers.IO) {
             file.calcMD5()
         }

@@ -191,10 +191,9 @@ object SSMarket {
       @JvmStatic
       fun getUtmSourceFromPackageName() : String {
         val packageName = SSShared.getAppctx().packageName
-        // 17 is the length of "kr.co.sysavan.", e.g.
-        // "kr.co.sysavan.abc_android_googlemarket" gives "app_abc".
+        // e.g. "kr.co.sysavan.abc_android_googlemarket" gives "app_abc".
         val packageShortName = if (packageName.startsWith("kr.co.sysavan."))
-          packageName.substring(17) else packageName
+          packageName.substring("kr.co.sysavan.".length) else packageName
         val maybeGooglecms = packageShortName.endsWith("_android_googlemarket")
 
         val packageNormalName = if (maybeGooglecms)

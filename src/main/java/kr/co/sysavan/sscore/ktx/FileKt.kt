@@ -14,7 +14,7 @@ fun File.readTextSafe(): String? = try { this.readText().trimStart(*charArrayOf(
 fun File.writeTextSafe(txt: String): Boolean = try { this.writeText(txt); true } catch (e: Exception) { false }
 
 fun File.calcMD5() = runCatching {
-    val digest = MessageDigest.getInstance("")
+    val digest = MessageDigest.getInstance("MD5")
     this.forEachBlock { buffer, bytesRead -> digest.update(buffer, 0, bytesRead) }
     BigInteger(1, digest.digest()).toString(16).padStart(32, '0')
 }.getOrNull()

@@ -4,9 +4,11 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
@@ -14,13 +16,13 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 /**
- * Parsed on every access; the literal is well-formed, so the non-null assertion holds.
+ * Parsed on every access.
  */
 val OkHttpClient.mediaTypeJson: MediaType
-    get() = MediaType.parse("application/json; charset=utf-8")!!
+    get() = "application/json; charset=utf-8".toMediaType()
 
 fun OkHttpClient.createJsonRequestBody(data: JSONObject): RequestBody {
-    val body = RequestBody.create(mediaTypeJson, data.toString())
+    val body = data.toString().toRequestBody(mediaTypeJson)
     return body
 }
 
@@ -35,7 +37,7 @@ fun OkHttpClient.newCallPost(url: String, body: RequestBody): Call {
 fun OkHttpClient.newCallPostWithJsonBody(url: String, jsonBody: String): Call {
     return this.newCall(Request.Builder()
                             .url(url)
-                            .post(RequestBody.create(mediaTypeJson, jsonBody)).build())
+                            .post(jsonBody.toRequestBody(mediaTypeJson)).build())
 }
 
 /**
@@ -51,7 +53,7 @@ suspend fun Call.awaitSuccessfulOnly(): Response = suspendCancellableCoroutine {
         override fun onResponse(call: Call, response: Response) {
             if (!response.isSuccessful) {
                 // A non-2xx response fails the call; the response is not closed here.
-                continuation.resumeWithException(IOException("Unexpected HTTP response: ${response.code()} ${response.message()}"))
+                continuation.resumeWithException(IOException("Unexpected HTTP response: ${response.code} ${response.message}"))
                 return
             }
             continuation.resume(response)

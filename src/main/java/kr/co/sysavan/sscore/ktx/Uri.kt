@@ -80,7 +80,7 @@ fun Uri.launch(pkgName: String = "", addClearTopSingleTop: Boolean = false, addi
         true
     }
         .onFailure {
-            SSLogger.getLogger { error("Uri.launch failed", it)}
+            SSLogger.getLogger { }.error("Uri.launch failed", it)
         }
         .getOrDefault(false)
 }

@@ -1,0 +1,71 @@
+package kr.co.sysavan.host
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+
+/** Other apps on the test device: installed packages, signing certificates and their providers. */
+object SiblingApps {
+    val MAKER_SIGNATURE = Signature("0a0b0c0d")
+    val OTHER_SIGNATURE = Signature("01020304")
+
+    private val pm get() = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+
+    fun signSelf(signature: Signature = MAKER_SIGNATURE) {
+        val app = RuntimeEnvironment.getApplication()
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo(signature)
+    }
+
+    /** Installs [pkg], answering [action] with a provider at "<pkg>.ssipdp" that serves [values]. */
+    fun install(pkg: String, signature: Signature, values: Map<String, String>, action: String = "kr.co.sysavan.action.SSIPDP") {
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            signingInfo = signingInfo(signature)
+        })
+        pm.addResolveInfoForIntent(Intent(action), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Filter" }
+        })
+        ShadowContentResolver.registerProviderInternal("$pkg.ssipdp", KeyValueProvider(values))
+    }
+
+    private fun signingInfo(signature: Signature) = SigningInfo().also {
+        shadowOf(it).setSignatures(arrayOf(signature))
+    }
+
+    /** A sibling's provider: the key/value rows it shares, all or by key. */
+    private class KeyValueProvider(private val values: Map<String, String>) : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            MatrixCursor(arrayOf("k", "v")).apply {
+                val key = uri.pathSegments.getOrNull(1)
+                values.filterKeys { key == null || it == key }.forEach { (k, v) -> addRow(arrayOf(k, v)) }
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+}
+
+/** Runs the main looper and waits, up to [seconds], until [done] holds. */
+fun idleUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
+    // Counted in real sleeps: under Robolectric the clock only moves when a test moves it.
+    repeat(seconds * 50) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return done()
+}
