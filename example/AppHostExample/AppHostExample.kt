@@ -2,6 +2,8 @@ package example
 
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.runBlocking
+import kr.co.sysavan.host.HostApplication
+import kr.co.sysavan.host.connectValidatedNetwork
 import kr.co.sysavan.host.idleUntil
 import kr.co.sysavan.sscore.SSAppProperty
 import kr.co.sysavan.sscore.SSCore
@@ -13,24 +15,40 @@ import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.sscore.SSStatistics
 import kr.co.sysavan.sscore.SSTestMode
 import kr.co.sysavan.sscore.SSUDID
+import kr.co.sysavan.ssweblog.SSWebLog
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.WebLogServer
 
 /**
  * An Android app's part, under Robolectric: the app starts (androidx.startup initializes the SDK
- * from the manifest), opens its main activity and calls each library as an app does.
+ * from the manifest), opens its main activity and calls each library as an app does. The
+ * servers it talks to are the stand-ins of stubs/, on this machine, named in its meta-data.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHostExample {
     class MainActivity : AppCompatActivity()
 
+    companion object {
+        val webLogServer = WebLogServer()
+
+        @BeforeClass @JvmStatic
+        fun startServers() = HostApplication.metaData.putString("ssweblog.api_url", webLogServer.url)
+
+        @AfterClass @JvmStatic
+        fun stopServers() = webLogServer.close()
+    }
+
     @Test
     fun run() = runBlocking {
         val app = SSShared.appctx
         Robolectric.buildActivity(MainActivity::class.java).setup()
+        connectValidatedNetwork()
 
         // sscore
         println("SSCore: cmsId=${SSCore.cmsId} storeAppId=${SSCore.storeAppId} ssVariant=${SSCore.ssVariant}")
@@ -48,5 +66,11 @@ class AppHostExample {
         val file = SSFileHelper.getPrivateLocalFile("example/hello.txt")
         SSFileHelper.writeTextToFile(file, "hello")
         println("SSFileHelper: ${file.name} md5=${SSFileHelper.getMD5(file)}")
+
+        // ssweblog
+        SSWebLog.logEvent("open_menu")
+        SSWebLog.logEvent("play_song", "song" to "twinkle", "seconds" to 95)
+        idleUntil { webLogServer.events.any { it.getString("event") == "play_song" } }
+        webLogServer.events.forEach { println("SSWebLog: the server received $it") }
     }
 }

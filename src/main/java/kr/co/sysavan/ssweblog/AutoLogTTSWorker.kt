@@ -8,7 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import kr.co.sysavan.sscore.appctx
+import kr.co.sysavan.sscore.SSShared.appctx
 
 /**
  * WorkManager 에 예약되어 있는 TTS 로그 전송 작업을 처리한다.

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import kr.co.sysavan.host.connectValidatedNetwork
 import kr.co.sysavan.host.idleUntil
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,8 +31,7 @@ class SSNetworkStateTest {
         val callbacks = shadowOf(cm).networkCallbacks
         assertTrue(callbacks.isNotEmpty())
 
-        shadowOf(cm).setNetworkCapabilities(network, capabilities(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_SUSPENDED))
-        callbacks.forEach { it.onAvailable(network) }
+        connectValidatedNetwork()
         assertTrue(idleUntil { SSNetworkState.isNetworkConnected() })
 
         // Connected to a network that is not validated: not connected (reported a second late).

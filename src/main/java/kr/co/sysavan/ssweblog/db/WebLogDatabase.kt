@@ -5,7 +5,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kr.co.sysavan.sscore.appctx
+import kr.co.sysavan.sscore.SSShared.appctx
 import kr.co.sysavan.ssweblog.db.entity.WebLogEvent
 
 @Database(entities = [WebLogEvent::class], version = 1)

@@ -10,15 +10,15 @@ internal interface WebLogEventDao {
     /**
      * Returns the oldest events first, at most maxCount rows.
      */
-    @Query("select * from XP_eventlog order by _id limit :maxCount")
+    @Query("SELECT * FROM weblogevent ORDER BY ID ASC LIMIT :maxCount")
     suspend fun getAll(maxCount: Int): List<WebLogEvent>
 
     @Insert
     suspend fun insert(vararg events: WebLogEvent)
 
     /**
-     * Deletes at most 90 of the oldest rows with _id strictly below maxId per call.
+     * Deletes every row up to and including maxId.
      */
-    @Query("DELETE FROM XP_eventlog WHERE _id in (SELECT _id FROM XP_eventlog where _id < :maxId order by _id asc limit 90)")
+    @Query("DELETE FROM weblogevent where id <= :maxId")
     suspend fun deletes(maxId: Long)
 }

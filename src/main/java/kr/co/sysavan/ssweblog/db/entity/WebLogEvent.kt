@@ -7,8 +7,8 @@ import androidx.room.PrimaryKey
 /**
  * Room table row holding one log event as JSON; id 0 lets Room assign the key on insert.
  */
-@Entity(tableName = "event")
+@Entity(tableName = "WebLogEvent")
 class WebLogEvent(
-        @ColumnInfo(name = "event") val eventJson: String,
+        @ColumnInfo(name = "event_json") val eventJson: String,
         @PrimaryKey(autoGenerate = true) val id: Long = 0
 )

@@ -10,11 +10,16 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.net.Uri
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Other apps on the test device: installed packages, signing certificates and their providers. */
 object SiblingApps {
@@ -68,4 +73,17 @@ fun idleUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return done()
+}
+
+/**
+ * Brings the device's default network up, validated, as the system reports it to the callbacks
+ * that are registered (SSNetworkState registers its own while the app is in the foreground).
+ */
+fun connectValidatedNetwork() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val network = cm.activeNetwork!!
+    shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also { nc ->
+        listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_SUSPENDED).forEach { shadowOf(nc).addCapability(it) }
+    })
+    shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
 }
