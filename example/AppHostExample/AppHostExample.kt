@@ -1,7 +1,11 @@
 package example
 
+import android.os.Looper
+import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.runBlocking
+import kr.co.sysavan.moreapps.MoreApps
+import kr.co.sysavan.moreapps.R
 import kr.co.sysavan.host.HostApplication
 import kr.co.sysavan.host.connectValidatedNetwork
 import kr.co.sysavan.host.idleUntil
@@ -47,7 +51,7 @@ class AppHostExample {
     @Test
     fun run() = runBlocking {
         val app = SSShared.appctx
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         connectValidatedNetwork()
 
         // sscore
@@ -72,5 +76,11 @@ class AppHostExample {
         SSWebLog.logEvent("play_song", "song" to "twinkle", "seconds" to 95)
         idleUntil { webLogServer.events.any { it.getString("event") == "play_song" } }
         webLogServer.events.forEach { println("SSWebLog: the server received $it") }
+
+        // moreapps
+        val moreApps = MoreApps.showMoreAppsView(activity, "https://moreapps.example/") { _, next -> println("MoreApps: closed, next action ${next?.keyvalues}") }
+        println("MoreApps: the overlay loaded ${shadowOf(moreApps.findViewById<WebView>(R.id.dwebview)).lastLoadedUrl}")
+        moreApps.finishMoreApps(null)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

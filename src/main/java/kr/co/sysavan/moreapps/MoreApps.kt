@@ -56,12 +56,12 @@ object MoreApps {
         onCloseMoreAppsHandler: MoreAppsView.OnCloseMoreAppsHandler? = null): MoreAppsView
     {
         val moreAppsView = MoreAppsView(activity)
-        moreAppsView.setStartUrl(fillQueryString(startUrl))
+        moreAppsView.startUrl = fillQueryString(startUrl)
         moreAppsView.isFocusableInTouchMode = true
         moreAppsView.isFocusable = true
         // The view needs focus for its key listener to receive the back key.
         moreAppsView.requestFocus()
-        moreAppsView.setShowKidsLockDelegate(showKidsLockDelegate)
+        moreAppsView.showKidsLockDelegate = showKidsLockDelegate
         moreAppsView.setOnKeyListener(View.OnKeyListener { _, keyCode: Int, event: KeyEvent ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Both down and up back events are consumed so the activity does not also handle
@@ -75,7 +75,7 @@ object MoreApps {
         })
         // Dismiss always runs first, then the caller's optional handler, so callers never have to
         // remove the view themselves.
-        moreAppsView.setOnCloseMoreAppsHandler(object : MoreAppsView.OnCloseMoreAppsHandler {
+        moreAppsView.onCloseMoreAppsHandler = (object : MoreAppsView.OnCloseMoreAppsHandler {
             override fun onCloseMoreApps(
                 view: MoreAppsView,
                 nextAction: MoreAppsNextActionData?
@@ -97,8 +97,8 @@ object MoreApps {
      */
     private fun fillQueryString(url: String): String {
         val utmParams = SSMarket.UTMParams()
-        utmParams.utmSource = SSMarket.UTMParams.utmSourceFromPackageName
-        val market = SSMarket.myMarket
+        utmParams.utmSource = SSMarket.UTMParams.getUtmSourceFromPackageName()
+        val market = SSMarket.getMyMarket()
         // The medium is built from the current market value, for example "app_" followed by that
         // value.
         utmParams.utmMedium = "app_${market.value}"

@@ -14,7 +14,7 @@ class MoreAppsActivity : AppCompatActivity() {
         val moreAppsView = MoreAppsView(this)
         setContentView(moreAppsView)
 
-        moreAppsView.setOnCloseMoreAppsHandler(object : MoreAppsView.OnCloseMoreAppsHandler {
+        moreAppsView.onCloseMoreAppsHandler = (object : MoreAppsView.OnCloseMoreAppsHandler {
             override fun onCloseMoreApps(
                 view: MoreAppsView,
                 nextAction: MoreAppsNextActionData?

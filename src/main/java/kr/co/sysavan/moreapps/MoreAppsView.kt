@@ -52,13 +52,13 @@ class MoreAppsView : ConstraintLayout {
     private val clickTimeLapse = SSTimeLapseChecker()
     private val jsApi = JsApi()
     private val activityOnResumeChecker = ActivityOnResumeChecker()
-    private val ssmarket = SSMarket.myMarket
+    private val ssmarket = SSMarket.getMyMarket()
     private var needKidsLock = true
     private var checkAppInfoOnResume: JSONObject? = null
 
     var startUrl: String = ""
 
-    interface OnCloseMoreAppsHandler {
+    fun interface OnCloseMoreAppsHandler {
         // nextAction은 웹 페이지가 closePage로 전달한 다음 동작 (없으면 null)
         fun onCloseMoreApps(
             view: MoreAppsView,
@@ -69,7 +69,7 @@ class MoreAppsView : ConstraintLayout {
     var onCloseMoreAppsHandler: OnCloseMoreAppsHandler? = null
 
 
-    interface ShowKidsLockDelegate{
+    fun interface ShowKidsLockDelegate{
         fun showKidsLockForMoreApps(
             moreAppsView: MoreAppsView,
             method: String, onSuccess: Runnable, onFail: Runnable
@@ -107,8 +107,7 @@ class MoreAppsView : ConstraintLayout {
         ViewCompat.setOnApplyWindowInsetsListener(binding.toolbarLayout) { view, insets ->
             insets.displayCutout?.let {
                 view.setPadding(
-                    if (hasLeftTopCutoutHole(
-                            it,
+                    if (it.hasLeftTopCutoutHole(
                             context
                         )
                     ) it.safeInsetLeft else 0, view.paddingTop, view.paddingRight, view.paddingBottom
@@ -230,7 +229,7 @@ class MoreAppsView : ConstraintLayout {
                         val storeId = getValueFromAppInfo(appInfo, "store_id")
                         if(storeId.isNotBlank()) {
                             val params = SSMarket.UTMParams().apply {
-                                utmSource = SSMarket.UTMParams.utmSourceFromPackageName
+                                utmSource = SSMarket.UTMParams.getUtmSourceFromPackageName()
                                 utmMedium = "moreapps"
                             }
                             checkAppInfoOnResume = appInfo.takeIf {

@@ -11,6 +11,11 @@ import org.robolectric.Shadows.shadowOf
  * The host app of the tests and examples. Android creates the manifest's content providers
  * (androidx.startup's InitializationProvider among them) when the app starts; Robolectric does
  * not, so this application does it, as the system would.
+ *
+ * Robolectric makes a new app for each test but keeps the JVM of its class, and the SDK's
+ * singletons (and ProcessLifecycleOwner) follow the first app of their process. So a test that
+ * needs the activity or process lifecycle is alone in its class; surefire runs each class in a
+ * JVM of its own.
  */
 class HostApplication : Application() {
     companion object {

@@ -1,11 +1,8 @@
 package kr.co.sysavan.sscore
 
-import android.app.Activity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,19 +16,5 @@ class SSCoreTest {
 
         SSCore.initialize(SSShared.appctx, cmsId = "other_cms", storeAppId = "store.id", ssVariant = "tv")
         assertEquals(listOf("other_cms", "store.id", "tv"), listOf(SSCore.cmsId, SSCore.storeAppId, SSCore.ssVariant))
-    }
-
-    @Test
-    fun exitAppRunsPreHandlersThenFinishesTheTask() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val seen = mutableListOf<Boolean>()
-        val handler: (Boolean) -> Unit = { seen += it }
-        SSCore.addExitAppPreHandler(handler)
-        SSCore.addExitAppPreHandler(handler)
-
-        SSCore.exitApp(killProcess = false)
-
-        assertEquals(listOf(false), seen)
-        assertTrue(activity.isFinishing)
     }
 }
