@@ -1,5 +1,6 @@
 package example
 
+import android.Manifest
 import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
@@ -7,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import kr.co.sysavan.moreapps.MoreApps
 import kr.co.sysavan.moreapps.R
 import kr.co.sysavan.host.HostApplication
+import kr.co.sysavan.host.answerPermissionRequest
 import kr.co.sysavan.host.connectValidatedNetwork
 import kr.co.sysavan.host.idleUntil
 import kr.co.sysavan.sscore.SSAppProperty
@@ -19,6 +21,8 @@ import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.sscore.SSStatistics
 import kr.co.sysavan.sscore.SSTestMode
 import kr.co.sysavan.sscore.SSUDID
+import kr.co.sysavan.sspermission.SSPermissionManager
+import kr.co.sysavan.sspermission.samples.SamplePermissionActivity
 import kr.co.sysavan.ssweblog.SSWebLog
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -82,5 +86,12 @@ class AppHostExample {
         println("MoreApps: the overlay loaded ${shadowOf(moreApps.findViewById<WebView>(R.id.dwebview)).lastLoadedUrl}")
         moreApps.finishMoreApps(null)
         shadowOf(Looper.getMainLooper()).idle()
+
+        // sspermission: its sample asks for the camera, and the user allows it
+        val sample = Robolectric.buildActivity(SamplePermissionActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        println("SSPermission: the sample asked for ${shadowOf(sample).lastRequestedPermission.requestedPermissions.toList()}")
+        answerPermissionRequest(sample, Manifest.permission.CAMERA)
+        println("SSPermission: camera allowed=${SSPermissionManager.hasPermission(Manifest.permission.CAMERA)}")
     }
 }

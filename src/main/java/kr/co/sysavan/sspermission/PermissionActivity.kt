@@ -51,7 +51,7 @@ open class PermissionActivity : AppCompatActivity() {
                 it.useHelperActivity = false
             }
             SSPermissionManager.showPermissionDialogIfNeed(
-                param, onlyForRequiredPermissions = !withOptionalPermissionsAtFirst
+                param, skipOptionalRequestAtFirst = !withOptionalPermissionsAtFirst
             ).also {
                 // The dialog path always passes true, so a denied required permission here always
                 // ends in FAIL_FINISH.

@@ -166,7 +166,7 @@ object SSPermissionManager {
 
             // A copy is used so clearing optional permissions for this request does not change
             // param, whose result is still returned.
-            val p = param.copy()
+            val p = param.copy(optionalPerms = param.optionalPerms.toMutableList())
             // Optional permissions are requested only when the popup was shown and
             // skipOptionalRequestAtFirst is false.
             if (skipOptionalRequestAtFirst || !showPopupDialogWhenGranted) {
@@ -174,7 +174,7 @@ object SSPermissionManager {
             }
             actionRequestPermission(p)
 
-            val result = param.result
+            val result = param.getResult()
             // The flag is cleared only after a popup run, so resetNeedShowPermissionDialog is the
             // only way to show the popup again.
             if (showPopupDialogWhenGranted && result.allRequiredPermissionsAllowed) {
@@ -244,7 +244,7 @@ object SSPermissionManager {
                 requester.requestPermissionsToOS(optionalPermsToRequest)
             }
 
-            val result = param.result
+            val result = param.getResult()
             // The result is read from param rather than from the OS replies, so grants made in
             // system settings are included.
             if (param.forceFinishIfRequiredRequestFail && !result.allRequiredPermissionsAllowed) {

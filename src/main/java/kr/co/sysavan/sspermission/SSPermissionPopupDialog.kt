@@ -65,7 +65,7 @@ class SSPermissionPopupDialog(
     override fun show() {
         // The helper decides how super.show() runs, so the dialog matches the activity's current
         // system UI.
-        showWithCurrentSystemUI(this, param.activity) { super.show() }
+        showWithCurrentSystemUI(param.activity) { super.show() }
     }
 
     /**

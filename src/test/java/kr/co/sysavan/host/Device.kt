@@ -1,9 +1,11 @@
 package kr.co.sysavan.host
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.Signature
@@ -86,4 +88,19 @@ fun connectValidatedNetwork() {
         listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_SUSPENDED).forEach { shadowOf(nc).addCapability(it) }
     })
     shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+}
+
+/**
+ * The system's permission dialog: answers the last request that [activity] made, granting
+ * [granted] and denying the rest.
+ */
+fun answerPermissionRequest(activity: Activity, vararg granted: String) {
+    val request = shadowOf(activity).lastRequestedPermission
+    if (granted.isNotEmpty()) shadowOf(activity.application).grantPermissions(*granted)
+    val results = request.requestedPermissions.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+    // Delivered as the system does, which also ends the activity's pending request.
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results.toIntArray()))
+    shadowOf(Looper.getMainLooper()).idle()
 }
