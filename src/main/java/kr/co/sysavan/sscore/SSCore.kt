@@ -57,6 +57,17 @@ object SSCore {
     }
 
     /**
+     * The patcher's version config: on the test host in test mode, else on the production host,
+     * named after cmsId and ssVariant. Meta-data "sspatcher.version_url_base" replaces the host.
+     */
+    val patcherVersionUrl: String
+        get() = (SSShared.appMetaData.getString("sspatcher.version_url_base") ?: if (SSTestMode.isActivated()) {
+            "https://app.testhost.example/version/"
+        } else {
+            "https://fs.patchhost.example/app/version/"
+        }) + cmsId + "_" + ssVariant
+
+    /**
      * 한국 법 적용 대상 여부 (기본값: 국가 코드가 KR 인지 여부)
      * */
     var isUnderKoreaLaw = SSLocale.country == "KR"

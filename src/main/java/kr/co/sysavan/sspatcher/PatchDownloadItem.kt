@@ -36,7 +36,7 @@ class PatchDownloadItem(private val item: DownloadElement,
             val url = downloadList.downloadCnt
             val total = downloadList.list.size
             progressDlg?.apply {
-                message = SSShared.appctx.getString(R.string.sspatcher_patcher_updating_now)
+                setMessage(SSShared.appctx.getString(R.string.sspatcher_patcher_updating_now))
                 // Progress is the count of finished items, e.g. 3 of 10, whether or not each
                 // download succeeded.
                 progress = url

@@ -28,7 +28,7 @@ internal object PatcherDownloader {
                 toFile.delete()
 
                 val response = SSShared.okhttp3Client.newCallGet(item.safeUrl).awaitSuccessfulOnly()
-                response.body()?.use { body ->
+                response.body?.use { body ->
                     toFile.outputStream().use { body.byteStream().copyTo(it) }
                 }
 

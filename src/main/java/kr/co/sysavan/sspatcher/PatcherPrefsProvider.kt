@@ -8,7 +8,7 @@ import kr.co.sysavan.sscore.SSShared
 /**
  * 패치 관련 설정값을 저장할 [SharedPreferences] 생성
  */
-private val PatcherPrefsProvider = {
+internal val PatcherPrefsProvider = {
     val appctx = SSShared.appctx
     appctx.getSharedPreferences("sspatcher", Context.MODE_PRIVATE)
 }

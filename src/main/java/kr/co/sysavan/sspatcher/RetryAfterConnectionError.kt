@@ -5,7 +5,7 @@ import kr.co.sysavan.sspatcher.SSPatcher.StartPatchParam
 /**
  * Returns the choice made in the first connection error dialog for param.activity.
  */
-private suspend fun retryAfterConnectionError(param: StartPatchParam): Boolean {
+internal suspend fun retryAfterConnectionError(param: StartPatchParam): Boolean {
     val dialog = SSPatcher.showFirstConnectionErrorDialog(param.activity)
     return dialog
 }

@@ -2,8 +2,6 @@ package kr.co.sysavan.sspatcher
 
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 
 /**
@@ -13,19 +11,14 @@ open class SSMutexMap<K : Any> {
     private val key2Mutex = ConcurrentHashMap<K, Mutex>()
 
     suspend fun <T> withLock(key: K, action: suspend () -> T): T {
+        // A key keeps its Mutex: removed while another task waits on it, a third task would get a
+        // new one and run beside the waiting one.
         val mutex = key2Mutex.getOrPut(key) { Mutex() }
+        mutex.lock()
         try {
-            mutex.lock()
-            try {
-                return action()
-            } finally {
-                mutex.unlock()
-            }
+            return action()
         } finally {
-            // 취소 여부와 관계없이 key의 Mutex 참조를 정리한다.
-            withContext(NonCancellable) {
-                key2Mutex.remove(key)
-            }
+            mutex.unlock()
         }
     }
 

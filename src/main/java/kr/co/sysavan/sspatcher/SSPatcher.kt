@@ -40,9 +40,7 @@ import kr.co.sysavan.ssweblog.SSWebLog
 object SSPatcher {
     internal val logger by lazy { SSLogger.getLogger("SSPatcher") }
 
-    private val prefs: SharedPreferences by lazy {
-        SSShared.appctx.getSharedPreferences("sspatcher", Context.MODE_PRIVATE)
-    }
+    private val prefs: SharedPreferences by lazy(PatcherPrefsProvider)
 
     private val initialListDataAssetName1 get() = "default_list_data_${SSCore.ssVariant}.json"
     private const val INITIAL_LISTDATA_ASSET_NAME_2 = "default_list_data.json"
@@ -98,12 +96,12 @@ object SSPatcher {
         val now = System.currentTimeMillis()
         val eventList = latestVerConfig?.eventList ?: return null
         getLinkedPopupEvent(eventList)?.let { event ->
-            if (event.isAvailable(now = now, forceExpose = forceExpose))
+            if (event.isAvailable(currentTimeInMillis = now, forceExpose = forceExpose))
                 return event
         }
 
         for (event in eventList) {
-            if (event.isAvailable(now = now, forceExpose = forceExpose)) return event
+            if (event.isAvailable(currentTimeInMillis = now, forceExpose = forceExpose)) return event
         }
 
         return null
@@ -121,10 +119,7 @@ object SSPatcher {
             ?: (param.activity as? AppCompatActivity)?.lifecycleScope
             ?: throw IllegalStateException("AppCompatActivity을 이용 또는 scope를 지정하세요.")
 
-        actualScope.launch {
-            val result = showEventPopup(param)
-            callback?.onShowEventPopupAsyncComplete(result)
-        }
+        actualScope.showEventPopupAndNotify(param, callback)
     }
 
     suspend fun showEventPopup(param: ShowEventPopupParam = ShowEventPopupParam()): EventPopupPresenter.ShowResult? {
@@ -150,7 +145,7 @@ object SSPatcher {
         if (System.currentTimeMillis() <= expiredTime) {
             for (event in events) {
                 if (event.eventId.startsWith(idPrefix)) {
-                    return event.copy(showLinkedPopupEvent = true)
+                    return event.copy(isLinkedEvent = true)
                 }
             }
         } else {
@@ -165,11 +160,8 @@ object SSPatcher {
         return SuspendSimpleAlertDialog.Builder(activity)
             .setTitle(R.string.sspatcher_notice_dlg_title)
             .setMessage(versionConfig.appInfoNotice)
-            .setPositiveButton(R.string.sspatcher_dlg_update) {
-                moveToAppStore()
-            }
-            .setNegativeButton(R.string.sspatcher_dlg_cancel) {
-            }
+            .setPositiveButton(R.string.sspatcher_dlg_update, ShowUpdateOkAction)
+            .setNegativeButton(R.string.sspatcher_dlg_cancel, ShowUpdateCancelAction)
             .setCancelable(!versionConfig.appInfoForceUpdate)
             .show()
     }
@@ -196,23 +188,19 @@ object SSPatcher {
             ?: throw IllegalStateException("AppCompatActivity를 사용하거나, scope를 지정하세요.")
 
         actualScope.launch {
-            startPatch(param)
-            callback?.onStartPatchAsyncComplete()
+            startPatchAsyncBody(param, callback)
         }
     }
 
     suspend fun startPatch(param: StartPatchParam = StartPatchParam()) {
         withContext(Dispatchers.Default) {
-            val progressDlg = withContext(Dispatchers.Main) {
-                PatcherProgressDialog(param.activity)
-            }
-            patchProcess(SSCore.patcherVersionUrl, progressDlg, param)
+            startPatchBody(param)
         }
     }
 
     internal suspend fun patchProcess(
         versionUrl: String,
-        progressDlg: PatcherProgressDialog,
+        progressDlg: PatcherProgressDialog?,
         param: StartPatchParam,
     ) {
         // Fills the in-memory config and list from local files or assets first, so a failed
@@ -249,7 +237,7 @@ object SSPatcher {
                     // version.json 파일을 local위치에 한번 저장.
                     val verConfigFile = privateLocalFile(VERSION_CONFIG_FILE_NAME)
                     pathMutexMap.withLock(verConfigFile.absolutePath) {
-                        verConfigFile.writeTextSafe(verConfigTextRaw.orEmpty())
+                        WriteVerConfigBody(verConfigFile, verConfigTextRaw.orEmpty()).execute()
                     }
                 }
             }
@@ -258,7 +246,7 @@ object SSPatcher {
             if (param.listDataRequired && latestVerConfig == null && latestListData == null) {
                 // The dialog returns true for retry, which repeats the version download; false
                 // exits the app.
-                if (!showFirstConnectionErrorDialog(param.activity)) {
+                if (!retryAfterConnectionError(param)) {
                     SSCore.exitApp(param.activity)
                     return
                 }
@@ -275,7 +263,7 @@ object SSPatcher {
                 // The per-path lock keeps the download from overlapping reads or writes of the
                 // same file elsewhere.
                 pathMutexMap.withLock(listDataConfig.file.absolutePath) {
-                    listDataConfig.download()
+                    DownloadIfMissing(listDataConfig).execute()
                 }
                 val newList = ListData.parse(listDataConfig.file)
 
@@ -316,11 +304,8 @@ object SSPatcher {
         // The listener runs on Main so it may touch UI; it receives the DownloadList to fill with
         // elements to download.
         withContext(Dispatchers.Main) {
-            if (param.showProgressDialog) progressDlg.show()
-            val currentListData = latestListData
-            if (currentListData != null) {
-                param.onCheckToBeUpdatedFileListener?.onCheck(currentListData, dl)
-            }
+            if (param.showProgressDialog) progressDlg?.show()
+            PatchProgressUpdate(progressDlg, param, dl).execute()
         }
 
         // Event popup images are added after the listener; add() skips any element whose local
@@ -334,14 +319,12 @@ object SSPatcher {
         // the list is empty.
         supervisorScope {
             for (elem in dl.list) {
-                elem.download()
-                // The counter is raised before the callback, so the first report is (1, total) and
-                // the last (total, total).
-                dl.downloadCnt++
-                param.onDownloadStatusListener?.onDownloadStatus(dl.downloadCnt, dl.list.size)
+                // It raises the counter before the callback, so the first report is (1, total)
+                // and the last (total, total).
+                PatchDownloadItem(elem, dl, progressDlg, param).execute()
             }
             withContext(Dispatchers.Main) {
-                progressDlg.dismiss()
+                progressDlg?.dismiss()
             }
         }
 
@@ -355,7 +338,7 @@ object SSPatcher {
         if (latestVerConfig == null) {
             val verConfigFile = privateLocalFile(VERSION_CONFIG_FILE_NAME)
             pathMutexMap.withLock(verConfigFile.absolutePath) {
-                latestVerConfig = VersionConfig.parse(verConfigFile.readTextSafe().orEmpty())
+                LoadLatestVerConfig(verConfigFile).execute()
             }
         }
 
@@ -379,7 +362,7 @@ object SSPatcher {
                 val file = File(latestListDataPath)
 
                 pathMutexMap.withLock(file.absolutePath) {
-                    latestListData = ListData.parse(file)
+                    LoadLatestListData(file).execute()
                 }
             }
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import kr.co.sysavan.sspatcher.SSPatcher.ShowEventPopupAsyncCallback
 import kr.co.sysavan.sspatcher.SSPatcher.ShowEventPopupParam
 
-private fun CoroutineScope.showEventPopupAndNotify(
+internal fun CoroutineScope.showEventPopupAndNotify(
     param: ShowEventPopupParam,
     callback: ShowEventPopupAsyncCallback?
 ) = launch {

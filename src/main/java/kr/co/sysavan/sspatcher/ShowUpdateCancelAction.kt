@@ -5,6 +5,6 @@ import kr.co.sysavan.ssweblog.SSWebLog
 /**
  * Only logs the cancel; nothing else happens.
  */
-private val ShowUpdateCancelAction: () -> Unit = {
+internal val ShowUpdateCancelAction: () -> Unit = {
     SSWebLog.logEvent("patcher_update", "button" to "cancel")
 }

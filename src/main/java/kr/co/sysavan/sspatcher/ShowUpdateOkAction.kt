@@ -5,7 +5,7 @@ import kr.co.sysavan.ssweblog.SSWebLog
 /**
  * Logs the ok button before moving to the app store.
  */
-private val ShowUpdateOkAction: () -> Unit = {
+internal val ShowUpdateOkAction: () -> Unit = {
     SSWebLog.logEvent("patcher_update", "button" to "ok")
     // 앱 스토어로 이동
     SSPatcher.moveToAppStore()

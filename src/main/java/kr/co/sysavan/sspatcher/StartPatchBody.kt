@@ -19,11 +19,7 @@ suspend fun startPatchBody(param: SSPatcher.StartPatchParam) {
 
     // Test mode reads versions from a separate host; both URLs end in cmsId and ssVariant joined
     // by an underscore.
-    val versionUrl = if (isTestMode) {
-        "https://app.testhost.example/version/" + SSCore.cmsId + "_" + SSCore.ssVariant
-    } else {
-        "https://fs.patchhost.example/app/version/" + SSCore.cmsId + "_" + SSCore.ssVariant
-    }
+    val versionUrl = SSCore.patcherVersionUrl
 
     // Declared outside the try so the finally block can pass it to cleanup; it stays null when no
     // dialog was requested.

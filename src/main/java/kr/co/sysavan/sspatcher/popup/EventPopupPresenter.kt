@@ -107,7 +107,7 @@ class EventPopupPresenter(private val event: PatcherEvent, private val eventPopu
                 // A malformed link or a failed launch is swallowed; the OK click is already
                 // counted and logged.
                 runCatching {
-                    val uri = Uri.parse(event.urlWithUTM)
+                    val uri = Uri.parse(event.getUrlWithUTM())
                     uri.launch()
                 }
             }

@@ -20,21 +20,21 @@ data class DownloadElement(
     constructor(url: String) : this(url, "", getLocalPathFromUrl(url))
     constructor(url: String, hash: String) : this(url, hash, getLocalPathFromUrl(url))
 
-    fun getFile(): File {
+    val file: File get() {
         return if (isAbsolutePath) File(localPath)
         else getPrivateLocalFile(localPath)
     }
 
     fun convToCacheDirs(): DownloadElement {
         // Only relative paths can be moved under the cache directory; the result is marked
-        // absolute so getFile() uses it as is.
+        // absolute so file uses it as is.
         assert(!isAbsolutePath) { "isAbsoultePath must be false" }
         val f = resolveInside(SSShared.getAppctx().cacheDir, localPath)
         return DownloadElement(url, hash, f.absolutePath, true)
     }
 
-    fun getAbsoluteLocalPath(): String {
-        val f = getFile()
+    val absoluteLocalPath: String get() {
+        val f = file
         return f.absolutePath
     }
 

@@ -158,7 +158,7 @@ data class PatcherEvent(
         if (conditionPaid.isNotEmpty()) {
             if (!conditionPaid.equals("both", true)) {
                 // Any value other than "paid" or "both" is treated as "free".
-                if (conditionPaid.equals("paid", true) != SSAppProperty.getPropPaidUser()) {
+                if (conditionPaid.equals("paid", true) != SSAppProperty.propPaidUser) {
                     return false
                 }
             }
@@ -176,9 +176,9 @@ data class PatcherEvent(
 
         if (forceExpose) return true
 
-        if (SSCore.isKidsForFamilyMode()) {
+        if (SSCore.isKidsForFamilyMode) {
             // 강제로 이벤트를 띄우는게 아니라면, 첫실행 6시간 이내에는 마이루틴이 아닌 이벤트 URL들을 띄우지 않도록 한다.
-            val launchedTimePassedMs = System.currentTimeMillis() - SSStatistics.getFirstLaunchTimeInMillis()
+            val launchedTimePassedMs = System.currentTimeMillis() - SSStatistics.firstLaunchTimeInMillis
             // An empty url counts as a my-routine URL, so an event without a link is not held back
             // by the six-hour rule.
             val isMyRoutineUrl = url.takeIf { it.isNotEmpty() }?.toUri()?.isMyUrlScheme() ?: true
@@ -253,8 +253,8 @@ data class PatcherEvent(
 
     companion object {
         fun parse(jRoot: JSONObject): PatcherEvent? {
-            val curLanguage = (SSLocale.getLanguage()).lowercase()
-            val curCountry = (SSLocale.getCountry()).uppercase()
+            val curLanguage = (SSLocale.language).lowercase()
+            val curCountry = (SSLocale.country).uppercase()
             // 타임존 체크
             val jsonMatchTimezone = jRoot.optJSONArray("timezone")
             var isMatchedTimezone = true
@@ -265,7 +265,7 @@ data class PatcherEvent(
                     jsonMatchTimezone[it] as Int
                 }.toTypedArray()
                 // 매칭되는 타임존 존재 여부
-                isMatchedTimezone = timezones.contains(SSLocale.getTimezoneSeconds())
+                isMatchedTimezone = timezones.contains(SSLocale.timezoneSeconds)
             }
             // 언어 체크
             val jsonMatchingLanguage = jRoot.optJSONArray("language")
