@@ -4,6 +4,9 @@ import android.Manifest
 import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kr.co.sysavan.moreapps.MoreApps
 import kr.co.sysavan.moreapps.R
@@ -21,6 +24,9 @@ import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.sscore.SSStatistics
 import kr.co.sysavan.sscore.SSTestMode
 import kr.co.sysavan.sscore.SSUDID
+import kr.co.sysavan.sscore.ktx.readTextSafe
+import kr.co.sysavan.sspatcher.PatchSite
+import kr.co.sysavan.sspatcher.SSPatcher
 import kr.co.sysavan.sspermission.SSPermissionManager
 import kr.co.sysavan.sspermission.samples.SamplePermissionActivity
 import kr.co.sysavan.ssweblog.SSWebLog
@@ -31,6 +37,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import stubs.PatchServer
 import stubs.WebLogServer
 
 /**
@@ -39,17 +47,25 @@ import stubs.WebLogServer
  * servers it talks to are the stand-ins of stubs/, on this machine, named in its meta-data.
  */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // for the patch server stand-in (see stubs/server/PatchServer.kt)
 class AppHostExample {
     class MainActivity : AppCompatActivity()
 
     companion object {
         val webLogServer = WebLogServer()
+        val patchServer = PatchServer(Files.createTempDirectory("patch").toFile())
 
         @BeforeClass @JvmStatic
-        fun startServers() = HostApplication.metaData.putString("ssweblog.api_url", webLogServer.url)
+        fun startServers() {
+            HostApplication.metaData.putString("ssweblog.api_url", webLogServer.url)
+            HostApplication.metaData.putString("sspatcher.version_url_base", patchServer.url + "version/")
+        }
 
         @AfterClass @JvmStatic
-        fun stopServers() = webLogServer.close()
+        fun stopServers() {
+            webLogServer.close()
+            patchServer.close()
+        }
     }
 
     @Test
@@ -93,5 +109,16 @@ class AppHostExample {
         println("SSPermission: the sample asked for ${shadowOf(sample).lastRequestedPermission.requestedPermissions.toList()}")
         answerPermissionRequest(sample, Manifest.permission.CAMERA)
         println("SSPermission: camera allowed=${SSPermissionManager.hasPermission(Manifest.permission.CAMERA)}")
+
+        // sspatcher: the patch server holds a song list and two songs; the app takes them all
+        val site = PatchSite(patchServer)
+        site.file("songs/one.txt", "la la la")
+        site.file("songs/two.txt", "do re mi")
+        site.listData(Triple("songs/one.txt", site.md5("la la la"), "one.txt"), Triple("songs/two.txt", site.md5("do re mi"), "two.txt"))
+        site.version()
+        var patched = false
+        SSPatcher.startPatchAsync(SSPatcher.StartPatchParam(activity, onCheckToBeUpdatedFileListener = PatchSite.pickAll), CoroutineScope(Dispatchers.Main)) { patched = true }
+        idleUntil(20) { patched }
+        listOf("one.txt", "two.txt").forEach { println("SSPatcher: got $it: ${SSFileHelper.getPrivateLocalFile(it).readTextSafe()}") }
     }
 }
