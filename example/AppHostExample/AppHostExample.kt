@@ -1,16 +1,21 @@
 package example
 
 import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import java.nio.file.Files
+import java.time.Duration
+import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kr.co.sysavan.moreapps.MoreApps
 import kr.co.sysavan.moreapps.R
 import kr.co.sysavan.host.HostApplication
+import kr.co.sysavan.host.addLauncher
 import kr.co.sysavan.host.answerPermissionRequest
 import kr.co.sysavan.host.connectValidatedNetwork
 import kr.co.sysavan.host.idleUntil
@@ -29,6 +34,10 @@ import kr.co.sysavan.sspatcher.PatchSite
 import kr.co.sysavan.sspatcher.SSPatcher
 import kr.co.sysavan.sspermission.SSPermissionManager
 import kr.co.sysavan.sspermission.samples.SamplePermissionActivity
+import kr.co.sysavan.sspush.SSLocalPush
+import kr.co.sysavan.sspush.SSLocalPushItem
+import kr.co.sysavan.sspush.SSPush
+import kr.co.sysavan.sspush.SSPushConfig
 import kr.co.sysavan.ssweblog.SSWebLog
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -39,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import stubs.PatchServer
+import stubs.PushServer
 import stubs.WebLogServer
 
 /**
@@ -54,6 +64,7 @@ class AppHostExample {
     companion object {
         val webLogServer = WebLogServer()
         val patchServer = PatchServer(Files.createTempDirectory("patch").toFile())
+        val pushServer = PushServer()
 
         @BeforeClass @JvmStatic
         fun startServers() {
@@ -65,12 +76,14 @@ class AppHostExample {
         fun stopServers() {
             webLogServer.close()
             patchServer.close()
+            pushServer.close()
         }
     }
 
     @Test
     fun run() = runBlocking {
         val app = SSShared.appctx
+        addLauncher(MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         connectValidatedNetwork()
 
@@ -120,5 +133,16 @@ class AppHostExample {
         SSPatcher.startPatchAsync(SSPatcher.StartPatchParam(activity, onCheckToBeUpdatedFileListener = PatchSite.pickAll), CoroutineScope(Dispatchers.Main)) { patched = true }
         idleUntil(20) { patched }
         listOf("one.txt", "two.txt").forEach { println("SSPatcher: got $it: ${SSFileHelper.getPrivateLocalFile(it).readTextSafe()}") }
+
+        // sspush: set up against the push server (on a device without Play services there is no
+        // FCM token, so nothing is registered); a local push in a minute, shown when it goes off
+        SSPush.initializeSSPush(SSPushConfig(pushServer.url))
+        SSLocalPush.reserveLocalPush(SSLocalPushItem(1, Calendar.getInstance().apply { add(Calendar.MINUTE, 1) }, "Time to sing!", title = "Song time"))
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        println("SSLocalPush: reserved ${SSLocalPush.getReservedLocalPushes().map { it.msg }}, alarm at ${alarm.triggerAtTime}")
+        alarm.operation!!.send()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); SSLocalPush.getReservedLocalPushes().isEmpty() }
+        notifications.allNotifications.forEach { println("SSLocalPush: shown \"${shadowOf(it).contentTitle}: ${shadowOf(it).contentText}\"") }
     }
 }

@@ -47,7 +47,7 @@ class SSLocalPush: BroadcastReceiver() {
                 val sspoexin = convertLocalPushItemToSSPushExtInfo(savedItem)
                 val data = Bundle()         // getExtra 같은 데이터 보관 목적
                 data.putString(INTENT_EXTRA_DATA_KEY, savedItem.toJsonObject().toString())
-                SSPushMsgHandler.handleMessage(sspoexin, savedItem.noti_id, data, "localpush")
+                SSPushMsgHandler.handleMessage(sspoexin, savedItem.noti_id, data, "localpush", savedItem.silentMode)
                 // The stored entry is removed only after the message is handled; if handling
                 // throws, the entry stays in the store.
                 removeFromDb(reqcode)

@@ -33,9 +33,9 @@ import kr.co.sysavan.sscore.SSCore
 import kr.co.sysavan.sscore.SSInitializeFlag
 import kr.co.sysavan.sscore.SSLogger
 import kr.co.sysavan.sscore.SSShared
-import kr.co.sysavan.sscore.ktx.getAppLabel
-import kr.co.sysavan.sscore.ktx.getLaunchIntent
-import kr.co.sysavan.sscore.ktx.getPackageInfo
+import kr.co.sysavan.sscore.ktx.appLabel
+import kr.co.sysavan.sscore.ktx.launchIntent
+import kr.co.sysavan.sscore.ktx.packageInfo
 import kr.co.sysavan.sscore.support.ui.SuspendSimpleAlertDialog
 import kr.co.sysavan.sspermission.SSPermissionActivityResultDelegate
 import kr.co.sysavan.sspermission.SSPermissionManager
@@ -296,7 +296,7 @@ object SSPush {
 
         val param = SSPermissionParam(
             activity,
-            needRequestPermissions = mutableListOf(Manifest.permission.POST_NOTIFICATIONS)
+            optionalPerms = mutableListOf(Manifest.permission.POST_NOTIFICATIONS)
         )
 
         // Set before the request is sent, so a denial or a failed request still counts as asked,
@@ -408,7 +408,7 @@ object SSPush {
 
         val yyyymmdd =
             SimpleDateFormat("yyyy.MM.dd", Locale.ROOT).format(calendar.time)
-        val appLabel = getAppLabel(SSShared.appctx)
+        val appLabel = SSShared.appctx.appLabel
         val message = when (isAdAllowed()) {
             true -> "$yyyymmdd\n${appLabel}의 광고성 정보 알림 수신을 동의하셨습니다."
             false -> "$yyyymmdd\n${appLabel}의 광고성 정보 알림 수신을 거부하셨습니다."
@@ -434,7 +434,7 @@ object SSPush {
     }
 
     private fun getFirstInstallTimeStamp(): Long {
-        return getPackageInfo(SSShared.appctx).let {
+        return SSShared.appctx.packageInfo.let {
             // firstInstallTime is in milliseconds and is converted to seconds to match the stored
             // timestamps and config.maxTimeStampToAutoADAllowed.
             TimeUnit.MILLISECONDS.toSeconds(it.firstInstallTime)
@@ -458,7 +458,7 @@ object SSPush {
         // Without a launcher component there is nothing to address the badge to, so the update is
         // silently skipped.
         val launchIntentComponent =
-            getLaunchIntent(SSShared.appctx).component ?: return
+            SSShared.appctx.launchIntent.component ?: return
 
         val launchClassName = launchIntentComponent.className ?: return
 

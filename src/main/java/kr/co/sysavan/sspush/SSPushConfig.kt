@@ -55,11 +55,10 @@ class SSPushConfig(
 
         // Metadata read failures are only logged, so the defaults above stay in effect.
         try {
-            SSShared.getAppMetaData().let {
+            SSShared.appMetaData.let {
                 // 아이콘 리소스 설정. Manifest 설정시 활성화.
                 iconCircleResValue = it.getInt("com.google.firebase.messaging.default_notification_icon", 0)
-                // A Manifest without this color key sets 0, overriding the default gray.
-                iconCircleColorValue = it.getInt("com.google.firebase.messaging.default_notification_color", 0)
+                iconCircleColorValue = it.getInt("com.google.firebase.messaging.default_notification_color", iconCircleColorValue)
                 // 자동 광고동의 요청 설정.
                 autoShowRequestADAllowed = it.getBoolean("sspush.auto_show_request_ad_allowed", true)
             }

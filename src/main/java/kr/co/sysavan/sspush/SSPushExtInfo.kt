@@ -1,7 +1,7 @@
 package kr.co.sysavan.sspush
 
 import kr.co.sysavan.sscore.SSShared
-import kr.co.sysavan.sscore.ktx.getAppLabel
+import kr.co.sysavan.sscore.ktx.appLabel
 import kr.co.sysavan.sscore.ktx.put
 
 import org.json.JSONObject
@@ -13,7 +13,7 @@ import org.json.JSONObject
 data class SSPushExtInfo(
     val badge_cnt: Int = 0,
     val img_url: String = "",
-    val title: String = getAppLabel(SSShared.appctx),
+    val title: String = SSShared.appctx.appLabel,
     val msg: String = "",
     val campaign_id: String = "",
     val plan_id: String = "",

@@ -34,7 +34,7 @@ import kr.co.sysavan.sscore.SSAppProperty
 import kr.co.sysavan.sscore.SSInterProcessDataProvider
 import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.sscore.ktx.awaitSuccessfulOnly
-import kr.co.sysavan.sscore.ktx.getLaunchIntent
+import kr.co.sysavan.sscore.ktx.launchIntent
 import kr.co.sysavan.sscore.ktx.newCallGet
 
 import org.json.JSONArray
@@ -42,9 +42,9 @@ import org.json.JSONArray
 object SSPushMsgHandler {
     suspend fun handleMessage(pei: SSPushExtInfo, pushType: String) = handleMessage(pei, Random().nextInt(), null, pushType)
 
-    suspend fun handleMessage(pei: SSPushExtInfo, notiId: Int, passExtra: Bundle?, pushType: String)
+    suspend fun handleMessage(pei: SSPushExtInfo, notiId: Int, passExtra: Bundle?, pushType: String, silent: Boolean = false)
     {
-        if (SSPush.isPushEnabled.not()) {
+        if (SSPush.isPushEnabled().not()) {
             return
         }
 
@@ -79,7 +79,7 @@ object SSPushMsgHandler {
             setNumber(pei.badge_cnt)
 
             // For a big text notification
-            val bigTextStyle = NotificationCompat.BigTextStyle().apply {
+            val bigTextStyle = NotificationCompat.BigTextStyle().apply<NotificationCompat.BigTextStyle> {
                 // Overrides ContentText in the big form of the template.
                 bigText(pei.msg)
                 if (pei.title.isNotBlank()) {
@@ -124,9 +124,10 @@ object SSPushMsgHandler {
                 Notification.DEFAULT_LIGHTS or Notification.DEFAULT_SOUND
             }
             setDefaults(defaults)
+            setSilent(silent)
 
             var launchIntents: MutableList<Intent> = mutableListOf()
-            val intentLaunch = getLaunchIntent(SSShared.appctx).apply {
+            val intentLaunch = SSShared.appctx.launchIntent.apply {
                 // Clearing the package lets the launch intent resolve against any package rather
                 // than being pinned to this one.
                 `package` = null
@@ -180,7 +181,7 @@ object SSPushMsgHandler {
                 // When the image download fails, the bitmap is null and setLargeIcon receives null
                 // in place of the earlier icon.
                 setLargeIcon(bigPicBitmap)
-                var bigPictureStyle = NotificationCompat.BigPictureStyle().apply {
+                var bigPictureStyle = NotificationCompat.BigPictureStyle().apply<NotificationCompat.BigPictureStyle> {
                     bigPicture(bigPicBitmap)
                     // Hides the large icon in the expanded form so the big picture is not shown
                     // twice.
@@ -205,9 +206,7 @@ object SSPushMsgHandler {
             SSInterProcessDataProvider.getSharedValue(HISTORY_KEY, "[]")
         )
         Array(arr.length()) { arr.get(it) as String }.map{ it.lowercase() }.forEach {
-            // Stored history entries are lowercased but pei.campaign_id is compared as received,
-            // so a campaign id with uppercase letters or padding never matches here.
-            if (pei.campaign_id == it) {
+            if (campaignId == it) {
                 return false
             }
             history.add(it)
@@ -323,7 +322,7 @@ object SSPushMsgHandler {
             runCatching {
                 (
                         if (uri.startsWith("https://"))
-                            newCallGet(SSShared.okhttp3Client, uri).awaitSuccessfulOnly().body?.byteStream()
+                            SSShared.okhttp3Client.newCallGet(uri).awaitSuccessfulOnly().body?.byteStream()
                                 ?: throw IOException("Body is empty")
                         else if (uri.startsWith("file:///android_asset/"))
                             SSShared.appctx.assets.open(uri.substringAfter("file:///android_asset/"))

@@ -77,11 +77,11 @@ class SSPushNotificationClickedActivity : Activity() {
 
             runCatching {
                 val json = mapOf(
-                    "device_lang" to SSLocale.getLanguageWithScript(), // ISO 639 Language + ISO 15924 Script code,
+                    "device_lang" to SSLocale.languageWithScript, // ISO 639 Language + ISO 15924 Script code,
                     "msg_lang" to pei.language,
                     "method" to pei.method,
-                    "country" to SSLocale.getCountry(), // ISO 3166 Alpha-2code
-                    "timezone" to SSLocale.getTimezoneSeconds(),
+                    "country" to SSLocale.country, // ISO 3166 Alpha-2code
+                    "timezone" to SSLocale.timezoneSeconds,
                     "device_id" to SSUDID.getSSUDIDAsync(),
                     "bundle_or_pkg" to SSShared.appctx.packageName,
                     "sdk_ver" to 2,
@@ -92,14 +92,13 @@ class SSPushNotificationClickedActivity : Activity() {
                     // Indent of 1 only affects formatting of the body and the debug log.
                     JSONObject(it).toString(1)
                 }
-                val call = newCallPostWithJsonBody(
-                    okhttp3Client = SSShared.okhttp3Client,
-                    requestUrl = SSPush.config.sspushApiUrl + "/api/v3/plan/${pei.plan_id}/click_log/",
-                    json = json,
+                val call = SSShared.okhttp3Client.newCallPostWithJsonBody(
+                    SSPush.config.sspushApiUrl + "/api/v3/plan/${pei.plan_id}/click_log/",
+                    json,
                 )
                 // Failures, including a non-successful response as the helper name suggests, land
                 // in onFailure and are only logged; no retry is made.
-                awaitSuccessfulOnly(call)
+                call.awaitSuccessfulOnly()
 
                 SSPush.logger.debug("Sending click log is success.\n$json")
             }.onFailure {

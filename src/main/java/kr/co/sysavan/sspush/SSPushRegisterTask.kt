@@ -101,9 +101,9 @@ internal object SSPushRegisterTask {
         updateSessionTime: Boolean,
     ): RegisterEndpointBody {
         val cmsId = SSCore.cmsId
-        val language = SSLocale.getLanguageWithScript()
-        val country = SSLocale.getCountry()
-        val timezone = SSLocale.getTimezoneSeconds()
+        val language = SSLocale.languageWithScript
+        val country = SSLocale.country
+        val timezone = SSLocale.timezoneSeconds
         // Suspends until the device id is available, which is why building the body must run
         // inside the coroutine.
         val deviceId = SSUDID.getSSUDIDAsync()
@@ -113,7 +113,7 @@ internal object SSPushRegisterTask {
         val packageName = SSShared.appctx.packageName
         val sdkVersion = 2
         val isAdAllowed = SSPush.isAdAllowed()
-        val isTester = SSPush.getConfig().isTester()
+        val isTester = SSPush.config.isTester
         val isPaidUser = SSPush.isPaidUser()
         // The server receives "perm_not_granted" instead of being skipped, so a token is still
         // registered while notifications are off.
@@ -145,7 +145,7 @@ internal object SSPushRegisterTask {
         val lastSyncTime = SSPushPref.lastSyncTime.get(0L)
         val lastFullSyncTime = SSPushPref.lastFullSyncTime.get(0L)
         // Unless forced or a tester, skip when already synced within the last hour
-        if (SSPush.getConfig().isTester().not() && force.not()) {
+        if (SSPush.config.isTester.not() && force.not()) {
             val now = System.currentTimeMillis()
             val duration1H = TimeUnit.HOURS.toMillis(1)
             // A plain call needs an hour since the later of the two sync times; a session-time
@@ -166,9 +166,9 @@ internal object SSPushRegisterTask {
         // Calls within 500 ms are debounced, and the tag keeps session-time and plain requests
         // apart, so one kind does not replace a pending request of the other.
         pendableExecutor.launch(
-            debounceMills = 500L,
-            overrideTag = if (updateSessionTime) 1 else 0,
-            dispatcher = Dispatchers.IO
+            timeMillis = 500L,
+            priority = if (updateSessionTime) 1 else 0,
+            context = Dispatchers.IO
         ) {
             try {
                 val cmsId = SSCore.cmsId
@@ -181,7 +181,7 @@ internal object SSPushRegisterTask {
                     val bodyStr = body.toJSONObject().toString(1)
                     SSPush.logger.verbose("registerEndpointBody\n$bodyStr")
                     val client = SSShared.okhttp3Client
-                    val baseUrl = SSPush.getConfig().sspushApiUrl
+                    val baseUrl = SSPush.config.sspushApiUrl
                     val call = client.newCallPostWithJsonBody(
                         "$baseUrl/api/v3/endpoint/",
                         bodyStr

@@ -21,10 +21,9 @@ class SSPushServiceFCM : FirebaseMessagingService() {
             ?: return
         } ?: notification?.let {
             SSPushExtInfo(
-                id = remoteMessage.messageId ?: "",
-                icon = it.imageUrl?.toString() ?: "",
+                img_url = it.imageUrl?.toString() ?: "",
                 title = it.title ?: "",
-                text = it.body ?: ""
+                msg = it.body ?: ""
             )
         } ?: return // nothing to show without a notification
         // All data entries are copied as strings so the handler sees the raw payload alongside the

@@ -16,7 +16,7 @@ class SSPush_FCM(): ISSPushClient {
             return avail.isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS
         }
     }
-    override fun initializeSSPushClient(conf: SSPushConfig?) {
+    override fun initializeSSPushClient(conf: SSPushConfig) {
         if (!checkPlayServices()) {
             logger.warning("Google Play Service not available")
             return

@@ -1,7 +1,10 @@
 package kr.co.sysavan.host
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.ContentProvider
+import android.content.Context
+import android.content.IntentFilter
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -18,7 +21,11 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.net.Uri
 import android.os.Looper
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -103,4 +110,23 @@ fun answerPermissionRequest(activity: Activity, vararg granted: String) {
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results.toIntArray()))
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Makes [activity] the host app's launcher activity, the one its launch intent opens. */
+fun addLauncher(activity: Class<out Activity>) {
+    val app = RuntimeEnvironment.getApplication()
+    val component = ComponentName(app, activity)
+    shadowOf(app.packageManager).addActivityIfNotPresent(component)
+    shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
+
+/**
+ * A device with Google Play services, which Robolectric's has not: GoogleApiAvailability says they
+ * are there. Use with @Config(instrumentedPackages = ["com.google.android.gms.common"],
+ * shadows = [PlayServicesDevice::class]).
+ */
+@Implements(GoogleApiAvailability::class)
+class PlayServicesDevice {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
 }
