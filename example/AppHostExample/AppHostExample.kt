@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import kr.co.sysavan.moreapps.MoreApps
 import kr.co.sysavan.moreapps.R
 import kr.co.sysavan.host.HostApplication
+import kr.co.sysavan.host.SiblingApps
 import kr.co.sysavan.host.addLauncher
 import kr.co.sysavan.host.answerPermissionRequest
 import kr.co.sysavan.host.connectValidatedNetwork
@@ -30,6 +31,9 @@ import kr.co.sysavan.sscore.SSStatistics
 import kr.co.sysavan.sscore.SSTestMode
 import kr.co.sysavan.sscore.SSUDID
 import kr.co.sysavan.sscore.ktx.readTextSafe
+import kr.co.sysavan.pinkfongid.PinkfongID
+import kr.co.sysavan.pinkfongid.PinkfongIDConfig
+import kr.co.sysavan.pinkfongid.signInThroughBrowser
 import kr.co.sysavan.sspatcher.PatchSite
 import kr.co.sysavan.sspatcher.SSPatcher
 import kr.co.sysavan.sspermission.SSPermissionManager
@@ -49,6 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import stubs.PatchServer
 import stubs.PushServer
+import stubs.SignInServer
 import stubs.WebLogServer
 
 /**
@@ -65,11 +70,13 @@ class AppHostExample {
         val webLogServer = WebLogServer()
         val patchServer = PatchServer(Files.createTempDirectory("patch").toFile())
         val pushServer = PushServer()
+        val signInServer = SignInServer()
 
         @BeforeClass @JvmStatic
         fun startServers() {
             HostApplication.metaData.putString("ssweblog.api_url", webLogServer.url)
             HostApplication.metaData.putString("sspatcher.version_url_base", patchServer.url + "version/")
+            HostApplication.metaData.putString("pid.base_url", signInServer.url)
         }
 
         @AfterClass @JvmStatic
@@ -77,6 +84,7 @@ class AppHostExample {
             webLogServer.close()
             patchServer.close()
             pushServer.close()
+            signInServer.close()
         }
     }
 
@@ -84,6 +92,7 @@ class AppHostExample {
     fun run() = runBlocking {
         val app = SSShared.appctx
         addLauncher(MainActivity::class.java)
+        SiblingApps.signSelf()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         connectValidatedNetwork()
 
@@ -144,5 +153,12 @@ class AppHostExample {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); SSLocalPush.getReservedLocalPushes().isEmpty() }
         notifications.allNotifications.forEach { println("SSLocalPush: shown \"${shadowOf(it).contentTitle}: ${shadowOf(it).contentText}\"") }
+
+        // pinkfongid: the user signs in on the sign-in server's page (the test plays the browser)
+        PinkfongID.initialize(PinkfongIDConfig.createInstance(app))
+        PinkfongID.login(activity, 1)
+        val login = signInThroughBrowser(activity, signInServer, SignInServer.User(1001, "parent@example.com")).second
+        println("PinkfongID: signed in=${login.isSuccess} user id=${PinkfongID.userID} email=${PinkfongID.userEmail}")
+        println("PinkfongID: user info ${PinkfongID.fetchUserInfo().rawJson}")
     }
 }

@@ -3,9 +3,9 @@ package kr.co.sysavan.pinkfongid
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun fetchAccessTokenAsyncWork(
+internal suspend fun fetchAccessTokenInBackground(
     forceChangeAccessToken: Boolean,
-    refreshTokenAdditionalParams: Map<String, String>,
+    refreshTokenAdditionalParams: Map<String, String>?,
     callback: PinkfongID.FetchAccessTokenAsyncCallback?
 ) {
     // The fetch runs on the caller's dispatcher, and only the callback is moved to the main

@@ -2,7 +2,7 @@ package kr.co.sysavan.pinkfongid
 
 import net.openid.appauth.AuthState
 
-internal suspend fun initializeAuthState() {
+internal suspend fun initializeInBackground() {
     // Syncs first so a configuration shared by other apps wins over the default.
     PinkfongID.syncWithOtherApps()
 

@@ -2,7 +2,7 @@ package kr.co.sysavan.pinkfongid
 
 import android.app.Activity
 
-internal fun loginWork(
+internal fun loginInBackground(
     act: Activity,
     reqcode: Int,
 ) {

@@ -3,7 +3,7 @@ package kr.co.sysavan.pinkfongid
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun logoutAsyncWork(
+internal suspend fun logoutAsyncInBackground(
     callApi: Boolean,
     callback: PinkfongID.LogoutAsyncCallBack?
 ) {

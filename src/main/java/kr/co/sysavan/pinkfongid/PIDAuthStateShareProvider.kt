@@ -139,7 +139,7 @@ object PIDAuthStateShareProvider {
 
     private fun isKnownSignatures(signatures: Array<Signature>): Boolean {
         signatures.forEach {
-            val md = MessageDigest.getInstance("")
+            val md = MessageDigest.getInstance("MD5")
             md.update(it.toByteArray())
             val digest = md.digest()
             val signature = digest.joinToString(":") { "%02x".format(0xFF and it.toInt()) }.uppercase()
@@ -252,7 +252,7 @@ object PIDAuthStateShareProvider {
 
         private fun getUriMatchCode(uri: Uri): Int {
             if (true == getAuthorityName().equals(uri.authority, true)) {
-                uri.path?.trimStart(*charArrayOf())?.takeIf {
+                uri.path?.trimStart('/')?.takeIf {
                     it.startsWith(SUBPATH_KEYVALUE_V1)
                 }?.let {
                     return URIMATCHCODE_KEYVALUE_V1_ALL
@@ -291,7 +291,7 @@ object PIDAuthStateShareProvider {
 
         override fun insert(uri: Uri, values: ContentValues?): Uri? {
             if ( false == verifyCaller()) return null
-            val uriPath = uri.path?.trimStart(*charArrayOf()) ?: ""
+            val uriPath = uri.path?.trimStart('/') ?: ""
             if (uriPath == SUBPATH_KEYVALUE_V1 && values != null) {
                 setSharedValue(values, false)
             }

@@ -7,6 +7,8 @@ import android.content.Intent
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.edit
 
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.coroutines.resume
@@ -26,7 +28,7 @@ import kotlinx.coroutines.sync.withLock
 import kr.co.sysavan.sscore.SSLogger
 import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.sscore.ktx.awaitSuccessfulOnly
-import kr.co.sysavan.sscore.ktx.getPackageInfo
+import kr.co.sysavan.sscore.ktx.packageInfo
 
 import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthState
@@ -40,6 +42,7 @@ import net.openid.appauth.GrantTypeValues
 import net.openid.appauth.ResponseTypeValues
 import net.openid.appauth.TokenRequest
 import net.openid.appauth.TokenResponse
+import net.openid.appauth.connectivity.ConnectionBuilder
 import net.openid.appauth.connectivity.DefaultConnectionBuilder
 
 import okhttp3.FormBody
@@ -56,7 +59,7 @@ object PinkfongID {
 
     internal val ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    internal val logger = SSLogger.getLogger { tag = "PinkfongID" }
+    internal val logger = SSLogger.getLogger("PinkfongID")
 
     internal var authStartFlowTime: Long = 0
 
@@ -164,7 +167,7 @@ object PinkfongID {
     internal val authService @Synchronized get() = _authService ?: run {
         val appAuthBuilder = AppAuthConfiguration.Builder()
         appAuthBuilder.setBrowserMatcher(pidConfig.browserMatcher)
-        appAuthBuilder.setConnectionBuilder(DefaultConnectionBuilder.INSTANCE)
+        appAuthBuilder.setConnectionBuilder(if (pidConfig.isHttpsRequired) DefaultConnectionBuilder.INSTANCE else ConnectionBuilder { URL(it.toString()).openConnection() as HttpURLConnection })
         AuthorizationServiceCreator.newAuthorizationService(SSShared.getAppctx(), appAuthBuilder.build())
     }.also {
         _authService = it
@@ -230,7 +233,7 @@ object PinkfongID {
                     .addHeader("Authorization", "Bearer $accessToken")
                     .post(bodyBuilder.build())
                     .build()
-                    .run { SSShared.getOkhttp3Client().newCall(this) }
+                    .run { SSShared.okhttp3Client.newCall(this) }
                     .awaitSuccessfulOnly()
                     .body!!.string().let {
                         logger.debug(it)
@@ -239,7 +242,7 @@ object PinkfongID {
         }
     }
 
-    interface LogoutAsyncCallBack {
+    fun interface LogoutAsyncCallBack {
         fun onLogoutAsyncComplete()
     }
 
@@ -256,7 +259,7 @@ object PinkfongID {
     private fun getAppInfoToParameters(): Map<String, String> {
         return mapOf(
             "app_bundle_or_pkg" to SSShared.getAppctx().packageName,
-            "app_version" to SSShared.getAppctx().getPackageInfo().versionName
+            "app_version" to SSShared.appctx.packageInfo.versionName
         )
     }
 
@@ -423,7 +426,7 @@ object PinkfongID {
 
     }
 
-    interface FetchAccessTokenAsyncCallback {
+    fun interface FetchAccessTokenAsyncCallback {
         fun onFetchAccessTokenAsyncComplete(result: FetchAccessTokenResult)
     }
 
@@ -481,7 +484,7 @@ object PinkfongID {
         }
     }
 
-    interface FetchUserInfoAsyncCallback {
+    fun interface FetchUserInfoAsyncCallback {
         fun onFetchUserInfoAsyncComplete(result: FetchUserInfoResult)
     }
 
@@ -508,7 +511,7 @@ object PinkfongID {
                 .addHeader("Authorization", "Bearer $accessToken")
                 .get()
                 .build()
-                .run { SSShared.getOkhttp3Client().newCall(this) }
+                .run { SSShared.okhttp3Client.newCall(this) }
                 .awaitSuccessfulOnly()
                 .body!!.string().let {
                     logger.debug(it)

@@ -3,6 +3,7 @@ package kr.co.sysavan.pinkfongid
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import kr.co.sysavan.sscore.SSShared
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.browser.BrowserMatcher
 
@@ -15,18 +16,21 @@ class PinkfongIDConfig(context: Context, baseUrl: String) {
         const val BASEURL_TEST = "https://auth-test.example"
 
         fun createInstance(context: Context): PinkfongIDConfig {
-            return PinkfongIDConfig(context, BASEURL_PRODUCTION)
+            return PinkfongIDConfig(context, baseUrlSetting() ?: BASEURL_PRODUCTION)
         }
 
         fun createInstanceForTest(context: Context): PinkfongIDConfig {
-            return PinkfongIDConfig(context, BASEURL_TEST)
+            return PinkfongIDConfig(context, baseUrlSetting() ?: BASEURL_TEST)
         }
+
+        /** The meta-data "pid.base_url" points sign-in at another server (one on this machine). */
+        private fun baseUrlSetting(): String? = SSShared.appMetaData.getString("pid.base_url")
     }
 
     private val packageName: String = context.packageName
 
     val clientId: String = "YOUR_CLIENT_ID"
-    val isHttpsRequired: Boolean = true
+    val isHttpsRequired: Boolean = !baseUrl.startsWith("http://")
     var browserMatcher: BrowserMatcher = PIDBrowserMatcher()
 
     var authEndpointUri: Uri
@@ -60,7 +64,6 @@ class PinkfongIDConfig(context: Context, baseUrl: String) {
      * Only the auth and token endpoints go into the AppAuth configuration; the others are used
      * directly.
      */
-    internal fun getAuthConfig(): AuthorizationServiceConfiguration {
-        return AuthorizationServiceConfiguration(authEndpointUri, tokenEndpointUri)
-    }
+    internal val authConfig: AuthorizationServiceConfiguration
+        get() = AuthorizationServiceConfiguration(authEndpointUri, tokenEndpointUri)
 }

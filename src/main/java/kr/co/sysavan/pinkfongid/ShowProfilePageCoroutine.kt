@@ -5,7 +5,7 @@ import android.app.Activity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun showProfilePageCoroutine(act: Activity, reqcode: Int) {
+internal suspend fun showProfilePageInBackground(act: Activity, reqcode: Int) {
 
     // 액세스 토큰 얻기
     val accessToken = PinkfongID.fetchAccessToken().accessToken

@@ -1,6 +1,6 @@
 package kr.co.sysavan.pinkfongid
 
-internal suspend fun syncFromSharedValueCoroutine()
+internal suspend fun syncFromSharedValueInIo()
 {
     // A missing refresh token counts as empty, so an empty shared token matches it and no new
     // state is built.

@@ -2,7 +2,7 @@ package kr.co.sysavan.pinkfongid
 
 import android.content.ContentValues
 
-internal suspend fun syncWithOtherAppsCoroutine() {
+internal suspend fun syncWithOtherAppsInIo() {
     // 다른 앱 정보
     val otherValues = PIDAuthStateShareProvider.getSharedValues()
 

@@ -7,7 +7,7 @@ import net.openid.appauth.AuthorizationException
 import net.openid.appauth.TokenResponse
 
 // Token Response 값을 해석하여 AuthState 를 업데이트
-internal suspend fun updateAfterTokenResponseCoroutine(response: TokenResponse?, ex: AuthorizationException?) : AuthState {
+internal suspend fun updateAfterTokenResponseInIo(response: TokenResponse?, ex: AuthorizationException?) : AuthState {
 
     // 인증 상태를 업데이트 한다.
     val newAuthState  = PinkfongID.authState
@@ -24,7 +24,7 @@ internal suspend fun updateAfterTokenResponseCoroutine(response: TokenResponse?,
     // refresh_token 을 backup 한다.
     if (response != null) // 토큰이 왔는데
     {
-        updateValues.put("REFRESH_TOKEN", response.refreshToken)
+        updateValues.put("REFRESH_TOKEN", response.refreshToken ?: newAuthState.refreshToken)
 
         // access_token 이 비어 있지 않으면
         if (!response.accessToken.isNullOrEmpty())

@@ -39,11 +39,15 @@ object SiblingApps {
 
     fun signSelf(signature: Signature = MAKER_SIGNATURE) {
         val app = RuntimeEnvironment.getApplication()
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo(signature)
+        pm.getInternalMutablePackageInfo(app.packageName).apply {
+            signingInfo = signingInfo(signature)
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(signature)
+        }
     }
 
-    /** Installs [pkg], answering [action] with a provider at "<pkg>.ssipdp" that serves [values]. */
-    fun install(pkg: String, signature: Signature, values: Map<String, String>, action: String = "kr.co.sysavan.action.SSIPDP") {
+    /** Installs [pkg], answering [action] with a provider at [authority] that serves [values]. */
+    fun install(pkg: String, signature: Signature, values: Map<String, Any>, action: String = "kr.co.sysavan.action.SSIPDP", authority: String = "$pkg.ssipdp") {
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
             signingInfo = signingInfo(signature)
@@ -51,7 +55,7 @@ object SiblingApps {
         pm.addResolveInfoForIntent(Intent(action), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Filter" }
         })
-        ShadowContentResolver.registerProviderInternal("$pkg.ssipdp", KeyValueProvider(values))
+        ShadowContentResolver.registerProviderInternal(authority, KeyValueProvider(values))
     }
 
     private fun signingInfo(signature: Signature) = SigningInfo().also {
@@ -59,7 +63,7 @@ object SiblingApps {
     }
 
     /** A sibling's provider: the key/value rows it shares, all or by key. */
-    private class KeyValueProvider(private val values: Map<String, String>) : ContentProvider() {
+    private class KeyValueProvider(private val values: Map<String, Any>) : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
             MatrixCursor(arrayOf("k", "v")).apply {
