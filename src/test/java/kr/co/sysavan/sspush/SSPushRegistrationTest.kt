@@ -38,11 +38,15 @@ class SSPushRegistrationTest {
 
     /**
      * Whether a registration beyond [count] reaches the server within a few seconds (the client
-     * waits 500 ms), and the client has taken the answer (a newer request would cancel it).
+     * waits 500 ms), and the client has taken the answer and noted its times (a newer request
+     * would cancel it, and the test moves the clock next).
      */
     private fun registers(count: Int): Boolean {
-        val synced = SSPushPref.lastSyncTime.get(0L)
-        return idleUntil(3) { server.registrations.size > count && SSPushPref.lastSyncTime.get(0L) != synced }
+        val synced = SSPushPref.lastSyncTime.get(0L) to SSPushPref.lastFullSyncTime.get(0L)
+        return idleUntil(3) {
+            server.registrations.size > count && SSPushPref.lastSyncTime.get(0L) != synced.first &&
+                (!server.registrations.last().getBoolean("update_session_time") || SSPushPref.lastFullSyncTime.get(0L) != synced.second)
+        }
     }
 
     @Test
