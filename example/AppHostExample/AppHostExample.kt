@@ -33,7 +33,14 @@ import kr.co.sysavan.sscore.SSUDID
 import kr.co.sysavan.sscore.ktx.readTextSafe
 import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.PinkfongIDConfig
+import kr.co.sysavan.pinkfongid.membership.Config
+import kr.co.sysavan.pinkfongid.membership.MembershipManager
+import kr.co.sysavan.pinkfongid.membership.data.Result
+import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams
 import kr.co.sysavan.pinkfongid.signInThroughBrowser
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import kr.co.sysavan.sspatcher.PatchSite
 import kr.co.sysavan.sspatcher.SSPatcher
 import kr.co.sysavan.sspermission.SSPermissionManager
@@ -51,6 +58,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import stubs.MembershipServer
 import stubs.PatchServer
 import stubs.PushServer
 import stubs.SignInServer
@@ -71,12 +79,15 @@ class AppHostExample {
         val patchServer = PatchServer(Files.createTempDirectory("patch").toFile())
         val pushServer = PushServer()
         val signInServer = SignInServer()
+        val membershipServer = MembershipServer(signInServer::userOf)
 
         @BeforeClass @JvmStatic
         fun startServers() {
             HostApplication.metaData.putString("ssweblog.api_url", webLogServer.url)
             HostApplication.metaData.putString("sspatcher.version_url_base", patchServer.url + "version/")
             HostApplication.metaData.putString("pid.base_url", signInServer.url)
+            HostApplication.metaData.putString("membership.server_url", membershipServer.url)
+            HostApplication.metaData.putString("membership.product_server_url", membershipServer.url)
         }
 
         @AfterClass @JvmStatic
@@ -85,6 +96,7 @@ class AppHostExample {
             patchServer.close()
             pushServer.close()
             signInServer.close()
+            membershipServer.close()
         }
     }
 
@@ -160,5 +172,18 @@ class AppHostExample {
         val login = signInThroughBrowser(activity, signInServer, SignInServer.User(1001, "parent@example.com")).second
         println("PinkfongID: signed in=${login.isSuccess} user id=${PinkfongID.userID} email=${PinkfongID.userEmail}")
         println("PinkfongID: user info ${PinkfongID.fetchUserInfo().rawJson}")
+
+        // membership: the account bought the monthly membership on another device, whose app
+        // registered it; here (no Play Store on this device) a sync still brings it from the server
+        membershipServer.playPurchases["elsewhere-1"] = "membership.total.monthly"
+        OkHttpClient().newCall(Request.Builder().url(membershipServer.url + "api/iapreceipt/v1/register_iapreceipts/googlemarket/other.app")
+            .header("Authorization", "Bearer ${PinkfongID.fetchAccessToken().accessToken}")
+            .post("""{"receipt_data":{"receipts":[{"iap_id":"membership.total.monthly","token":"elsewhere-1","type":"subs"}]}}""".toRequestBody())
+            .build()).execute().close()
+        MembershipManager.init(app, Config.newBuilder().setServer(Config.Server.Interactive(false)).setMarket(Config.Market.Google).build())
+        var synced: Result<List<String>>? = null
+        MembershipManager.sync(SyncParams.Builder().setCallback { synced = it }.build())
+        idleUntil { synced != null }
+        println("Membership: sync gave $synced, owned VSKUs ${MembershipManager.getOwnedVSKUs()}")
     }
 }

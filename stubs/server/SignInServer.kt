@@ -48,6 +48,9 @@ class SignInServer : AutoCloseable {
         return "$redirect?code=$code&state=${query["state"]}"
     }
 
+    /** The user an access token it issued belongs to, for the servers that take it. */
+    fun userOf(accessToken: String): Long? = accessTokens[accessToken]?.id
+
     /** Ends a refresh token, as a sign-out elsewhere would. */
     fun revoke(refreshToken: String) = refreshTokens.remove(refreshToken)
 

@@ -174,7 +174,7 @@ object MembershipManager {
         }
 
         val onCloseMoreAppsHandler = MoreAppsView.OnCloseMoreAppsHandler { _, data ->
-            if (data != null && data.isOpenMembershipPageAction) {
+            if (data != null && data.isOpenMembershipPageAction()) {
                 // The result arrives in the activity's onActivityResult with
                 // startMembershipPageReqCode.
                 startMembershipPage(activity, null, startMembershipPageReqCode)
@@ -212,7 +212,7 @@ object MembershipManager {
         }
 
         val onCloseMoreAppsHandler = MoreAppsView.OnCloseMoreAppsHandler { _, data ->
-            if (data != null && data.isOpenMembershipPageAction) {
+            if (data != null && data.isOpenMembershipPageAction()) {
                 launcher.launchMembershipPage(null)
             } else {
                 onClosedMoreAppsView?.invoke()
@@ -221,7 +221,7 @@ object MembershipManager {
 
         MoreApps.showMoreAppsView(
             activity,
-            url = url,
+            startUrl = url,
             showKidsLockDelegate = showKidsLockDelegate,
             onCloseMoreAppsHandler = onCloseMoreAppsHandler
         )

@@ -141,7 +141,7 @@ class BillingClientLifecycle private constructor(private val app: Application) :
         scope.launch(Dispatchers.Main) {
             delay(retryConnectMillis)
             // only retry while the app is in the foreground
-            if (!SSActivityLifeCycle.isOnForeground) return@launch
+            if (!SSActivityLifeCycle.isOnForeground()) return@launch
             // The wait just used is the old value, so doubling here applies to the next
             // disconnect.
             retryConnectMillis = (2 * retryConnectMillis).coerceAtMost(32_000)
@@ -185,7 +185,7 @@ class BillingClientLifecycle private constructor(private val app: Application) :
     }
 
     /**
-     * Returns null when the client is not ready or neither query returned OK. Acknowledgement is
+     * Returns null when the client is not ready; failed queries come back in the map. Acknowledgement is
      * launched in the background, so the returned purchases may not be acknowledged yet.
      */
     suspend fun queryPurchasesAndAcknowledge(): Map<String, PurchasesResult>? {
@@ -211,10 +211,8 @@ class BillingClientLifecycle private constructor(private val app: Application) :
         val inappParams = QueryPurchasesParams.newBuilder()
             .setProductType(BillingClient.ProductType.INAPP)
             .build()
-        val inappPurchases = billingClient.queryPurchasesAsync(inappParams)
-        if (inappPurchases.billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-            resultMap[BillingClient.ProductType.INAPP] = inappPurchases
-        }
+        // Failed queries are kept too, so that the caller sees them
+        resultMap[BillingClient.ProductType.INAPP] = billingClient.queryPurchasesAsync(inappParams)
 
         val areSubscriptionsSupported = isSubscriptionSupported()
         if (!areSubscriptionsSupported) { return resultMap }
@@ -222,10 +220,7 @@ class BillingClientLifecycle private constructor(private val app: Application) :
         val subsParams = QueryPurchasesParams.newBuilder()
             .setProductType(BillingClient.ProductType.SUBS)
             .build()
-        val subsPurchases = billingClient.queryPurchasesAsync(subsParams)
-        if (subsPurchases.billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-            resultMap[BillingClient.ProductType.SUBS] = subsPurchases
-        }
+        resultMap[BillingClient.ProductType.SUBS] = billingClient.queryPurchasesAsync(subsParams)
         return resultMap
     }
 

@@ -90,13 +90,11 @@ class GoogleBillingHelper(internal val lifecycle: BillingClientLifecycle) {
         }
         val productDetail = (productDetailResult as Result.Success).data
 
-        // Non-consumable products have no subscription offers, so this falls back to an empty
-        // offer token; only the first offer is ever used.
-        val offerToken = productDetail.subscriptionOfferDetails?.get(0)?.offerToken ?: ""
+        // Non-consumable products have no subscription offers: Billing 7 takes the one-time offer
+        // itself, and refuses an empty offer token.
         val paramsList = listOf(
             ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetail)
-                .setOfferToken(offerToken)
                 .build()
         )
         val billingParams = createBillingParamsForInApp(paramsList)
@@ -193,9 +191,9 @@ class GoogleBillingHelper(internal val lifecycle: BillingClientLifecycle) {
                     priceAmountMicros = pricingPhase?.priceAmountMicros ?: it.oneTimePurchaseOfferDetails?.priceAmountMicros ?: 0L,
                     priceCurrencyCode = pricingPhase?.priceCurrencyCode ?: it.oneTimePurchaseOfferDetails?.priceCurrencyCode ?: "",
                     productId = it.productId,
-                    billingPeriod = pricingPhase?.billingPeriod ?: "",
+                    subscriptionPeriod = pricingPhase?.billingPeriod ?: "",
                     title = it.title,
-                    productType = it.productType,
+                    type = it.productType,
                 )
             }
 
@@ -221,7 +219,7 @@ class GoogleBillingHelper(internal val lifecycle: BillingClientLifecycle) {
             // with time-based proration.
             val oldPurchaseParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                 .setOldPurchaseToken(oldReceipt.token)
-                .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
+                .setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION)
                 .build()
             builder.setSubscriptionUpdateParams(oldPurchaseParams)
         }
@@ -233,12 +231,12 @@ class GoogleBillingHelper(internal val lifecycle: BillingClientLifecycle) {
         type: String,
     ): IAPReceipts {
         return IAPReceipts.Google(
-            data = IAPReceiptData.Google(
+            receiptData = IAPReceiptData.Google(
                 receipts = purchases?.map { purchase ->
                     IAPReceipt.Google(
-                        productId = purchase.products[0],
-                        purchaseToken = purchase.purchaseToken,
-                        type = type,
+                        product = purchase.products[0],
+                        token = purchase.purchaseToken,
+                        productType = type,
                         orderId = purchase.orderId,
                         purchaseTime = purchase.purchaseTime,
                         developerPayload = purchase.developerPayload,
@@ -251,10 +249,10 @@ class GoogleBillingHelper(internal val lifecycle: BillingClientLifecycle) {
     fun cachedQueryPurchaseHistory(params: RestoreParams.Google) = scope.launch {
         val receiptResults = lifecycle.queryPurchasesAndAcknowledge()
 
-        // A null map from the lifecycle means purchases could not be queried at all and is
-        // reported as PurchaseUnavailable.
+        // A null map from the lifecycle means the store could not be queried at all (no billing
+        // client ready) and is reported as GoogleBillingUnavailable.
         if (receiptResults == null) {
-            params.callback?.invoke(Result.error(State.PurchaseUnavailable))
+            params.callback?.invoke(Result.error(State.GoogleBillingUnavailable))
             return@launch
         }
 
@@ -270,9 +268,9 @@ class GoogleBillingHelper(internal val lifecycle: BillingClientLifecycle) {
             val receipts = receiptResults.flatMap { entry ->
                 entry.value.purchasesList.map { purchase ->
                     IAPReceipt.Google(
-                        productId = purchase.products[0],
-                        purchaseToken = purchase.purchaseToken,
-                        type = entry.key,
+                        product = purchase.products[0],
+                        token = purchase.purchaseToken,
+                        productType = entry.key,
                         orderId = purchase.orderId,
                         purchaseTime = purchase.purchaseTime,
                         developerPayload = purchase.developerPayload,
@@ -301,9 +299,9 @@ class GoogleBillingHelper(internal val lifecycle: BillingClientLifecycle) {
             val receipts = receiptResults.flatMap { entry ->
                 entry.value.purchaseHistoryRecordList?.map { purchase ->
                     IAPReceipt.Google(
-                        productId = purchase.products[0],
-                        purchaseToken = purchase.purchaseToken,
-                        type = entry.key,
+                        product = purchase.products[0],
+                        token = purchase.purchaseToken,
+                        productType = entry.key,
                         orderId = null,
                         purchaseTime = purchase.purchaseTime,
                         developerPayload = purchase.developerPayload,
@@ -334,7 +332,7 @@ class GoogleBillingHelper(internal val lifecycle: BillingClientLifecycle) {
                 State.Ok, State.GoogleItemNotOwned -> Result.success(
                     ConsumeResult.Google(
                         purchaseToken = purchase.purchaseToken,
-                        code = purchase.billingResult.responseCode,
+                        responseCode = purchase.billingResult.responseCode,
                         debugMessage = purchase.billingResult.debugMessage,
                     )
                 )

@@ -10,7 +10,7 @@ import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
  */
 interface MembershipUseCase {
 
-    val rgToken: String?
+    fun getRgToken(): String?
 
     fun clearCache()
     fun getOwnedItemsFromLocal(): List<OwnedItem>

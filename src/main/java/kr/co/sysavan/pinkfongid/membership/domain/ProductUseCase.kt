@@ -12,15 +12,16 @@ interface ProductUseCase {
     /**
      * Settable at runtime, so implementations must read it on each call.
      */
-    var isPreLiveMode: Boolean
+    fun isPreLiveMode(): Boolean
+    fun setPreLiveMode(isPreLiveMode: Boolean)
 
-    val rgToken: String?
+    fun getRgToken(): String?
 
-    val isLoggedIn: Boolean
+    fun isLoggedIn(): Boolean
 
     fun clearCache()
     suspend fun getPage(): Result<ProductPage>
-    suspend fun getPage(accessToken: String): Result<ProductPage>
+    suspend fun getPage(accessToken: String?): Result<ProductPage>
     suspend fun sync(): Result<ProductPage>
 
     suspend fun <T: Request> login(request: T)

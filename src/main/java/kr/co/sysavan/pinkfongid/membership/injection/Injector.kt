@@ -62,7 +62,7 @@ internal object Injector {
      * value.
      */
     fun provideUserRemote(): UserRemote {
-        val pinkfongId = MembershipManager.getPinkfongId()
+        val pinkfongId = MembershipManager.pinkfongId
         return UserRemoteImpl(pinkfongId)
     }
 

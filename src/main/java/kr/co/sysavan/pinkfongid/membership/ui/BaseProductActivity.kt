@@ -14,20 +14,20 @@ abstract class BaseProductActivity : AppCompatActivity() {
         const val SCREEN_ORIENTATION = "screen_orientation"
     }
 
-    abstract fun getLayoutId(): Int
+    abstract val layoutId: Int
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Orientation is requested before the layout is set, from the intent extra.
         setOrientation()
-        setContentView(getLayoutId())
+        setContentView(layoutId)
     }
 
     override fun onResume() {
         super.onResume()
         // Runs on every resume, including returns from purchase or login screens.
-        MembershipManager.getPinkfongId().sync()
+        MembershipManager.pinkfongId.sync()
         SSCoreUtils.useImmersiveStickyMode(this)
     }
 

@@ -29,7 +29,7 @@ class CustomTabWebActivity : AppCompatActivity() {
 
         fun showKidsLockAndStart(url: String, activity: Activity? = null) {
             // Without a given or current activity the call returns silently and nothing is shown.
-            val currentActivity = activity ?: SSActivityLifeCycle.getCurrentActivity() ?: return
+            val currentActivity = activity ?: SSActivityLifeCycle.currentActivity ?: return
 
             KidsLock(currentActivity, {
                 // start runs only from the callback handed to KidsLock.
@@ -38,7 +38,7 @@ class CustomTabWebActivity : AppCompatActivity() {
         }
 
         fun start(url: String, activity: Activity? = null, useMiddleActivity: Boolean = false) {
-            val act = activity ?: SSActivityLifeCycle.getCurrentActivity() ?: return
+            val act = activity ?: SSActivityLifeCycle.currentActivity ?: return
 
             // With useMiddleActivity the tab opens from CustomTabWebActivity, which finishes right
             // after launching.

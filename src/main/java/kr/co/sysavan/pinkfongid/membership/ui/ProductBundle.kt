@@ -33,9 +33,9 @@ sealed class ProductBundle<out T : Product> : DrawableProduct() {
          * Unlike the discount rule, an unsupported country also hides the original price.
          */
         override fun isOriginalPriceInvisible() =
-            product.run { isScheduledSale || isSubscribedFromOtherStores || isReadyForDownUpGradeFromOtherStore || isNotSupportedCountry }
+            product.run { isScheduledSale() || isSubscribedFromOtherStores() || isReadyForDownUpGradeFromOtherStore() || isNotSupportedCountry() }
         override fun isDiscountRateInvisible() =
-            product.run { isScheduledSale || isSubscribedFromOtherStores || isReadyForDownUpGradeFromOtherStore }
+            product.run { isScheduledSale() || isSubscribedFromOtherStores() || isReadyForDownUpGradeFromOtherStore() }
         override fun isPtv() = true
     }
     data class Interactive(
@@ -43,9 +43,9 @@ sealed class ProductBundle<out T : Product> : DrawableProduct() {
         override val isLoggedIn: Boolean
     ) : ProductBundle<Product.Interactive>() {
         override fun isOriginalPriceInvisible() =
-            product.run { isScheduledSale || isSubscribedFromOtherStores || isReadyForDownUpGradeFromOtherStore || isNotSupportedCountry }
+            product.run { isScheduledSale() || isSubscribedFromOtherStores() || isReadyForDownUpGradeFromOtherStore() || isNotSupportedCountry() }
         override fun isDiscountRateInvisible() =
-            product.run { isSubscribedFromOtherStores || isScheduledSale || isReadyForDownUpGradeFromOtherStore }
+            product.run { isSubscribedFromOtherStores() || isScheduledSale() || isReadyForDownUpGradeFromOtherStore() }
         override fun isPtv() = false
     }
 }

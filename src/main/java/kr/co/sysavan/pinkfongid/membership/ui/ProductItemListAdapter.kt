@@ -88,7 +88,7 @@ internal class ProductItemListAdapter(
 
       // Views are only ever hidden in bind, never shown again, so a recycled holder keeps views
       // hidden by an earlier item.
-      if (item.isOriginalPriceInvisible) {
+      if (item.isOriginalPriceInvisible()) {
         productItemOriginPrice.isGone = true
         productItemDiscountRatio.isGone = true
         productItemDiscountRatioArrow.isGone = true
@@ -154,14 +154,14 @@ internal class ProductItemListAdapter(
 
       // The order matters: a scheduled sale shows "coming soon" even for a subscribed product.
       val purchaseButtonBackground = when {
-        item.product.isScheduledSale -> {
+        item.product.isScheduledSale() -> {
           R.drawable.membership_btn_comningsoon
         }
         item.product.isSubscribed -> {
           if (isSubscription) {
             if (item.isLoggedIn) {
               if (item.product.isBindingCurrentId) {
-                if (item.product.isBindingTotalSubsByOtherStore) {
+                if (item.product.isBindingTotalSubsByOtherStore()) {
                   R.drawable.membership_btn_currentplan_subscription
                 } else {
                   R.drawable.membership_btn_subscribed
@@ -177,7 +177,7 @@ internal class ProductItemListAdapter(
           } else {
             if (item.isLoggedIn) {
               if (item.product.isBindingCurrentId) {
-                if (item.product.isBindingTotalSubsByOtherStore) {
+                if (item.product.isBindingTotalSubsByOtherStore()) {
                   R.drawable.membership_btn_currentplan_inapp
                 } else {
                   R.drawable.membership_btn_purchased

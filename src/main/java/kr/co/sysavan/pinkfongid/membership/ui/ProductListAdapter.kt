@@ -152,7 +152,7 @@ internal class ProductListAdapter(
             }
 
             ViewType.BOTTOM_AREA_TYPE.value -> {
-                (holder as FooterViewHolder).bind(products.first().isPtv)
+                (holder as FooterViewHolder).bind(products.first().isPtv())
             }
         }
     }

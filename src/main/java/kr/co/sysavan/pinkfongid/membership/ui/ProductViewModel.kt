@@ -50,8 +50,8 @@ abstract class ProductViewModel<T : Product>(
     /**
      * Starts as an empty LinkedHashSet, so IDs keep their insertion order.
      */
-    protected val _exposedProductIds = MutableLiveData<Set<String>>(LinkedHashSet<String>()) // 노출된 상품 ID
-    val exposedProductIds: LiveData<Set<String>> = _exposedProductIds
+    protected val _exposedProductIds = MutableLiveData<MutableSet<String>>(LinkedHashSet<String>()) // 노출된 상품 ID
+    val exposedProductIds: LiveData<MutableSet<String>> = _exposedProductIds
 
     protected val _showLoginPopupAfterPurchase = MutableLiveData(false)
     val showLoginPopupAfterPurchase: LiveData<Boolean> = _showLoginPopupAfterPurchase
@@ -120,7 +120,7 @@ abstract class ProductViewModel<T : Product>(
         return useCase.isPreLiveMode()
     }
 
-    override fun getRgToken(): String {
+    override fun getRgToken(): String? {
         return useCase.getRgToken()
     }
 }

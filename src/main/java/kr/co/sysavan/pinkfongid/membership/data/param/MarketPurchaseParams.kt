@@ -29,7 +29,7 @@ sealed class MarketPurchaseParams : Params() {
 
         class Subs private constructor(builder: Builder) : Google() {
             val activity: Activity = builder.activity
-            override val type: String = InApp.GoogleType.Subs.getValue()
+            override val type: String = InApp.GoogleType.Subs.value
             override val callback: ((Result<IAPReceipts>) -> Unit)? = builder.callback
             /**
              * Throws at build() when setProduct was never called or was passed null, because
@@ -83,7 +83,7 @@ sealed class MarketPurchaseParams : Params() {
         // Subs by that interface.
         class NonConsume private constructor(builder: Builder) : Google(), GoogleInApp {
             val activity: Activity = builder.activity
-            override val type: String = InApp.GoogleType.InApp.getValue()
+            override val type: String = InApp.GoogleType.InApp.value
             override val callback: ((Result<IAPReceipts>) -> Unit)? = builder.callback
             /**
              * setProduct takes a non-null String, so this throw happens only when setProduct was

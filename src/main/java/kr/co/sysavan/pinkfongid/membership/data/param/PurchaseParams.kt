@@ -27,7 +27,7 @@ sealed  class PurchaseParams : Params(){
 
         class Subs private constructor(builder: Builder) : Google() {
             val activity: Activity = builder.activity
-            override val type: String = InApp.GoogleType.Subs.getValue()
+            override val type: String = InApp.GoogleType.Subs.value
             override val callback: ((Result<List<String>>) -> Unit)? = builder.callback
             /**
              * Throws at build() when setProduct was never called; setProduct itself accepts only
@@ -72,7 +72,7 @@ sealed  class PurchaseParams : Params(){
         // Implements the marker GoogleInApp so one-time purchases can be told apart from Subs.
         class NonConsume private constructor(builder: Builder) : Google(), GoogleInApp {
             val activity: Activity = builder.activity
-            override val type: String = InApp.GoogleType.InApp.getValue()
+            override val type: String = InApp.GoogleType.InApp.value
             override val callback: ((Result<List<String>>) -> Unit)? = builder.callback
             /**
              * The same required-product rule as Subs; nothing checks whether the string is empty.

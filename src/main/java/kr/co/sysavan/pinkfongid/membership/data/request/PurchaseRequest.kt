@@ -6,7 +6,7 @@ import kr.co.sysavan.pinkfongid.membership.data.InApp
 import kr.co.sysavan.pinkfongid.membership.data.OldReceipt
 import kr.co.sysavan.pinkfongid.membership.data.Product
 
-internal sealed class PurchaseRequest : Request {
+sealed class PurchaseRequest : Request {
 
     data class Amazon(val product: String) : PurchaseRequest() {
         companion object {

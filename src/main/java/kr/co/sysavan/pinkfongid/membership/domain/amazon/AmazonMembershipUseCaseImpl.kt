@@ -25,7 +25,7 @@ class AmazonMembershipUseCaseImpl(
     override suspend fun fetchOwnedItems(): Result<List<OwnedItem>> {
 
         // 계정 로그인
-        if(userRepository.isLoggedIn) {
+        if(userRepository.isLoggedIn()) {
             return fetchOwnedItemsWithLoggedIn()
         }
         // 계정 로그아웃
@@ -41,12 +41,12 @@ class AmazonMembershipUseCaseImpl(
     private suspend fun fetchOwnedItemsWithLoggedIn() : Result<List<OwnedItem>> {
 
         // Refresh Token to Access Token
-        val tokenResult = userRepository.refreshToken()
+        val tokenResult = userRepository.refreshToken(null)
         if (tokenResult !is Result.Success) {
             // The cast holds because Result is only Success or Error here.
             return tokenResult as Result.Error
         }
-        val accessToken: String = tokenResult.data
+        val accessToken: String? = tokenResult.data
 
         // Fetch Receipt from Market library
         val fetchReceiptResult = marketRepository.fetchReceipt()
@@ -67,7 +67,7 @@ class AmazonMembershipUseCaseImpl(
     private suspend fun fetchOwnedItemWithLoggedOut(): Result<List<OwnedItem>> {
         // A stored rgToken skips the market entirely; only without one is the receipt uploaded,
         // which is where the server can issue one.
-        val rgToken = ownedItemRepository.rgToken
+        val rgToken = ownedItemRepository.getRgToken()
 
         // 로컬에 rgToken 있는지 확인
         if(rgToken != null) {
@@ -105,10 +105,10 @@ class AmazonMembershipUseCaseImpl(
 
         // Check Login state
         var accessToken: String? = null
-        var isLoggedIn = userRepository.isLoggedIn
+        var isLoggedIn = userRepository.isLoggedIn()
         if (isLoggedIn) {
             // Refresh Token to Access Token
-            val tokenResult = userRepository.refreshToken()
+            val tokenResult = userRepository.refreshToken(null)
             if (tokenResult !is Result.Success) {
                 return tokenResult as Result.Error
             }
@@ -147,7 +147,7 @@ class AmazonMembershipUseCaseImpl(
         if (isLoggedIn) {
             ownedItemRepository.fetchOwnedItem(OwnedItemRequest(Headers(accessToken)))
         } else {
-            val rgToken = ownedItemRepository.rgToken
+            val rgToken = ownedItemRepository.getRgToken()
             // Empty tokens are skipped here, while fetchOwnedItemWithLoggedOut only checks for
             // null.
             if(!rgToken.isNullOrEmpty()) {
@@ -168,10 +168,10 @@ class AmazonMembershipUseCaseImpl(
 
         val receipts: IAPReceipts = purchaseResult.data
         var accessToken: String? = null
-        var isLoggedIn = userRepository.isLoggedIn
+        var isLoggedIn = userRepository.isLoggedIn()
         if (isLoggedIn) {
             // Refresh Token to Access Token
-            val tokenResult = userRepository.refreshToken()
+            val tokenResult = userRepository.refreshToken(null)
             if (tokenResult !is Result.Success) {
                 return tokenResult as Result.Error
             }
@@ -182,12 +182,11 @@ class AmazonMembershipUseCaseImpl(
         return ownedItemRepository.fetchReceipt(ReceiptRequest(Headers(accessToken), receipts, isLoggedIn))
     }
 
-    override suspend fun logout(): Boolean = userRepository.logout()
+    override suspend fun logout(): Boolean = userRepository.logout(null)
 
     override fun getOwnedItemsFromLocal(): List<OwnedItem> = ownedItemRepository.getFromLocal()
 
-    override val rgToken: String?
-        get() = ownedItemRepository.rgToken
+    override fun getRgToken(): String? = ownedItemRepository.getRgToken()
 
     override fun clearCache() {
         ownedItemRepository.clearCache()

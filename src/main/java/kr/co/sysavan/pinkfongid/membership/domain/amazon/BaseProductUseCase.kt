@@ -27,18 +27,13 @@ internal open class BaseProductUseCase(
     private val userRepository: UserRepository,
 ) : ProductUseCase {
 
-    override var isPreLiveMode: Boolean
-        get() = productRepository.isPreLiveMode
-        set(value) {
-            productRepository.isPreLiveMode = value
-        }
+    override fun isPreLiveMode(): Boolean = productRepository.isPreLiveMode()
 
-    override val isLoggedIn: Boolean
-        get() = userRepository.isLoggedIn
+    override fun setPreLiveMode(isPreLiveMode: Boolean) = productRepository.setPreLiveMode(isPreLiveMode)
 
+    override fun isLoggedIn(): Boolean = userRepository.isLoggedIn()
 
-    override val rgToken: String
-        get() = ownedItemRepository.rgToken
+    override fun getRgToken(): String? = ownedItemRepository.getRgToken()
 
     override fun clearCache() {
         productRepository.clearCache()
@@ -51,11 +46,11 @@ internal open class BaseProductUseCase(
         // receipt or owned-item fetch.
         val token = Token(
             accessToken,
-            ownedItemRepository.rgToken
+            ownedItemRepository.getRgToken()
         )
         val request = ProductRequest(
             token,
-            productRepository.isPreLiveMode
+            productRepository.isPreLiveMode()
         )
 
         // The second argument is passed as true on every page fetch through this class.
@@ -88,7 +83,7 @@ internal open class BaseProductUseCase(
             is Result.Error -> return purchaseResult
         }
 
-        val isLoggedIn = userRepository.isLoggedIn
+        val isLoggedIn = userRepository.isLoggedIn()
         // A logged-out user gets a null access token rather than a refresh attempt; a failed
         // refresh for a logged-in user stops the purchase before the receipt is sent.
         val accessToken =
@@ -121,7 +116,7 @@ internal open class BaseProductUseCase(
         }
         val receipts = receiptsResult.data
 
-        val isLoggedIn = userRepository.isLoggedIn
+        val isLoggedIn = userRepository.isLoggedIn()
         val accessToken =
             if (!isLoggedIn) null
             else {
@@ -146,7 +141,7 @@ internal open class BaseProductUseCase(
     ): Result<ProductPage> {
         // Both conditions are needed; any other error, or a logged-out user, is returned
         // unchanged.
-        if (userRepository.isLoggedIn && error.error == State.AmazonBillingLoggedOut) {
+        if (userRepository.isLoggedIn() && error.error == State.AmazonBillingLoggedOut) {
             val tokenResult = userRepository.refreshToken(null)
             if (tokenResult !is Result.Success) return tokenResult as Result.Error
             val accessToken = tokenResult.data

@@ -37,10 +37,10 @@ internal open class BaseProductUseCase(
         accessToken: String?,
     ): Result<ProductPage> = ProductRequest(
         token = Token(
-            pfAccessToken = accessToken,
+            accessToken,
             rgToken = ownedItemRepository.getRgToken(),
         ),
-        mode = productRepository.isPreLiveMode(),
+        isPreLive = productRepository.isPreLiveMode(),
     ).let { request ->
         productRepository.fetchPage(request, true)
     }
@@ -69,7 +69,7 @@ internal open class BaseProductUseCase(
         }
         // A failed or cancelled market purchase returns here, before any token refresh or server
         // call, so nothing is sent for it.
-        val receipts: IAPReceipts = when (val purchaseResult = marketRepository.purchase(param = params)) {
+        val receipts: IAPReceipts = when (val purchaseResult = marketRepository.purchase(params = params)) {
             is Result.Success -> purchaseResult.data
             is Result.Error -> return purchaseResult
         }
@@ -82,9 +82,9 @@ internal open class BaseProductUseCase(
             tokenResult.data
         } else null
         val receiptResult = ReceiptRequest(
-            headers = Headers(pfAccessToken = accessToken),
-            receipts = receipts,
-            register = loggedIn,
+            header = Headers(accessToken),
+            body = receipts,
+            isLoggedIn = loggedIn,
         ).let { receiptRequest ->
             ownedItemRepository.fetchReceipt(receiptRequest)
         }
@@ -114,9 +114,9 @@ internal open class BaseProductUseCase(
             tokenResult.data
         } else null
         val receiptResult = ReceiptRequest(
-            headers = Headers(pfAccessToken = accessToken),
-            receipts = receipts,
-            register = loggedIn,
+            header = Headers(accessToken),
+            body = receipts,
+            isLoggedIn = loggedIn,
         ).let { receiptRequest ->
             ownedItemRepository.fetchReceipt(receiptRequest)
         }
@@ -140,7 +140,7 @@ internal open class BaseProductUseCase(
         val accessToken = tokenResult.data
         // Without market receipts the server's owned items are fetched instead, and then the page
         // is reloaded with the same token.
-        val ownedResult = OwnedItemRequest(headers = Headers(pfAccessToken = accessToken)).let { request ->
+        val ownedResult = OwnedItemRequest(header = Headers(accessToken)).let { request ->
             ownedItemRepository.fetchOwnedItem(request)
         }
         return when (ownedResult) {
@@ -163,7 +163,7 @@ internal open class BaseProductUseCase(
 
     override fun isLoggedIn(): Boolean = userRepository.isLoggedIn()
 
-    override fun getRgToken(): String = ownedItemRepository.getRgToken()
+    override fun getRgToken(): String? = ownedItemRepository.getRgToken()
 
     override fun clearCache() {
         productRepository.clearCache()

@@ -46,9 +46,9 @@ class GoogleMembershipUseCaseImpl(
             val isValid = !ownedItemRepository.isRegister(receiptResult.data)
             if (isValid) {
                 val receiptRequest = ReceiptRequest(
-                    headers = Headers(token),
-                    data = receiptResult.data,
-                    isUser = true
+                    header = Headers(token),
+                    body = receiptResult.data,
+                    isLoggedIn = true
                 )
 
                 val fetchResult = ownedItemRepository.fetchReceipt(receiptRequest)
@@ -61,7 +61,7 @@ class GoogleMembershipUseCaseImpl(
         }
 
         // Get Items
-        val ownedItemRequest = OwnedItemRequest(headers = Headers(token))
+        val ownedItemRequest = OwnedItemRequest(header = Headers(token))
         return ownedItemRepository.fetchOwnedItem(ownedItemRequest)
     }
 
@@ -71,7 +71,7 @@ class GoogleMembershipUseCaseImpl(
         // A stored rgToken is used in place of a receipt, so the market is not queried at all in
         // this case.
         if (rgToken != null) {
-            val ownedItemRequest = OwnedItemRequest(headers = Headers(), rgToken = rgToken)
+            val ownedItemRequest = OwnedItemRequest(header = Headers(), rgToken = rgToken)
             return ownedItemRepository.fetchOwnedItem(ownedItemRequest)
         }
 
@@ -80,9 +80,9 @@ class GoogleMembershipUseCaseImpl(
             val data = receiptResult.data
 
             val receiptRequest = ReceiptRequest(
-                headers = Headers(null),
-                data = data,
-                isUser = false
+                header = Headers(null),
+                body = data,
+                isLoggedIn = false
             )
 
             // Logged-out users with no rgToken register the receipt anonymously; its result is
@@ -108,9 +108,9 @@ class GoogleMembershipUseCaseImpl(
         if (receiptResult is Result.Success) {
             val result = ownedItemRepository.fetchReceipt(
                 ReceiptRequest(
-                    headers = Headers(token),
-                    data = receiptResult.data,
-                    isUser = isLogin
+                    header = Headers(token),
+                    body = receiptResult.data,
+                    isLoggedIn = isLogin
                 )
             )
 
@@ -132,8 +132,8 @@ class GoogleMembershipUseCaseImpl(
     private suspend fun fetchOwnedItemOnly(isLogin: Boolean, token: String?) {
         if (isLogin) {
             ownedItemRepository.fetchOwnedItem(
-                ownedItemRequest = OwnedItemRequest(
-                    headers = Headers(token)
+                request = OwnedItemRequest(
+                    header = Headers(token)
                 )
             )
         } else {
@@ -142,8 +142,8 @@ class GoogleMembershipUseCaseImpl(
             // gets no fetch here.
             if (!rgToken.isNullOrEmpty()) {
                 ownedItemRepository.fetchOwnedItem(
-                    ownedItemRequest = OwnedItemRequest(
-                        headers = Headers(),
+                    request = OwnedItemRequest(
+                        header = Headers(),
                         rgToken = rgToken
                     )
                 )
@@ -172,9 +172,9 @@ class GoogleMembershipUseCaseImpl(
 
         return ownedItemRepository.fetchReceipt(
             ReceiptRequest(
-                headers = Headers(token),
-                data = receipt,
-                isUser = isLogin
+                header = Headers(token),
+                body = receipt,
+                isLoggedIn = isLogin
             )
         )
     }

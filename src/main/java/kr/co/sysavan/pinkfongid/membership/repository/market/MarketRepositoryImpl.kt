@@ -13,7 +13,7 @@ import kr.co.sysavan.pinkfongid.membership.data.source.remote.market.MarketRemot
  * Passes MarketRemote results through; the Success branches rebuild the same data and Error
  * results are returned unchanged.
  */
-class MarketRepositoryImpl(private val remote: MarketRemote) : MarketRepository {
+internal class MarketRepositoryImpl(private val remote: MarketRemote) : MarketRepository {
     /**
      * Restore returns the receipts the store already knows about, with no new purchase.
      */
@@ -45,7 +45,7 @@ class MarketRepositoryImpl(private val remote: MarketRemote) : MarketRepository 
      * The explicit type argument keeps the params' static type T when calling the remote.
      */
     private suspend fun <T: PurchaseParams> purchaseInApp(params: T): Result<IAPReceipts> {
-        return when (val result = remote.purchaseInApp<T>(params)) {
+        return when (val result = remote.purchaseInApp(params)) {
             is Result.Success -> Result.success(result.data)
             is Result.Error -> result
         }

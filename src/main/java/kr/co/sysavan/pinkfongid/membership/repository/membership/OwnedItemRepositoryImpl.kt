@@ -16,7 +16,7 @@ import kr.co.sysavan.pinkfongid.membership.util.Common.debug
 /**
  * Keeps the cache in step with remote results.
  */
-class OwnedItemRepositoryImpl(
+internal class OwnedItemRepositoryImpl(
     private val remote: MembershipRemote,
     private val cache: MembershipCache
 ): OwnedItemRepository {
@@ -24,7 +24,7 @@ class OwnedItemRepositoryImpl(
     override suspend fun <T> fetchReceipt(request: T): Result<List<OwnedItem>> where T : Request {
         require(request is ReceiptRequest)
 
-        return when (request.isLoggedIn()) {
+        return when (request.isLoggedIn) {
             true -> fetchReceiptWithLoggedIn(request)
             false -> fetchReceiptWithLoggedOut(request)
         }
@@ -34,29 +34,29 @@ class OwnedItemRepositoryImpl(
     : Result<List<OwnedItem>> {
 
         // Both are cleared first, so a failed register leaves no stale hash or token behind.
-        cache.tokenHash = null
-        cache.rgToken = null
+        cache.setTokenHash(null)
+        cache.setRgToken(null)
 
         return when (val result = remote.register(request)) {
             is Result.Success -> {
-                val ownedItems = filterActive(result.data.ownedItems)
+                val ownedItems = result.data.ownedItems.filterActive()
                 // The hash is stored only when the server reports success, so isRegister asks
                 // again for receipts that were not accepted.
                 if (result.data.result) {
-                    cache.tokenHash = request.body.receiptData.receipts.toTokenHash()
+                    cache.setTokenHash(request.body.receiptData.receipts.toTokenHash())
                 }
-                cache.rgToken = result.data.rgToken
-                cache.ownedItems = ownedItems
-                cache.offlineExpiresDate = result.data.offlineExpiresDate
+                cache.setRgToken(result.data.rgToken)
+                cache.setOwnedItems(ownedItems)
+                cache.setOfflineExpiresDate(result.data.offlineExpiresDate)
                 Result.success(ownedItems)
             }
 
             is Result.Error -> {
                 // On failure the cached list is served alongside the error; with no cache the
                 // error passes through unchanged.
-                when (val ownedItems = cache.ownedItems) {
+                when (val ownedItems = cache.getOwnedItems()) {
                     null -> result
-                    else -> Result.success(filterActive(ownedItems), result.error)
+                    else -> Result.success(ownedItems.filterActive(), result.error)
                 }
             }
         }
@@ -65,7 +65,7 @@ class OwnedItemRepositoryImpl(
     private suspend fun fetchReceiptWithLoggedOut(request: ReceiptRequest)
     : Result<List<OwnedItem>> {
 
-        cache.tokenHash = null
+        cache.setTokenHash(null)
 
         // A null or empty receipt list wipes the whole cache and returns no items without any
         // remote call.
@@ -77,21 +77,21 @@ class OwnedItemRepositoryImpl(
             else -> {
                 // Cleared only once receipts exist; the empty branch already wipes it via
                 // clearCache.
-                cache.rgToken = null
+                cache.setRgToken(null)
 
                 when (val result = remote.verify(request)) {
                     is Result.Success -> {
-                        val ownedItems = filterActive(result.data.ownedItems)
-                        cache.ownedItems = ownedItems
-                        cache.offlineExpiresDate = result.data.offlineExpiresDate
-                        cache.rgToken = result.data.rgToken
+                        val ownedItems = result.data.ownedItems.filterActive()
+                        cache.setOwnedItems(ownedItems)
+                        cache.setOfflineExpiresDate(result.data.offlineExpiresDate)
+                        cache.setRgToken(result.data.rgToken)
                         Result.success(ownedItems)
                     }
 
                     is Result.Error -> {
                         // Unlike the other fallbacks, the cached list is returned without
                         // filterActive here.
-                        when (val ownedItems = cache.ownedItems) {
+                        when (val ownedItems = cache.getOwnedItems()) {
                             null -> result
                             else -> Result.success(ownedItems, result.error)
                         }
@@ -110,18 +110,18 @@ class OwnedItemRepositoryImpl(
         return when (val result = remote.getOwnedItems(request)) {
             is Result.Success -> {
                 debug("[Fetch owned items] Save owned items in cache")
-                val ownedItems = filterActive(result.data.ownedItems)
+                val ownedItems = result.data.ownedItems.filterActive()
                 // The cached rgToken is not touched by this fetch.
-                cache.offlineExpiresDate = result.data.offlineExpiresDate
-                cache.ownedItems = ownedItems
+                cache.setOfflineExpiresDate(result.data.offlineExpiresDate)
+                cache.setOwnedItems(ownedItems)
                 Result.success(ownedItems)
             }
 
             is Result.Error -> {
-                val ownedItems = cache.ownedItems
+                val ownedItems = cache.getOwnedItems()
                 if (ownedItems != null) {
                     debug("[Fetch owned items] Error! but load cache ${ownedItems}")
-                    Result.success(filterActive(ownedItems), result.error)
+                    Result.success(ownedItems.filterActive(), result.error)
                 } else {
                     result
                 }
@@ -149,7 +149,7 @@ class OwnedItemRepositoryImpl(
 
     override suspend fun <T> deleteOwnedItems(request: T): Result<DeleteOwnedItemsResponse> where T : Request {
         // Dropping the hash makes the next isRegister check report the receipts as unregistered.
-        cache.tokenHash = null
+        cache.setTokenHash(null)
         return remote.deleteOwnedItems(request)
     }
 
@@ -157,14 +157,14 @@ class OwnedItemRepositoryImpl(
      * Never null: an empty list when nothing is cached, otherwise only active items.
      */
     override fun getFromLocal(): List<OwnedItem> {
-        val ownedItems = cache.ownedItems
+        val ownedItems = cache.getOwnedItems()
         return when (ownedItems == null) {
             true -> emptyList()
-            else -> filterActive(ownedItems)
+            else -> ownedItems.filterActive()
         }
     }
 
-    override fun getRgToken() = cache.rgToken
+    override fun getRgToken() = cache.getRgToken()
 
     override fun clearCache() = cache.clear()
 

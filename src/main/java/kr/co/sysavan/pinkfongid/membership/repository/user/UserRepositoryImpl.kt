@@ -10,18 +10,18 @@ class UserRepositoryImpl internal constructor(
     private val remote: UserRemote
 ) : UserRepository {
 
-    override suspend fun <T : Request> login(request: T): Boolean {
+    override suspend fun <T : Request?> login(request: T): Boolean {
         // Throws IllegalArgumentException for any other Request type and smart-casts it for the
         // remote call.
         require(request is LoginRequest)
         return remote.login(request)
     }
 
-    override suspend fun <T : Request> logout(request: T): Boolean = remote.logout(null)
+    override suspend fun <T : Request?> logout(request: T): Boolean = remote.logout(null)
 
-    override suspend fun <T : Request> refreshToken(request: T): Result<String?> = remote.refreshToken(null)
+    override suspend fun <T : Request?> refreshToken(request: T): Result<String?> = remote.refreshToken(null)
 
-    override suspend fun <T : Request> getInfo(request: T): UserInfo? {
+    override suspend fun <T : Request?> getInfo(request: T): UserInfo? {
         // The request is passed through unchanged, so the remote decides which subtypes it
         // accepts.
         return remote.getInfo(request)

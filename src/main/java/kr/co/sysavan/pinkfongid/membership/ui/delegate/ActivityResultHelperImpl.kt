@@ -42,7 +42,7 @@ class ActivityResultHelperImpl(
             // A cancelled login is silent: no toast and no sync.
             return
         } else {
-            result.errorMessageForUser?.let {
+            result.getErrorMessageForUser()?.let {
                 activity.toast(it)
             }
         }
@@ -63,7 +63,7 @@ class ActivityResultHelperImpl(
             // On cancel or error the pending product is kept, not cleared.
             return
         } else {
-            result.errorMessageForUser?.let {
+            result.getErrorMessageForUser()?.let {
                 activity.toast(it)
             }
         }

@@ -92,7 +92,7 @@ class MembershipActivityLiveDataHelperImpl<T: Product>(
                     //pass
                 }
                 else -> activity.toast(
-                    if (MembershipManager.isTest()) "Handle purchase Error $state"
+                    if (MembershipManager.isTest) "Handle purchase Error $state"
                     else activity.getString(R.string.membership_unknown_error)
                 )
             }
@@ -138,7 +138,7 @@ class MembershipActivityLiveDataHelperImpl<T: Product>(
             KidsLock(activity, { viewModel.purchase(request) }).show()
         } else {
             activity.toast(
-                if (MembershipManager.isTest()) "Product Null When Purchase"
+                if (MembershipManager.isTest) "Product Null When Purchase"
                 else activity.getString(R.string.membership_unknown_error))
         }
     }
@@ -150,7 +150,7 @@ class MembershipActivityLiveDataHelperImpl<T: Product>(
             viewModel.loginAndPurchase(product)
         } else {
             activity.toast(
-                if (MembershipManager.isTest()) "Product Null When Purchase"
+                if (MembershipManager.isTest) "Product Null When Purchase"
                 else activity.getString(R.string.membership_unknown_error))
         }
     }

@@ -79,8 +79,8 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
         product.debugForPopup(
             params.context,
             params.product.isSubscribed,
-            params.product.isBindingTotalSubsByOtherId,
-            params.product.isBindingTotalSubsByCurrentId,
+            params.product.isBindingTotalSubsByOtherId(),
+            params.product.isBindingTotalSubsByCurrentId(),
             params.product.hasOwnerUID
         )
 

@@ -23,7 +23,7 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
             .setCancelable(false)
             .create()
 
-        showAndHideSystemUI(dialog)
+        dialog.showAndHideSystemUI()
     }
 
     private fun createUnknownHostDialog(params: Params) {
@@ -36,7 +36,7 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
             .setCancelable(false)
             .create()
 
-        showAndHideSystemUI(dialog)
+        dialog.showAndHideSystemUI()
     }
 
     private fun createRetryOverDialog(params: Params) {
@@ -49,7 +49,7 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
             .setCancelable(false)
             .create()
 
-        showAndHideSystemUI(dialog)
+        dialog.showAndHideSystemUI()
     }
 
     private fun createEtcErrorDialog(params: Params) {
@@ -66,7 +66,7 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
             .setCancelable(false)
             .create()
 
-        showAndHideSystemUI(dialog)
+        dialog.showAndHideSystemUI()
     }
 
     override fun show(params: Params) {

@@ -49,41 +49,41 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
             // This when has no else branch. A Ptv product with none of these flags shows nothing
             // and never calls the callback, so callers cannot rely on always getting a Case back.
             when {
-                isScheduledSale -> createScheduledSaleDialog(
+                isScheduledSale() -> createScheduledSaleDialog(
                     params
                 )
-                isReadyForDownUpGrade -> createReadyForDownUpGradeDialog(
+                isReadyForDownUpGrade() -> createReadyForDownUpGradeDialog(
                     params
                 )
-                isReadyForDownUpGradeFromOtherStore -> createReadyForDownUpGradeOtherStoreDialog(
+                isReadyForDownUpGradeFromOtherStore() -> createReadyForDownUpGradeOtherStoreDialog(
                     params
                 )
                 // The other-store check comes after the down/up-grade checks here. The Interactive
                 // branch puts it first, so the same flags can resolve to different dialogs per
                 // product type.
-                isSubscribedFromOtherStores ->createCommonSubscribedDialog(
+                isSubscribedFromOtherStores() ->createCommonSubscribedDialog(
                     params
                 )
-                isNotSupportedCountry -> createNotSupportedCountry(
+                isNotSupportedCountry() -> createNotSupportedCountry(
                     params
                 )
-                isSubscribedSubsTotalByOtherPidAndRequireLogin -> createSubscribedSubsByOtherPidAndRequireLogin(
+                isSubscribedSubsTotalByOtherPidAndRequireLogin() -> createSubscribedSubsByOtherPidAndRequireLogin(
                     params
                 )
-                isSubscribedTotalSubsByOtherPid -> createSubscribedSubsByOtherPid(
+                isSubscribedTotalSubsByOtherPid() -> createSubscribedSubsByOtherPid(
                     params
                 )
-                isSubscribedPtvSubsByOtherPidAndRequireLogin -> createSubscribedPtvSubsByOtherPidAndRequireLogin(
+                isSubscribedPtvSubsByOtherPidAndRequireLogin() -> createSubscribedPtvSubsByOtherPidAndRequireLogin(
                     params
                 )
                 // This reuses the Interactive "purchased item by other pid" dialog. It has a
                 // single Confirm button, unlike the two-button Ptv login dialog above it.
-                isSubscribedPtvSubsByOtherPid -> {
+                isSubscribedPtvSubsByOtherPid() -> {
                     createPurchasedItemByOtherPidAndRequireLogin(
                         params
                     )
                 }
-                isAlreadySubsSubscribed ->createCommonSubscribedDialog(
+                isAlreadySubsSubscribed() ->createCommonSubscribedDialog(
                     params
                 )
             }
@@ -98,58 +98,58 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
         params.product.apply {
             // The extra flags are passed only so they can be logged before a branch is chosen.
             // They do not change which dialog is shown.
-            debugForPopup(params.context, isSubscribed,  isBindingTotalSubsByOtherId,  isBindingTotalSubsByCurrentId, hasOwnerUID)
+            debugForPopup(params.context, isSubscribed,  isBindingTotalSubsByOtherId(),  isBindingTotalSubsByCurrentId(), hasOwnerUID)
 
             // Branch order is the priority. The first matching flag wins, so other-store and
             // already-subscribed states take precedence over scheduled sale, country, and login
             // cases. Reordering changes which message a user with several flags sees.
             when {
-                isSubscribedFromOtherStores -> createCommonSubscribedDialog(
+                isSubscribedFromOtherStores() -> createCommonSubscribedDialog(
                     params
                 )
-                isAlreadySubscribed -> createCommonSubscribedDialog(
+                isAlreadySubscribed() -> createCommonSubscribedDialog(
                     params
                 )
-                isReadyForDownUpGradeFromOtherStore ->createCommonSubscribedDialog(
+                isReadyForDownUpGradeFromOtherStore() ->createCommonSubscribedDialog(
                     params
                 )
-                isScheduledSale -> createScheduledSaleDialog(
+                isScheduledSale() -> createScheduledSaleDialog(
                     params
                 )
-                isReadyForDownUpGrade -> createReadyForDownUpGradeDialog(
+                isReadyForDownUpGrade() -> createReadyForDownUpGradeDialog(
                     params
                 )
-                isNotSupportedCountry -> createNotSupportedCountry(
+                isNotSupportedCountry() -> createNotSupportedCountry(
                     params
                 )
                 // 버튼이 하나인 경우
-                isSubscribedTotalSubsByOtherPid -> createSubscribedSubsByOtherPid(
+                isSubscribedTotalSubsByOtherPid() -> createSubscribedSubsByOtherPid(
                     params
                 )
-                isSubscribedSubsTotalByCurrentPidAndRequireLogin -> createSubscribedSubsByCurrentPidAndRequireLogin(
+                isSubscribedSubsTotalByCurrentPidAndRequireLogin() -> createSubscribedSubsByCurrentPidAndRequireLogin(
                     params
                 )
-                isSubscribedSubsTotalByOtherPidAndRequireLogin -> createSubscribedSubsByOtherPidAndRequireLogin(
+                isSubscribedSubsTotalByOtherPidAndRequireLogin() -> createSubscribedSubsByOtherPidAndRequireLogin(
                     params
                 )
-                isPurchasedNcItemByOtherPidAndRequireLogin -> createPurchasedItemByOtherPidAndRequireLogin(
+                isPurchasedNcItemByOtherPidAndRequireLogin() -> createPurchasedItemByOtherPidAndRequireLogin(
                     params
                 )
-                isAlreadyPurchased -> createAlreadyPurchased(
+                isAlreadyPurchased() -> createAlreadyPurchased(
                     params
                 )
                 // 여기서 부터는 버튼이 두개 존재하는 경우 로그인 대상 추가
-                isSubscribedSubsRequireLogin -> createSubscribedSubsRequireLogin(
+                isSubscribedSubsRequireLogin() -> createSubscribedSubsRequireLogin(
                     params
                 )
-                isUnSubscribedSubsRequireLogin -> createUnSubscribedRequireLogin(
+                isUnSubscribedSubsRequireLogin() -> createUnSubscribedRequireLogin(
                     params
                 )
                 else -> {
                     // When no flag matches, no dialog is shown and the callback is never called.
                     // Only a toast appears, with the raw status in test builds and a localized
                     // message otherwise.
-                    val errorMessage = if (MembershipManager.isTest()) {
+                    val errorMessage = if (MembershipManager.isTest) {
                         "구매불가 Dialog error state : ${status}"
                     } else {
                         getString(params.context, R.string.membership_item_unavailable)

@@ -89,8 +89,8 @@ internal class HiddenFragment : Fragment() {
                         product = nciItem.inApp?.product ?: "???",
                         type = nciItem.type,
                         purchaseToken = nciItem.ownedItem?.originPurchaseToken,
-                        isSubscribed = nciItem.isSubscribed(),
-                        isBindingCurrentId = nciItem.isBindingCurrentId(),
+                        isSubscribed = nciItem.isSubscribed,
+                        isBindingCurrentId = nciItem.isBindingCurrentId,
                     )
                 }
 

@@ -94,8 +94,8 @@ internal class MembershipDetailsPopupDialogFragment : DialogFragment() {
         SSWebLog.logEvent(
             "click_btn",
             "signin" to PinkfongID.userID,
-            "purchased" to viewModel.isPurchased().value,
-            "subscribed" to viewModel.isSubscribed().value,
+            "purchased" to viewModel.isPurchased.value,
+            "subscribed" to viewModel.isSubscribed.value,
             "btn" to "mem_itr_pop_ent"
         )
 
@@ -126,8 +126,8 @@ internal class MembershipDetailsPopupDialogFragment : DialogFragment() {
                         SSWebLog.logEvent(
                             "exposed_popup",
                             "signin" to PinkfongID.userID,
-                            "purchased" to viewModel.isPurchased().value,
-                            "subscribed" to viewModel.isSubscribed().value,
+                            "purchased" to viewModel.isPurchased.value,
+                            "subscribed" to viewModel.isSubscribed.value,
                             "popup" to "mem_itr_pop",
                             "image_id" to it
                         )

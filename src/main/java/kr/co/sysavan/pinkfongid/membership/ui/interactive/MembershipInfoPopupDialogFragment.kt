@@ -65,9 +65,9 @@ internal class MembershipInfoPopupDialogFragment(
         // null if not yet loaded.
         SSWebLog.logEvent(
             "click_btn",
-            "signin" to PinkfongID.getUserID(),
-            "purchased" to viewModel.isPurchased().value,
-            "subscribed" to viewModel.isSubscribed().value,
+            "signin" to PinkfongID.userID,
+            "purchased" to viewModel.isPurchased.value,
+            "subscribed" to viewModel.isSubscribed.value,
             "btn" to "mem_com_pop_ent",
         )
 

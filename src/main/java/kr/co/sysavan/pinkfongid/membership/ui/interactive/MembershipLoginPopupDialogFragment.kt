@@ -54,9 +54,9 @@ internal class MembershipLoginPopupDialogFragment(private val isBenefit: Boolean
             // image chosen below.
             SSWebLog.logEvent(
                 "click_btn",
-                "signin" to PinkfongID.getUserID(),
-                "purchased" to viewModel.isPurchased().value,
-                "subscribed" to viewModel.isSubscribed().value,
+                "signin" to PinkfongID.userID,
+                "purchased" to viewModel.isPurchased.value,
+                "subscribed" to viewModel.isSubscribed.value,
                 "btn" to "mem_sig_pop_ok",
                 "source_action" to if (isBenefit) "in_sub" else "aft_pay",
             )
@@ -75,9 +75,9 @@ internal class MembershipLoginPopupDialogFragment(private val isBenefit: Boolean
 
         SSWebLog.logEvent(
             "exposed_popup",
-            "signin" to PinkfongID.getUserID(),
-            "purchased" to viewModel.isPurchased().value,
-            "subscribed" to viewModel.isSubscribed().value,
+            "signin" to PinkfongID.userID,
+            "purchased" to viewModel.isPurchased.value,
+            "subscribed" to viewModel.isSubscribed.value,
             "popup" to "mem_sig_pop",
             "source_action" to if (isBenefit) "in_sub" else "aft_pay",
         )

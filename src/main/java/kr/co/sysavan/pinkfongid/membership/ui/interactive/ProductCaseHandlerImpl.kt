@@ -12,7 +12,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductCaseHandler
  * Maps a product and its sibling list to an Answer: Possible, Warning or Impossible with a status
  * value, or Error when the data cannot support a decision.
  */
-class ProductCaseHandlerImpl : ProductCaseHandler {
+class ProductCaseHandlerImpl : ProductCaseHandler<Product.Interactive> {
     private val ownedTotalSubsCase = OwnedTotalSubsCase()
     private val absentTotalSubsCase = AbsentTotalSubsCase()
 
@@ -31,7 +31,7 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
             bundle.product.inApp == null -> ProductCaseHandler.Answer.Error
             // Whether any product in the list is a total subscription picks the rule set; the same
             // product can get a different answer depending on its siblings.
-            products.hasTotalSubs -> ownedTotalSubsCase.check(bundle, products)
+            products.hasTotalSubs() -> ownedTotalSubsCase.check(bundle, products)
             else -> absentTotalSubsCase.check(bundle, products)
         }
     }
@@ -40,13 +40,13 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
     private fun handleUnnecessaryCheckState(product: Product.Interactive): ProductCaseHandler.Answer? {
         // A product from a different market still gets a Warning carrying its own purchaseStatus;
         // with no status there is nothing to show, so the answer falls back to Error.
-        if (product.isDifferentMarket) {
+        if (product.isDifferentMarket()) {
             return product.purchaseStatus?.let { ProductCaseHandler.Answer.Warning(it) }
                 ?: ProductCaseHandler.Answer.Error
         }
         // Any one of these flags blocks the purchase outright; the product's own purchaseStatus is
         // the reason given, or Error when it is null.
-        if (product.isScheduledSale or product.isReadyForDownUpGrade or product.isReadyForDownUpGradeFromOtherStore or product.isSubscribedFromOtherStores or product.isNotSupportedCountry) {
+        if (product.isScheduledSale() or product.isReadyForDownUpGrade() or product.isReadyForDownUpGradeFromOtherStore() or product.isSubscribedFromOtherStores() or product.isNotSupportedCountry()) {
             return product.purchaseStatus?.let { ProductCaseHandler.Answer.Impossible(it) }
                 ?: ProductCaseHandler.Answer.Error
         }
@@ -65,8 +65,8 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
             products: List<Product.Interactive>
         ): ProductCaseHandler.Answer {
             return when {
-                bundle.product.isTotalSubs -> handleSubs(bundle)
-                bundle.product.isNcItem -> handleNcItem(bundle, products)
+                bundle.product.isTotalSubs() -> handleSubs(bundle)
+                bundle.product.isNcItem() -> handleNcItem(bundle, products)
                 else -> ProductCaseHandler.Answer.Error
             }
         }
@@ -96,12 +96,12 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
                     // When a non-consumable is held by another id, binding to another id is
                     // checked before binding to the current one. Below, the order is reversed
                     // because the other-id case is no longer known from the list.
-                    products.hasNcItemInOtherId -> {
+                    products.hasNcItemInOtherId() -> {
                         when {
-                            bundle.product.isBindingNcItemByOtherId -> ProductCaseHandler.Answer.Impossible(
+                            bundle.product.isBindingNcItemByOtherId() -> ProductCaseHandler.Answer.Impossible(
                                 Product.Interactive.UnPurchasableStatus.PurchasedNcItemByOtherPidAndRequireLogin.value
                             )
-                            bundle.product.isBindingNcItemByCurrentId -> ProductCaseHandler.Answer.Impossible(
+                            bundle.product.isBindingNcItemByCurrentId() -> ProductCaseHandler.Answer.Impossible(
                                 Product.Interactive.UnPurchasableStatus.AlreadyPurchased.value
                             )
                             else -> ProductCaseHandler.Answer.Warning(
@@ -109,15 +109,15 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
                             )
                         }
                     }
-                    bundle.product.isBindingNcItemByCurrentId -> ProductCaseHandler.Answer.Impossible(
+                    bundle.product.isBindingNcItemByCurrentId() -> ProductCaseHandler.Answer.Impossible(
                         Product.Interactive.UnPurchasableStatus.AlreadyPurchased.value
                     )
-                    bundle.product.isBindingNcItemByOtherId -> ProductCaseHandler.Answer.Impossible(
+                    bundle.product.isBindingNcItemByOtherId() -> ProductCaseHandler.Answer.Impossible(
                         Product.Interactive.UnPurchasableStatus.PurchasedNcItemByOtherPidAndRequireLogin.value
                     )
                     // A total subscription on the current id does not block a non-consumable
                     // purchase, but the user is warned first.
-                    products.hasTotalSubsInCurrentId -> ProductCaseHandler.Answer.Warning(
+                    products.hasTotalSubsInCurrentId() -> ProductCaseHandler.Answer.Warning(
                         Product.Interactive.PurchasableStatus.SubscribedTotalSubsButCanPurchase.value
                     )
                     // An owner uid with no binding and no current-id subscription means the user
@@ -151,8 +151,8 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
             products: List<Product.Interactive>
         ): ProductCaseHandler.Answer {
             return when {
-                bundle.product.isTotalSubs -> handleSubs(bundle, products)
-                bundle.product.isNcItem -> handleNcItem(bundle, products)
+                bundle.product.isTotalSubs() -> handleSubs(bundle, products)
+                bundle.product.isNcItem() -> handleNcItem(bundle, products)
                 else -> ProductCaseHandler.Answer.Error
             }
         }
@@ -176,7 +176,7 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
             return if (bundle.isLoggedIn) {
                 // A subscribed total subscription always yields Impossible; only the reason
                 // differs, by which id holds it.
-                if (products.hasTotalSubsInOtherId) {
+                if (products.hasTotalSubsInOtherId()) {
                     ProductCaseHandler.Answer.Impossible(Product.Interactive.UnPurchasableStatus.SubscribedTotalSubsByOtherPid.value)
                 } else {
                     ProductCaseHandler.Answer.Impossible(Product.Interactive.UnPurchasableStatus.AlreadySubscribed.value)
@@ -198,11 +198,11 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
         ): ProductCaseHandler.Answer {
             return if (bundle.isLoggedIn) {
                 when {
-                    products.hasTotalSubsInCurrentId -> {
+                    products.hasTotalSubsInCurrentId() -> {
                         // A second subscription on the current id is allowed but warned about only
                         // for multi-subscribe products, using the product's own status, or Error
                         // when it is null.
-                        if (bundle.product.isMultiSubscribe) {
+                        if (bundle.product.isMultiSubscribe()) {
                             bundle.product.purchaseStatus?.let {
                                 ProductCaseHandler.Answer.Warning(it)
                             } ?: ProductCaseHandler.Answer.Error
@@ -211,7 +211,7 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
                         }
                     }
                     // A subscription held by another id blocks this one for the logged-in user.
-                    products.hasTotalSubsInOtherId -> ProductCaseHandler.Answer.Impossible(
+                    products.hasTotalSubsInOtherId() -> ProductCaseHandler.Answer.Impossible(
                         Product.Interactive.UnPurchasableStatus.SubscribedTotalSubsByOtherPid.value
                     )
                     else -> ProductCaseHandler.Answer.Possible
@@ -249,8 +249,8 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
             return if (bundle.isLoggedIn) {
                 // When another id holds the total subscription, a non-consumable bound to the
                 // current id is reported as purchased, and any other as blocked by the other id.
-                if (products.hasTotalSubsInOtherId) {
-                    if (bundle.product.isBindingNcItemByCurrentId) {
+                if (products.hasTotalSubsInOtherId()) {
+                    if (bundle.product.isBindingNcItemByCurrentId()) {
                         ProductCaseHandler.Answer.Impossible(
                             Product.Interactive.UnPurchasableStatus.AlreadyPurchased.value
                         )
@@ -292,7 +292,7 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
         ): ProductCaseHandler.Answer {
             return if (bundle.isLoggedIn) {
                 if (bundle.product.isSubscribed) {
-                    if (products.hasTotalSubsInOtherId) {
+                    if (products.hasTotalSubsInOtherId()) {
                         ProductCaseHandler.Answer.Warning(
                             Product.Interactive.PurchasableStatus.SubscribedTotalSubsByOtherPidButCanPurchase.value
                         )
@@ -305,10 +305,10 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
                     when {
                         // The other-id case is tested first, so a list holding subscriptions on
                         // both ids gets the other-id warning.
-                        products.hasTotalSubsInOtherId -> ProductCaseHandler.Answer.Warning(
+                        products.hasTotalSubsInOtherId() -> ProductCaseHandler.Answer.Warning(
                             Product.Interactive.PurchasableStatus.SubscribedTotalSubsByOtherPidButCanPurchase.value
                         )
-                        products.hasTotalSubsInCurrentId -> ProductCaseHandler.Answer.Warning(
+                        products.hasTotalSubsInCurrentId() -> ProductCaseHandler.Answer.Warning(
                             Product.Interactive.PurchasableStatus.SubscribedTotalSubsButCanPurchase.value
                         )
                         else -> ProductCaseHandler.Answer.Possible
@@ -316,7 +316,7 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
                 }
             } else {
                 if (bundle.product.isSubscribed) {
-                    if (products.hasTotalSubsInOtherId) {
+                    if (products.hasTotalSubsInOtherId()) {
                         if (bundle.product.hasOwnerUID) {
                             ProductCaseHandler.Answer.Impossible(
                                 Product.Interactive.UnPurchasableStatus.AlreadyPurchased.value
@@ -334,7 +334,7 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
                 } else {
                     // Logged out with a total subscription present, the user is asked to log in
                     // with the subscribing account before buying.
-                    if (products.hasTotalSubs) {
+                    if (products.hasTotalSubs()) {
                         ProductCaseHandler.Answer.Impossible(
                             Product.Interactive.UnPurchasableStatus.SubscribedTotalSubsByCurrentPidAndRequireLogin.value
                         )

@@ -26,6 +26,7 @@ import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.ui.CustomTabWebActivity
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
+import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
 import kr.co.sysavan.pinkfongid.membership.ui.view.increaseTouchScale
 import kr.co.sysavan.pinkfongid.membership.util.toast
@@ -66,9 +67,9 @@ class ProductFragment : Fragment() {
         // time the view is recreated. The retry button below triggers further refreshes.
         viewModel.refreshPage()
         productListAdapter = ProductListAdapter(
-                onSelectProduct = {
+                onClickPurchase = {
                     SSWebLog.logEvent("click_product",
-                                      "signin" to PinkfongID.getUserID(),
+                                      "signin" to PinkfongID.userID,
                                       "purchased" to viewModel.isPurchased.value,
                                       "subscribed" to viewModel.isSubscribed.value,
                                       "product_id" to (it.product as Product.Interactive).productId,
@@ -81,53 +82,53 @@ class ProductFragment : Fragment() {
                     } else {
                         // The full list is passed along with the selected item so the view model
                         // can check the choice against the current products before purchasing.
-                        viewModel.purchaseWithCheck(it, original)
+                        viewModel.purchaseWithCheck(it as ProductBundle.Interactive, original)
                     }
                 },
-                onClickDifferenceOfProducts = {
+                onClickItemAboutDifferences = {
                     (requireActivity() as ProductActivity).showProductDifferencesPopupView()
                 },
-                onIntroduceMembership = {
+                onClickBanner = {
                     viewModel.introducePopups.value?.let {
                         (requireActivity() as ProductActivity).showProductMembershipPopupView(it)
                     }
                 },
                 onClickNotice = { noticeId ->
                     SSWebLog.logEvent("click_notice",
-                                      "signin" to PinkfongID.getUserID(),
+                                      "signin" to PinkfongID.userID,
                                       "purchased" to viewModel.isPurchased.value,
                                       "subscribed" to viewModel.isSubscribed.value,
                                       "notice_id" to noticeId)
                 },
-                onShowHiddenView = {
+                onClickHidden = {
                     if (hiddenAccessor.attemptAccess()) {
                         (requireActivity() as? HiddenViewAccessible)?.showHiddenView()
                     }
                 },
-                onLinkPinkfongCarePage = {
+                onClickContact = {
                     CustomTabWebActivity.showKidsLockAndStart(
                             getString(R.string.pinkfong_contect),
                             context as? Activity?)
                 },
-                onSyncProduct = {
+                onClickRestore = {
                     viewModel.sync()
                 },
-                onShowInteractiveTos = {
+                onClickPinkfongService = {
                     CustomTabWebActivity.showKidsLockAndStart(
                             getString(R.string.pinkfong_total_service_tos_url),
                             context as? Activity?)
                 },
-                onShowMembershipTos = {
+                onClickInteractiveService = {
                     CustomTabWebActivity.showKidsLockAndStart(
                             getString(R.string.interactive_app_tos_url),
                             context as? Activity?)
                 },
-                onShowPrivacyTos = {
+                onClickPrivacy = {
                     CustomTabWebActivity.showKidsLockAndStart(
                             getString(R.string.privacy_tos_url),
                             context as? Activity?)
                 },
-                onShowNoticeReward = {
+                onClickOpensource = {
                     CustomTabWebActivity.showKidsLockAndStart(
                             getString(R.string.pinkfongtv_notice_url),
                             context as? Activity?)
@@ -211,7 +212,7 @@ class ProductFragment : Fragment() {
                                                                        // logged or recorded.
                                                                        if (viewModel.exposedProductIds.value?.contains(productId) != true && productId.isNotEmpty()) {
                                                                            SSWebLog.logEvent("exposed_product",
-                                                                                             "signin" to PinkfongID.getUserID(),
+                                                                                             "signin" to PinkfongID.userID,
                                                                                              "purchased" to viewModel.isPurchased.value,
                                                                                              "subscribed" to viewModel.isSubscribed.value,
                                                                                              "product_id" to productId,
@@ -246,7 +247,7 @@ class ProductFragment : Fragment() {
                                                    // inflated again.
                                                    if (!aboutDifferencesLogged) {
                                                        SSWebLog.logEvent("exposed_btn",
-                                                                         "signin" to PinkfongID.getUserID(),
+                                                                         "signin" to PinkfongID.userID,
                                                                          "purchased" to viewModel.isPurchased.value,
                                                                          "subscribed" to viewModel.isSubscribed.value,
                                                                          "btn" to "mem_com_pop_ent")

@@ -33,10 +33,10 @@ internal class ProductViewModelImpl(
         private const val MAX_RETRY = 5
     }
 
-    override fun sendPurchaseLog(purchased: String, subscribed: String, productId: String, inappId: String, purchaseType: String) {
+    override fun sendPurchaseLog(purchased: String, subscribed: String, productId: String, inappId: String, purchaseType: String?) {
         SSWebLog.logEvent(
                 "completed_purchase",
-                "signin" to PinkfongID.getUserID(),
+                "signin" to PinkfongID.userID,
                 "purchased" to purchased,
                 "subscribed" to subscribed,
                 "product_id" to productId,
@@ -68,11 +68,11 @@ internal class ProductViewModelImpl(
             _purchase.value = bundle.product
         } else if (answer is ProductCaseHandler.Answer.Warning) {
             val product = bundle.product
-            product.setPurchaseStatus(answer.status)
+            product.purchaseStatus = answer.status
             _purchasableDialog.value = product
         } else if (answer is ProductCaseHandler.Answer.Impossible) {
             val product = bundle.product
-            product.setPurchaseStatus(answer.status)
+            product.purchaseStatus = answer.status
             _unPurchasableDialog.value = product
         } else if (answer is ProductCaseHandler.Answer.Error) {
             _resMessage.value = R.string.membership_item_unavailable
@@ -231,7 +231,7 @@ internal class ProductViewModelImpl(
     }
 
     private fun checkUser(products: List<Product.Interactive>?) {
-        _isLogin.value = PinkfongID.getUserID()
+        _isLogin.value = PinkfongID.userID
         // The subscribed flag is "1" when any owned product has type "total-subs" or "subs"; a
         // null or empty list gives "0".
         _isSubscribed.value = if (products?.filter { it.isSubscribed && (it.type == "total-subs" || it.type == "subs") }.isNullOrEmpty()) "0" else "1"

@@ -83,9 +83,9 @@ class HiddenFragment : Fragment() {
 
         // The switch is set before its listener is attached, so restoring the current mode does
         // not write it back or show a toast.
-        preLiveSwitchView.isChecked = viewModel.isPreLiveMode
+        preLiveSwitchView.isChecked = viewModel.isPreLiveMode()
         preLiveSwitchView.setOnCheckedChangeListener { _, isChecked ->
-            viewModel.isPreLiveMode = isChecked
+            viewModel.setPreLiveMode(isChecked)
 
             requireContext().toast("pre live : ${if(isChecked) "ON" else "OFF"}")
         }
@@ -93,14 +93,14 @@ class HiddenFragment : Fragment() {
         rgTokenBtnView.setOnClickListener {
             // The token is copied to the clipboard only when non-null; the toast text comes from
             // the let block, or the fallback message when the token is null.
-            requireContext().toast(viewModel.rgToken?.let {
+            requireContext().toast(viewModel.getRgToken()?.let {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("rg_token", it))
                 "Rg Token 클립보드에 저장!! $it"
             } ?: "RgToken NULL!")
         }
 
         accessTokenBtnView.setOnClickListener {
-            val pid = MembershipManager.getPinkfongId()
+            val pid = MembershipManager.pinkfongId
             // Passing true requests a token fetch rather than a cached value; the login check runs
             // inside the callback, so it reflects state after the fetch.
             pid.fetchAccessTokenAsync(true) {

@@ -29,8 +29,7 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
     private lateinit var viewModelFactory: ProductViewModelFactory
     private lateinit var activityResultDelegate: ActivityResultDelegate
 
-    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() {
+    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory {
             // Built lazily because the getter can run before any field initializer that would need
             // applicationContext; later calls reuse the same factory.
             if (!this::viewModelFactory.isInitialized) {

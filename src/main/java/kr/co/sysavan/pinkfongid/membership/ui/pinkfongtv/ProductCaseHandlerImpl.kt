@@ -16,8 +16,8 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductCaseHandler
  * Decides whether a Pinkfong TV product can be bought, given the other products in the same list,
  * by returning Possible, Warning, Impossible or Error.
  */
-class ProductCaseHandlerImpl: ProductCaseHandler {
-    override fun check(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+class ProductCaseHandlerImpl: ProductCaseHandler<Product.Ptv> {
+    override fun check(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
     : ProductCaseHandler.Answer = handleUnnecessaryCheckState(bundle.product)
         ?: run {
             // Runs only after the early checks pass; a product without in-app data cannot be
@@ -40,16 +40,16 @@ class ProductCaseHandlerImpl: ProductCaseHandler {
         // `or` is the non-short-circuit infix form, so both flags are always read; a missing
         // purchaseStatus turns the early answer into Error rather than falling through to the
         // subscription checks.
-        product.isDifferentMarket or product.isMultiSubscribe -> product.purchaseStatus
+        product.isDifferentMarket() or product.isMultiSubscribe() -> product.purchaseStatus
             ?.let { ProductCaseHandler.Answer.Warning(it) }
             ?: ProductCaseHandler.Answer.Error
         // These store and region states block purchase outright, while a different market or
         // multi-subscribe only warns, so keep these two groups in separate branches.
-        product.isScheduledSale
-            .or(product.isReadyForDownUpGrade)
-            .or(product.isReadyForDownUpGradeFromOtherStore)
-            .or(product.isSubscribedFromOtherStores)
-            .or(product.isNotSupportedCountry) -> {
+        product.isScheduledSale()
+            .or(product.isReadyForDownUpGrade())
+            .or(product.isReadyForDownUpGradeFromOtherStore())
+            .or(product.isSubscribedFromOtherStores())
+            .or(product.isNotSupportedCountry()) -> {
             product.purchaseStatus
                 ?.let { ProductCaseHandler.Answer.Impossible(it) }
                 ?: ProductCaseHandler.Answer.Error
@@ -66,14 +66,14 @@ class ProductCaseHandlerImpl: ProductCaseHandler {
      * existing total subscription on some id.
      */
     private class OwnedTotalSubsCase {
-        fun check(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        fun check(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer = when {
-                bundle.product.isPtvSubs -> handlePtvSubs(bundle, products)
-                bundle.product.isTotalSubs -> handleTotalSubs(bundle, products)
+                bundle.product.isPtvSubs() -> handlePtvSubs(bundle, products)
+                bundle.product.isTotalSubs() -> handleTotalSubs(bundle, products)
                 else -> ProductCaseHandler.Answer.Error
             }
 
-        private fun handlePtvSubs(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        private fun handlePtvSubs(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer = if (bundle.isLoggedIn) {
             handlePtvSubsWithLoggedIn(bundle, products)
         } else {
@@ -81,16 +81,16 @@ class ProductCaseHandlerImpl: ProductCaseHandler {
             // a status that asks for login.
             ProductCaseHandler.Answer.Impossible(UnPurchasableStatus.SubscribedTotalSubsByOtherPidAndRequireLogin.value)
         }
-        private fun handlePtvSubsWithLoggedIn(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        private fun handlePtvSubsWithLoggedIn(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer {
             return when {
                 // The current id holds the total subscription; the Ptv product is blocked if
                 // already bound, and otherwise only warned, since buying it overlaps what the user
                 // has.
                 products.hasTotalSubsInCurrentId() -> when {
-                    bundle.product.isBindingPtvSubsByCurrentId
+                    bundle.product.isBindingPtvSubsByCurrentId()
                     -> ProductCaseHandler.Answer.Impossible(UnPurchasableStatus.AlreadySubsSubscribed.value)
-                    bundle.product.isBindingPtvSubsByOtherId
+                    bundle.product.isBindingPtvSubsByOtherId()
                     -> ProductCaseHandler.Answer.Impossible(UnPurchasableStatus.SubscribedPtvSubsByOtherPidAndRequireLogin.value)
                     else -> ProductCaseHandler.Answer.Warning(PurchasableStatus.SubscribedTotalSubsByCurrentPidButCanPurchase.value)
                 }
@@ -100,13 +100,13 @@ class ProductCaseHandlerImpl: ProductCaseHandler {
             }
         }
 
-        private fun handleTotalSubs(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        private fun handleTotalSubs(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer = if (bundle.isLoggedIn) {
             handleTotalSubsWithLoggedIn(bundle, products)
         } else {
             ProductCaseHandler.Answer.Impossible(UnPurchasableStatus.SubscribedTotalSubsByOtherPidAndRequireLogin.value)
         }
-        private fun handleTotalSubsWithLoggedIn(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        private fun handleTotalSubsWithLoggedIn(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer {
             return when {
                 // The product's own subscription flag is read before the list, so a subscribed
@@ -132,21 +132,21 @@ class ProductCaseHandlerImpl: ProductCaseHandler {
      * Reached when the list holds a Ptv subscription but no total subscription.
      */
     private inner class OwnedPtvSubsCase {
-        fun check(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        fun check(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer = when {
-            bundle.product.isPtvSubs -> handlePtvSubs(bundle, products)
-            bundle.product.isTotalSubs -> handleTotalSubs(bundle, products)
+            bundle.product.isPtvSubs() -> handlePtvSubs(bundle, products)
+            bundle.product.isTotalSubs() -> handleTotalSubs(bundle, products)
             else -> ProductCaseHandler.Answer.Error
         }
 
-        private fun handlePtvSubs(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        private fun handlePtvSubs(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer = if (bundle.isLoggedIn) {
             handlePtvSubsWithLoggedIn(bundle, products)
         } else {
             handlePtvSubsWithLoggedOut(bundle, products)
         }
 
-        private fun handlePtvSubsWithLoggedIn(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        private fun handlePtvSubsWithLoggedIn(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer {
             return when {
                 // Ownership by another id is checked before the current id, so a list with both is
@@ -165,13 +165,13 @@ class ProductCaseHandlerImpl: ProductCaseHandler {
             }
         }
 
-        private fun handlePtvSubsWithLoggedOut(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        private fun handlePtvSubsWithLoggedOut(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer {
             return when {
                 // Logged out, only the product's own binding shows whose subscription it is; an
                 // unsubscribed product with no other-id Ptv subscription stays Possible.
                 bundle.product.isSubscribed -> {
-                    if (bundle.product.isBindingPtvSubsByCurrentId) {
+                    if (bundle.product.isBindingPtvSubsByCurrentId()) {
                         ProductCaseHandler.Answer.Impossible(UnPurchasableStatus.AlreadySubsSubscribed.value)
                     } else {
                         ProductCaseHandler.Answer.Impossible(UnPurchasableStatus.SubscribedPtvSubsByOtherPidAndRequireLogin.value)
@@ -184,7 +184,7 @@ class ProductCaseHandlerImpl: ProductCaseHandler {
             }
         }
 
-        private fun handleTotalSubs(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        private fun handleTotalSubs(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer = if (bundle.isLoggedIn) {
             handleTotalSubsWithLoggedIn(bundle, products)
         } else {
@@ -196,7 +196,7 @@ class ProductCaseHandlerImpl: ProductCaseHandler {
                 ProductCaseHandler.Answer.Warning(PurchasableStatus.RequireLoginWhenPurchaseTotalSubs.value)
             }
         }
-        private fun handleTotalSubsWithLoggedIn(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv?>)
+        private fun handleTotalSubsWithLoggedIn(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>)
         : ProductCaseHandler.Answer {
             return when {
                 bundle.product.isSubscribed -> {
@@ -225,8 +225,8 @@ class ProductCaseHandlerImpl: ProductCaseHandler {
     private inner class AbsentSubsCase {
         fun check(bundle: ProductBundle<Product.Ptv>)
         : ProductCaseHandler.Answer = when {
-            bundle.product.isPtvSubs -> ProductCaseHandler.Answer.Possible
-            bundle.product.isTotalSubs -> {
+            bundle.product.isPtvSubs() -> ProductCaseHandler.Answer.Possible
+            bundle.product.isTotalSubs() -> {
                 if (bundle.isLoggedIn) {
                     ProductCaseHandler.Answer.Possible
                 } else {

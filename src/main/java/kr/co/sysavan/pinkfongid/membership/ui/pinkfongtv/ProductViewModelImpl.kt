@@ -34,7 +34,7 @@ class ProductViewModelImpl(
         subscribed: String,
         productId: String,
         inappId: String,
-        purchaseType: String,
+        purchaseType: String?,
     ) {
         TODO("Not yet implemented")
     }

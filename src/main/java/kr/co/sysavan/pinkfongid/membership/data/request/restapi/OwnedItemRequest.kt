@@ -12,6 +12,6 @@ internal data class OwnedItemRequest(
     override val header: Headers,
     override val queryMap: Map<String, String>? = null,
     val rgToken: String? = null,
-    val marketName: String = Market.getCurrent().marketName,
+    val marketName: String = Market.current.marketName,
     val applicationId: String = MembershipManager.applicationId
 ) : GetRequest()

@@ -13,6 +13,6 @@ internal data class ReceiptRequest(
     override val header: Headers,
     override val body: IAPReceipts,
     val isLoggedIn: Boolean,
-    val marketName: String = Market.getCurrent().marketName,
+    val marketName: String = Market.current.marketName,
     val applicationId: String = MembershipManager.applicationId
 ) : PostRequest<IAPReceipts>()

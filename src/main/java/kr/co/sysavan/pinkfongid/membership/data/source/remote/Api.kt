@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import kr.co.sysavan.pinkfongid.membership.Config
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.MembershipApiService
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.product.ProductApiService
+import kr.co.sysavan.sscore.SSShared
 
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -22,18 +23,20 @@ internal object Api {
     lateinit var PRODUCT: ProductApiService
 
     /**
-     * Calling init again replaces both services with fresh clients built from the new config.
+     * Calling init again replaces both services with fresh clients built from the new config. The
+     * manifest meta-data membership.server_url and membership.product_server_url, when given,
+     * stand in for the two servers' URLs.
      */
     fun init(config: Config) {
         // Each service gets its own Retrofit instance and its own OkHttpClient, because the base
         // builder is created anew on every call.
         MEMBERSHIP = createBaseRetrofitBuilder(config)
-            .baseUrl(config.membershipServer.url)
+            .baseUrl(SSShared.appMetaData.getString("membership.server_url") ?: config.membershipServer.url)
             .build()
             .create(MembershipApiService::class.java)
 
         PRODUCT = createBaseRetrofitBuilder(config)
-            .baseUrl(config.productServer.url)
+            .baseUrl(SSShared.appMetaData.getString("membership.product_server_url") ?: config.productServer.url)
             .build()
             .create(ProductApiService::class.java)
     }

@@ -34,6 +34,7 @@ internal class InteractiveAmazonProductUseCaseImpl(
             is Result.Success -> {
                 mergePrice(result.data)
             }
+            else -> {}
         }
         return result
     }
@@ -61,6 +62,7 @@ internal class InteractiveAmazonProductUseCaseImpl(
             is Result.Success -> {
                 page.products.mergePrice(result.data)
             }
+            else -> {}
         }
     }
 
@@ -78,7 +80,7 @@ internal class InteractiveAmazonProductUseCaseImpl(
         if(info is PidUserInfo) {
             ownerId = info.ownerId
         }
-        val request = DeleteOwnedItemsRequest.Amazon(ownedItemRepository.rgToken, ownerId)
+        val request = DeleteOwnedItemsRequest.Amazon(ownedItemRepository.getRgToken(), ownerId)
         return ownedItemRepository.deleteOwnedItems(request)
     }
 }

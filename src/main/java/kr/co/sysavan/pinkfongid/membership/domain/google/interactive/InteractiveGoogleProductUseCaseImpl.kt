@@ -26,7 +26,7 @@ internal class InteractiveGoogleProductUseCaseImpl(
 ) : BaseProductUseCase(productRepository, ownedItemRepository, marketRepository, userRepository),
     OwnedItemDeletable.Google {
 
-    override suspend fun getPage(accessToken: String): Result<ProductPage> {
+    override suspend fun getPage(accessToken: String?): Result<ProductPage> {
         val result = super.getPage(accessToken)
 
         // Prices are merged into the page's products in place, so the same result object is
@@ -52,7 +52,7 @@ internal class InteractiveGoogleProductUseCaseImpl(
             return
         }
 
-        val allProducts = allProducts(interactiveProducts)
+        val allProducts = interactiveProducts.allProducts()
 
         if (allProducts.isNullOrEmpty()) {
             return
@@ -66,7 +66,7 @@ internal class InteractiveGoogleProductUseCaseImpl(
             val result = marketRepository.getProductDetails(request)
 
             if (result is Result.Success) {
-                mergePrice(interactiveProducts, result.data)
+                interactiveProducts.mergePrice(result.data)
             }
         }
     }
@@ -106,7 +106,7 @@ internal class InteractiveGoogleProductUseCaseImpl(
         // When the user info is not a PidUserInfo or has no owner id, the request is sent with
         // owner id 0.
         val ownerId = (getInfoResult as? PidUserInfo)?.ownerId ?: 0L
-        val request = DeleteOwnedItemsRequest.Google(ownedItemRepository.rgToken, ownerId)
+        val request = DeleteOwnedItemsRequest.Google(ownedItemRepository.getRgToken(), ownerId)
 
         return ownedItemRepository.deleteOwnedItems(request)
     }

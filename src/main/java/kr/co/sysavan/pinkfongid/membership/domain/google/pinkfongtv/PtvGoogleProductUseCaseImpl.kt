@@ -28,7 +28,7 @@ internal class PtvGoogleProductUseCaseImpl(
     /**
      * Failures from the base page load are passed through unchanged.
      */
-    override suspend fun getPage(accessToken: String): Result<ProductPage> {
+    override suspend fun getPage(accessToken: String?): Result<ProductPage> {
         val result = super.getPage(accessToken)
         return when (result) {
             is Result.Success -> {

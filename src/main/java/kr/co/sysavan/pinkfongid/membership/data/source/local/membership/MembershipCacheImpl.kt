@@ -33,7 +33,7 @@ internal class MembershipCacheImpl(
             val type = TypeToken.getParameterized(List::class.java, OwnedItem::class.java).type
             val ownedItems = try {
                 gson.fromJson<List<OwnedItem>>(string, type).also {
-                    log { "[Local owned item] $it" }
+                    Common.logd { "[Local owned item] $it" }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -41,7 +41,7 @@ internal class MembershipCacheImpl(
                 storage.setString(OWNED_ITEM, null)
                 return null
             }
-            filterActive(ownedItems).let {
+            ownedItems.filterActive().let {
                 // Drop expired entries from the stored copy as well
                 if (ownedItems.size != it.size) {
                     // Rewritten only when filtering removed something, which avoids a write on
@@ -51,7 +51,7 @@ internal class MembershipCacheImpl(
                 it
             }
         } else {
-            log { "[Local owned item] is null" }
+            Common.logd { "[Local owned item] is null" }
             null
         }
     }
@@ -97,11 +97,11 @@ internal class MembershipCacheImpl(
     private fun isExpiredOwnedItem(): Boolean {
         return storage.getLong(OFFLINE_EXPIRES_DATE, -1).let {
             if (it == -1L) {
-                log { "[Is expired owned] null" }
+                Common.logd { "[Is expired owned] null" }
                 true
             } else {
                 (it < (System.currentTimeMillis() / 1000)).also {
-                    log { "[Is expired owned] owned item is expired? $it" }
+                    Common.logd { "[Is expired owned] owned item is expired? $it" }
                 }
             }
         }

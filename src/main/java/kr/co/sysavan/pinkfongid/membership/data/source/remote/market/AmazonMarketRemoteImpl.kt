@@ -66,7 +66,7 @@ internal class AmazonMarketRemoteImpl constructor(
         return Result.error(State.UnknownError)
     }
 
-    override suspend fun <T : Request> getProductDetails(request: T): Result<List<ProductDetail>> {
+    override suspend fun <T : Request?> getProductDetails(request: T): Result<List<ProductDetail>> {
         // Any request other than ProductDetailRequest.Amazon throws IllegalArgumentException
         // before the market manager is reached.
         require(request is ProductDetailRequest.Amazon)
@@ -98,7 +98,7 @@ internal class AmazonMarketRemoteImpl constructor(
         return try {
             suspendCancellableCoroutine { continuation ->
                 MarketPurchaseParams.Amazon(
-                    itemId = params.product,
+                    product = params.product,
                     callback = { result: Result<IAPReceipts> ->
                         continuation.resume(result)
                     }

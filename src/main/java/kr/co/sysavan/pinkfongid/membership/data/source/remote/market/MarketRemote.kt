@@ -24,5 +24,5 @@ internal interface MarketRemote {
     /**
      * Implementations may require one specific Request subtype and reject any other.
      */
-    suspend fun <T: Request> getProductDetails(request: T): Result<List<ProductDetail>>
+    suspend fun <T: Request?> getProductDetails(request: T): Result<List<ProductDetail>>
 }

@@ -15,8 +15,8 @@ interface ProductApiService {
     @Headers("Content-Type: application/json")
     @GET("/api/v3/products")
     suspend fun getProductsForInteractive(
-        @Header("Authorization") accessToken: String,
-        @Query("rg_token") rgToken: String,
+        @Header("Authorization") accessToken: String?,
+        @Query("rg_token") rgToken: String?,
         @Query("status") status: String,
         @Query("app_identifier") id: String,
         @Query("market") market: String,
@@ -30,8 +30,8 @@ interface ProductApiService {
     @Headers("Content-Type: application/json")
     @GET("/api/v2/products")
     suspend fun getProductsForPtv(
-        @Header("Authorization") accessToken: String,
-        @Query("rg_token") rgToken: String,
+        @Header("Authorization") accessToken: String?,
+        @Query("rg_token") rgToken: String?,
         @Query("status") status: String,
         @Query("app_identifier") id: String,
         @Query("market") market: String,

@@ -12,7 +12,7 @@ import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
 internal class UserRemoteImpl(
   private val pinkfongID: PinkfongID,
 ) : UserRemote {
-  override suspend fun <T : Request> login(request: T): Boolean {
+  override suspend fun <T : Request?> login(request: T): Boolean {
     // Needs a LoginRequest for its activity and request code. Other request types throw
     // IllegalArgumentException.
     require(request is LoginRequest)
@@ -23,7 +23,7 @@ internal class UserRemoteImpl(
     return true
   }
 
-  override suspend fun <T : Request> logout(request: T): Boolean {
+  override suspend fun <T : Request?> logout(request: T): Boolean {
     pinkfongID.logout()
 
     return true
@@ -33,7 +33,7 @@ internal class UserRemoteImpl(
    * Being logged out is not an error and yields success with null. Only a failed fetch yields
    * PidAccessTokenFreshFail.
    */
-  override suspend fun <T : Request> refreshToken(request: T): Result<String?> =
+  override suspend fun <T : Request?> refreshToken(request: T): Result<String?> =
     if (!isLoggedIn()) {
       Result.success(null)
     } else {
@@ -45,7 +45,7 @@ internal class UserRemoteImpl(
       }
     }
 
-  override suspend fun <T : Request> getInfo(request: T): UserInfo {
+  override suspend fun <T : Request?> getInfo(request: T): UserInfo {
     return PidUserInfo(pinkfongID.userID, pinkfongID.userEmail)
   }
 

@@ -24,10 +24,10 @@ class AmazonMembershipRemoteImpl(private val apiService: MembershipApiService) :
             // The cast throws ClassCastException if the body holds a different store's receipt,
             // even though the request type check passed.
             apiService.registerIAPReceipts(
-                headerMap = request.header.headerMap,
-                market = request.marketName,
-                rev = request.applicationId,
-                body = request.body as IAPReceipts.Amazon,
+                headers = request.header.headerMap,
+                marketName = request.marketName,
+                packageName = request.applicationId,
+                iapReceipts = request.body as IAPReceipts.Amazon,
             )
         }
     }

@@ -24,10 +24,10 @@ class GoogleMembershipRemoteImpl(private val apiService: MembershipApiService) :
         return loadRemote {
             // A body that is not IAPReceipts.Google throws ClassCastException here.
             apiService.registerIAPReceipts(
-                headerMap = request.header.headerMap,
-                market = request.marketName,
-                rev = request.applicationId,
-                body = request.body as IAPReceipts.Google,
+                headers = request.header.headerMap,
+                marketName = request.marketName,
+                packageName = request.applicationId,
+                iapReceipts = request.body as IAPReceipts.Google,
             )
         }
     }

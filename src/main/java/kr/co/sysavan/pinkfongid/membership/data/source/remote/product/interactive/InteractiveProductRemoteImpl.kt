@@ -26,10 +26,10 @@ internal class InteractiveProductRemoteImpl(
     // caller.
     val response = try {
       api.getProductsForInteractive(
-        token = request.token.accessToken,
+        accessToken = request.token.accessToken,
         rgToken = request.token.rgToken,
-        prelive = request.preLiveStatus,
-        appId = request.applicationId,
+        status = request.preLiveStatus,
+        id = request.applicationId,
         market = request.market,
         lang = request.lang,
       )

@@ -25,10 +25,10 @@ internal class PtvProductRemoteImpl(
     // Exceptions from the PTV call become an error Result rather than propagating to the caller.
     val response = try {
       api.getProductsForPtv(
-        token = request.token.accessToken,
+        accessToken = request.token.accessToken,
         rgToken = request.token.rgToken,
-        prelive = request.preLiveStatus,
-        appId = request.applicationId,
+        status = request.preLiveStatus,
+        id = request.applicationId,
         market = request.market,
         lang = request.lang,
       )
