@@ -35,6 +35,8 @@ import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.PinkfongIDConfig
 import kr.co.sysavan.pinkfongid.membership.Config
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
+import kr.co.sysavan.pinkfongid.membership.cards
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams
 import kr.co.sysavan.pinkfongid.signInThroughBrowser
@@ -185,5 +187,8 @@ class AppHostExample {
         MembershipManager.sync(SyncParams.Builder().setCallback { synced = it }.build())
         idleUntil { synced != null }
         println("Membership: sync gave $synced, owned VSKUs ${MembershipManager.getOwnedVSKUs()}")
+        val page = Robolectric.buildActivity(ProductActivity::class.java, MembershipManager.getMembershipPageIntent(activity)).setup().get()
+        idleUntil { page.cards().isNotEmpty() }
+        page.cards().forEach { (title, price) -> println("Membership page: shows \"$title\" ${price.ifEmpty { "(no store price here)" }}") }
     }
 }

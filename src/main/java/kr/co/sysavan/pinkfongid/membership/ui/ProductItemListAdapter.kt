@@ -332,11 +332,10 @@ internal class ProductItemListAdapter(
   private fun isSubscribedUser() = products.any { (it as ProductBundle<*>).product.isSubscribed }
 
   /**
-   * Compares against the "total-subs" string only, so Ptv types that pass the subscription filter
-   * in setProducts still get the non-consumable view type.
+   * The types that setProducts files as subscriptions: "total-subs", and Ptv's "subs".
    */
   private fun ProductBundle<*>.isSubscription() =
-    product.type == ItemType.SUBSCRIPTION.value
+    product.type == ItemType.SUBSCRIPTION.value || product.type == Product.Ptv.Type.PtvSubs.value
 
   /**
    * Heads the title only on the first entry whose type matches; first() throws

@@ -162,17 +162,15 @@ internal class ProductListAdapter(
         // Passing the items through a set drops duplicates by equality but keeps the first-seen
         // order. A null list is treated as empty.
         products.addAll((items?.toSet() ?: listOf()))
-        // Only position 1, the product section, is refreshed. Moving from an empty to a non-empty
-        // list changes getItemCount from 0 to 5 without a matching insert notification.
-        notifyItemChanged(1)
+        // The item count goes between 0 and 5 with the products, so every row is refreshed.
+        notifyDataSetChanged()
     }
 
     fun setNotices(items: List<Notice>?) {
         notices.clear()
         notices.addAll(items ?: listOf())
-        // Notices are bound at position 3 (NOTICE_TYPE), but this refreshes position 4, the
-        // footer.
-        notifyItemChanged(4)
+        // Notices are bound at position 3 (NOTICE_TYPE).
+        notifyItemChanged(ViewType.NOTICE_TYPE.value)
     }
 
     // Each position holds exactly one fixed section of the screen.

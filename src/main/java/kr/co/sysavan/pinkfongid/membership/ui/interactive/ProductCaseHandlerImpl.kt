@@ -218,10 +218,10 @@ class ProductCaseHandlerImpl : ProductCaseHandler<Product.Interactive> {
                 }
             } else {
                 // Logged out with an owner uid, purchase goes ahead as a Warning that still
-                // carries a login-required status.
+                // carries a login-required status, the purchasable one its dialog knows.
                 if (bundle.product.hasOwnerUID) {
                     ProductCaseHandler.Answer.Warning(
-                        Product.Interactive.UnPurchasableStatus.SubscribedSubsRequireLogin.value
+                        Product.Interactive.PurchasableStatus.UnSubscribedSubsRequireLogin.value
                     )
                 } else {
                     ProductCaseHandler.Answer.Possible

@@ -18,6 +18,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Market
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
+import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
 import kr.co.sysavan.pinkfongid.membership.ui.view.onClickUrlWithKidsLock
 import kr.co.sysavan.pinkfongid.membership.util.toast
@@ -68,6 +69,32 @@ class ProductFragment : Fragment() {
     }
 
     private fun initView() {
+        view?.run {
+            backView = findViewById(R.id.product_back)
+            headerView = findViewById(R.id.product_header_logo)
+            hiddenAreaView = findViewById(R.id.hidden_area)
+            restoreBtnView = findViewById(R.id.restore)
+            productListView = findViewById(R.id.product_list)
+            tosBtnView = findViewById(R.id.notice)
+            privacyTosView = findViewById(R.id.privacy)
+            pinkfongServiceTosView = findViewById(R.id.pinkfong_service)
+            pinkfongtvTosView = findViewById(R.id.pinkfongtv_service)
+            pinkfongStoreImgView = findViewById(R.id.store)
+        }
+        // The list's own footer does what the page's buttons do
+        productListAdapter = ProductListAdapter(
+            onClickPurchase = { viewModel.purchaseWithCheck(it as ProductBundle.Ptv, viewModel.productList.value.orEmpty()) },
+            onClickItemAboutDifferences = {},
+            onClickBanner = {},
+            onClickNotice = {},
+            onClickHidden = { hiddenAreaView.performClick() },
+            onClickContact = {},
+            onClickRestore = { restoreBtnView.performClick() },
+            onClickPinkfongService = { pinkfongServiceTosView.performClick() },
+            onClickInteractiveService = { pinkfongtvTosView.performClick() },
+            onClickPrivacy = { privacyTosView.performClick() },
+            onClickOpensource = { tosBtnView.performClick() },
+        )
         productListView.adapter = productListAdapter
         // Products scroll horizontally in a single row.
         productListView.layoutManager = LinearLayoutManager(productListView.context, RecyclerView.HORIZONTAL, false)
@@ -104,6 +131,9 @@ class ProductFragment : Fragment() {
     }
 
     private fun observeLiveData() {
+        viewModel.productList.observe(viewLifecycleOwner) { productListAdapter.setProducts(it) }
+        viewModel.noticeList.observe(viewLifecycleOwner) { productListAdapter.setNotices(it) }
+
         // Observing with viewLifecycleOwner stops updates once the view is destroyed, so
         // requireActivity and requireContext are only reached while attached.
         viewModel.purchase.observe(viewLifecycleOwner) {
