@@ -127,7 +127,7 @@ public class PIDWrapperActivity extends AppCompatActivity {
             case REQUEST_MOREAPPS:
                 // More-apps reports no result; the activity only finishes when its close callback
                 // fires.
-                runOnUiThread(() -> MembershipManager.showMoreApps( PIDWrapperActivity.this,1 ,new Function0<Unit>() {
+                runOnUiThread(() -> MembershipManager.showMoreApps( PIDWrapperActivity.this, REQUEST_MEMBERSHIP, new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
                         finish();
