@@ -53,9 +53,10 @@ class SSLocalPushItem(
     companion object {
         /**
          * Firetime is stored as GMT "yyyyMMddHHmmss" with Locale.US, so a stored value reads back
-         * the same on any device zone or locale, e.g. 20240101093000.
+         * the same on any device zone or locale, e.g. 20240101093000. A new one is made for each
+         * use: SimpleDateFormat is not thread-safe, and alarms that go off together are read at once.
          */
-        private val DateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).apply {
+        private val DateFormat get() = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("GMT")
         }
         fun fromJsonObject(jobj: JSONObject): SSLocalPushItem {

@@ -46,8 +46,9 @@ internal class OwnedItemRepositoryImpl(
                     cache.setTokenHash(request.body.receiptData.receipts.toTokenHash())
                 }
                 cache.setRgToken(result.data.rgToken)
-                cache.setOwnedItems(ownedItems)
+                // The expiry goes first: a read between the two would find none and drop the items.
                 cache.setOfflineExpiresDate(result.data.offlineExpiresDate)
+                cache.setOwnedItems(ownedItems)
                 Result.success(ownedItems)
             }
 
@@ -82,8 +83,8 @@ internal class OwnedItemRepositoryImpl(
                 when (val result = remote.verify(request)) {
                     is Result.Success -> {
                         val ownedItems = result.data.ownedItems.filterActive()
-                        cache.setOwnedItems(ownedItems)
                         cache.setOfflineExpiresDate(result.data.offlineExpiresDate)
+                        cache.setOwnedItems(ownedItems)
                         cache.setRgToken(result.data.rgToken)
                         Result.success(ownedItems)
                     }

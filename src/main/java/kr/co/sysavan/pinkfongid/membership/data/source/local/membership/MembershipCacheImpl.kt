@@ -21,6 +21,7 @@ internal class MembershipCacheImpl(
     private val gson = Gson()
 
     @Suppress("UNCHECKED_CAST")
+    @Synchronized
     override fun getOwnedItems(): List<OwnedItem>? {
         // The expiry is checked before parsing, so a missing (-1) or past expiry discards the
         // owned items even when they are readable.
@@ -56,6 +57,7 @@ internal class MembershipCacheImpl(
         }
     }
 
+    @Synchronized
     override fun setOwnedItems(value: List<OwnedItem>?) {
         // Gson serializes null as the string "null" instead of removing the key; reading it back
         // yields a null list, not an empty one.
@@ -90,6 +92,7 @@ internal class MembershipCacheImpl(
         return storage.getLong(OFFLINE_EXPIRES_DATE, -1)
     }
 
+    @Synchronized
     override fun setOfflineExpiresDate(value: Long) {
         storage.setLong(OFFLINE_EXPIRES_DATE, value)
     }
