@@ -295,6 +295,8 @@ class MoreAppsView : ConstraintLayout {
             error: WebResourceError?
         ) {
             super.onReceivedError(view, request, error)
+            // An image or script that fails leaves the page as it is.
+            if (request?.isForMainFrame == false) return
             binding.dwebview.loadUrl("about:blank")
             binding.networkErrorLayout.visibility = VISIBLE
         }

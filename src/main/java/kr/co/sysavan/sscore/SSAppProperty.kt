@@ -44,7 +44,7 @@ object SSAppProperty {
     @Synchronized
     private fun notifyChanged(key: String, newValue: String, oldValue: String) {
         listeners.forEach { listener ->
-            if ((newValue !== oldValue) && (newValue.isEmpty() || (newValue != oldValue))) { // 값이 변경되는 경우만 알림
+            if (newValue != oldValue) { // 값이 변경되는 경우만 알림
                 listener.onChangedSSAppPropertyValue(key, newValue, oldValue)
             }
         }
@@ -62,7 +62,7 @@ object SSAppProperty {
         prefs.all.forEach { (key, oldValue) ->
             try {
                 notifyChanged(key, "", oldValue as String)
-            } catch (ex: Exception) {
+            } catch (ex: ClassCastException) {
                 // nop
             }
         }

@@ -246,10 +246,13 @@ object SSFileHelper {
         return try {
             source = FileInputStream(srcFile).channel
             destination = FileOutputStream(dstFile).channel
-            // One transferTo call is relied on to copy the whole file; its returned byte count is
-            // not checked.
-            source.transferTo(0, source.size(), destination)
-            true;
+            // One transferTo call may move fewer bytes than asked, so it is called until the whole
+            // file is copied, or until it moves nothing.
+            var copied = 0L
+            while (copied < source.size()) {
+                copied += source.transferTo(copied, source.size() - copied, destination).takeIf { it > 0 } ?: break
+            }
+            copied == source.size();
         } catch (e: Exception) {
             logger.error("", e)
             false;

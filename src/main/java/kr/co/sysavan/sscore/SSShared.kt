@@ -37,8 +37,8 @@ object SSShared {
     }
 
     val appMetaData: Bundle by lazy {
-        // May be null when the manifest declares no meta-data.
-        appctx.packageManager.getApplicationInfo(appctx.packageName, PackageManager.GET_META_DATA).metaData
+        // Empty when the manifest declares no meta-data.
+        appctx.packageManager.getApplicationInfo(appctx.packageName, PackageManager.GET_META_DATA).metaData ?: Bundle()
     }
 
     /**

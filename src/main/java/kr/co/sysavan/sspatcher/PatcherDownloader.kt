@@ -74,10 +74,10 @@ internal object PatcherDownloader {
             }
 
             // With no record, the file is hashed once and recorded only if it matches, so later
-            // checks compare size alone.
+            // checks compare size alone. An empty expected hash, as in download, matches any file.
             val downloadedFile = savedFile ?: run {
                 val checksum = file.calcMD5()
-                if (checksum == null || item.hash.equals(checksum, true).not()) {
+                if (checksum == null || (item.hash.isNotEmpty() && item.hash.equals(checksum, true).not())) {
                     if (deleteIfInvalid) {
                         file.delete()
                     }
@@ -90,7 +90,7 @@ internal object PatcherDownloader {
             }
 
             if (file.length() == downloadedFile.size &&
-                item.hash.equals(downloadedFile.checkSum, true)
+                (item.hash.isEmpty() || item.hash.equals(downloadedFile.checkSum, true))
             ) {
                 true
             } else {

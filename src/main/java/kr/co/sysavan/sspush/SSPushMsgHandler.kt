@@ -158,8 +158,8 @@ object SSPushMsgHandler {
                 launchIntents.add(intentNotiClicked)
             }
 
-            // Request code 0 is shared by every notification, so each new one cancels and replaces
-            // the pending intent of earlier ones.
+            // Each notification's id is its request code, so a new one leaves the pending intent of
+            // earlier ones in place.
             var pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT or
                 PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -170,7 +170,7 @@ object SSPushMsgHandler {
 
             val contentIntent = PendingIntent.getActivities(
                 appctx,
-                0,
+                notiId,
                 launchIntents.toTypedArray(),
                 pendingFlags)
             setContentIntent(contentIntent)

@@ -39,9 +39,10 @@ object AutoLogManager : DefaultLifecycleObserver {
             // 마지막 기록 후 전송 지연 시간이 지났으면 누적 기록을 초기화
             val lastTime = SSWebLog.prefs.getLong(TTS_LAST_TIME, 0)
             // A lastTime of 0 (never recorded or cleared) always exceeds the delay, so the sum
-            // starts fresh.
+            // starts fresh; a sum still there was not sent for want of a network, and is handed to
+            // the worker again.
             if (System.currentTimeMillis() - lastTime > TimeUnit.SECONDS.toMillis(TTS_DELAYED_SECONDS)) {
-                clearTTSProps()
+                if (SSWebLog.prefs.getLong(TTS_SUM, 0) > 0) AutoLogTTSWorker.reserveWork {} else clearTTSProps()
             }
         }
     }

@@ -74,8 +74,8 @@ public class PIDWrapper {
         PinkfongID.getInstance(activity).fetchAccessTokenAsync(isForce, null, new PinkfongID.FetchAccessTokenAsyncCallback() {
             @Override
             public void onFetchAccessTokenAsyncComplete(final PinkfongID.FetchAccessTokenResult result) {
-                // This logs the access token itself.
-                Log.d(LOGTAG ,"[Memberhip_UNITY_WRAPPER] onFetchAccessTokenAsyncComplete ?" + result.getAccessToken());
+                // Only the outcome is logged, never the token.
+                Log.d(LOGTAG ,"[Memberhip_UNITY_WRAPPER] onFetchAccessTokenAsyncComplete ?" + result.isSuccess());
                 new CallbackPayload(identifier, new PinkfongID.LoginResult(result.isSuccess(),null,result.getAccessToken())).SendMessage();
             }
         });

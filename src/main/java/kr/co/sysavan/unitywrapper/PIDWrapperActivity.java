@@ -20,6 +20,7 @@ public class PIDWrapperActivity extends AppCompatActivity {
     private static final String LOG = "PIDWrapperActivity";
     private static final String KEY_IDENTIFIER = "identifier";
     private static final String KEY_REQUEST_CODE = "request_code";
+    private static final String KEY_STARTED = "started";
 
     /**
      * These codes serve both as the extra that selects the screen and as the request code passed
@@ -37,6 +38,10 @@ public class PIDWrapperActivity extends AppCompatActivity {
      * -1 matches no case, so missing state ends in finish() from onResume.
      */
     private int requestCode = -1;
+    /**
+     * Set once the screen is launched, so a later resume, or a recreation, does not launch it again.
+     */
+    private boolean started;
 
 
     public static void startActivityForLogin(Activity caller, String identifier) {
@@ -93,6 +98,7 @@ public class PIDWrapperActivity extends AppCompatActivity {
         identifier = state.getString(KEY_IDENTIFIER);
         // getInt returns 0 when the key is absent, which also hits the default case.
         requestCode = state.getInt(KEY_REQUEST_CODE);
+        started = state.getBoolean(KEY_STARTED);
     }
 
     @Override
@@ -100,14 +106,17 @@ public class PIDWrapperActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_IDENTIFIER, identifier);
         outState.putInt(KEY_REQUEST_CODE, requestCode);
+        outState.putBoolean(KEY_STARTED, started);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs on every resume, so returning from a child screen before finish() can launch
-        // it again.
-        startPIDActivity();
+        // Returning from the child screen, or from the background, resumes this screen again.
+        if (!started) {
+            started = true;
+            startPIDActivity();
+        }
     }
 
     private void startPIDActivity() {

@@ -77,11 +77,15 @@ class MoreAppsTest {
         val client = shadowOf(view.web).webViewClient
         val error = view.findViewById<View>(R.id.network_error_layout)
         assertEquals(View.GONE, error.visibility)
-
-        client.onReceivedError(view.web, MainFrameRequest(Uri.parse(view.startUrl)), object : WebResourceError() {
+        val noNetwork = object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "no network"
-        })
+        }
+
+        // Only the page itself failing shows the retry page, not one of its images
+        client.onReceivedError(view.web, MainFrameRequest(Uri.parse(view.startUrl + "icon.png"), mainFrame = false), noNetwork)
+        assertEquals(View.GONE, error.visibility)
+        client.onReceivedError(view.web, MainFrameRequest(Uri.parse(view.startUrl)), noNetwork)
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals("about:blank", shadowOf(view.web).lastLoadedUrl)
         view.findViewById<View>(R.id.retry).performClick()
@@ -101,9 +105,9 @@ class MoreAppsTest {
         assertEquals("openMembershipPage", shadowOf(host).resultIntent.getBundleExtra("nextAction")!!.getString("action"))
     }
 
-    private class MainFrameRequest(private val uri: Uri) : WebResourceRequest {
+    private class MainFrameRequest(private val uri: Uri, private val mainFrame: Boolean = true) : WebResourceRequest {
         override fun getUrl() = uri
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"

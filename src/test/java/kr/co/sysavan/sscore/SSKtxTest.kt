@@ -55,6 +55,8 @@ class SSKtxTest {
             assertEquals(500, client.newCallGet("$base/fail").await().use { it.code })
             val error = runCatching { client.newCallGet("$base/fail").awaitSuccessfulOnly() }.exceptionOrNull()
             assertTrue(error is IOException && error.message!!.contains("500"))
+            // The failed call's body was closed, so its connection is free again
+            assertEquals(client.connectionPool.connectionCount(), client.connectionPool.idleConnectionCount())
         } finally {
             server.stop(0)
         }

@@ -143,8 +143,11 @@ class PatcherEventTest {
         SSPatcher.showEventPopupAsync(SSPatcher.ShowEventPopupParam(activity, autoLaunch = false)) { result = it }
         shadowOf(Looper.getMainLooper()).idle()
         val popup = ShadowDialog.getLatestDialog()
-        // The image, its OK area, its close area.
-        (popup.window!!.decorView as ViewGroup).findImageView().getChildAt(2).performClick()
+        // The image, its OK area, its close area, scaled as the image is.
+        val shown = (popup.window!!.decorView as ViewGroup).findImageView()
+        val close = shown.getChildAt(2)
+        assertEquals(80f * shown.layoutParams.width / shown.bitmap.width, close.layoutParams.width.toFloat(), 2f)
+        close.performClick()
         assertTrue(idleUntil { result != null })
         assertFalse(popup.isShowing)
         assertFalse(result!!.okBtnClicked)

@@ -51,9 +51,12 @@ class SSPatcherTest {
     fun startPatchDownloadsTheFilesTheAppPicksEachCheckedByMd5() {
         site.file("songs/a.txt", "song a")
         site.file("songs/b.txt", "song b, changed on the server")
+        site.file("songs/c.txt", "song c")
         site.listData(
             Triple("songs/a.txt", site.md5("song a"), "a.txt"),
             Triple("songs/b.txt", site.md5("song b"), "b.txt"),
+            // No MD5 named: kept as it comes.
+            Triple("songs/c.txt", "", "c.txt"),
         )
         site.version()
         val reports = mutableListOf<Pair<Int, Int>>()
@@ -67,8 +70,9 @@ class SSPatcherTest {
         assertEquals("song a", File(files, "a.txt").readText())
         // Its MD5 is not the one the list names: not kept.
         assertFalse(File(files, "b.txt").exists())
-        assertEquals(listOf(1 to 2, 2 to 2), reports)
-        assertEquals(2, SSPatcher.listData!!.jsonData.getJSONArray("files").length())
+        assertEquals("song c", File(files, "c.txt").readText())
+        assertEquals(listOf(1 to 3, 2 to 3, 3 to 3), reports)
+        assertEquals(3, SSPatcher.listData!!.jsonData.getJSONArray("files").length())
         assertEquals(1.0, SSPatcher.versionConfig!!.appInfoVer, 0.0)
         assertTrue(kr.co.sysavan.sscore.SSFileHelper.getPrivateLocalFile("version.json").exists())
         assertFalse((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
@@ -77,6 +81,7 @@ class SSPatcherTest {
         server.requests.clear()
         assertTrue(patch(param))
         assertFalse("songs/a.txt" in server.requests)
+        assertFalse("songs/c.txt" in server.requests)
         assertTrue("songs/b.txt" in server.requests)
     }
 

@@ -14,6 +14,7 @@ import kr.co.sysavan.sscore.SSShared
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +84,9 @@ class SSPushMessageTest {
         // Without an sspush_json, FCM's notification is shown.
         deliver(emptyMap(), "Hello", "A plain notification")
         assertEquals(listOf("Hello"), notifications.filter { shadowOf(it).contentText == "A plain notification" }.map { shadowOf(it).contentTitle })
+        // Tapped, the first one still opens its own push.
+        assertFalse(shadowOf(shown.contentIntent).isCanceled)
+        assertTrue("Spring-1" in shadowOf(shown.contentIntent).savedIntents.last().getStringExtra("sspush_json_bundle")!!)
 
         // Turned off, nothing is shown.
         SSPush.setPushEnabled(false)

@@ -40,14 +40,25 @@ class AutoLogTTSWorkerTest {
     @Test
     fun foregroundTimeIsSentTenMinutesAfterTheAppLeaves() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        // Left for longer while offline, the time is sent once the app is back on a network
+        shadowOf(main).idleFor(Duration.ofSeconds(30))
+        activity.pause().stop()
+        shadowOf(main).idleFor(Duration.ofMinutes(11))
+        activity.restart().resume()
         connectValidatedNetwork()
+        assertTrue(idleUntil { server.events.any { it.getString("event") == "tts" } })
+        assertEquals(30, server.events.single { it.getString("event") == "tts" }.getInt("stime"))
+        fun works() = WorkManager.getInstance(SSShared.appctx).getWorkInfosForUniqueWork("ssweblog.sendtts").also { f -> idleUntil { f.isDone } }.get()
+        assertTrue(idleUntil { works().all { it.state.isFinished } })
+        server.batches.clear()
+
         shadowOf(main).idleFor(Duration.ofSeconds(75))
         activity.pause().stop()
         shadowOf(main).idleFor(Duration.ofSeconds(1))
 
         val work = WorkManager.getInstance(SSShared.appctx).getWorkInfosForUniqueWork("ssweblog.sendtts")
         assertTrue(idleUntil { work.isDone })
-        assertEquals(WorkInfo.State.ENQUEUED, work.get().single().state)
+        assertEquals(WorkInfo.State.ENQUEUED, work.get().single { !it.state.isFinished }.state)
 
         shadowOf(main).idleFor(Duration.ofMinutes(10))
         assertTrue(idleUntil { server.events.any { it.getString("event") == "tts" } })

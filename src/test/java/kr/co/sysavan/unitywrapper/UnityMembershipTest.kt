@@ -12,6 +12,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.BaseProductActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -53,9 +54,14 @@ class UnityMembershipTest {
 
         // The membership page, opened through the trampoline and closed: the game re-syncs
         PIDWrapper.startMembershipPage(game)
-        val membership = trampoline(game).get()
+        val trampoline = trampoline(game)
+        val membership = trampoline.get()
         val page = shadowOf(membership).nextStartedActivityForResult
         assertEquals(103, page.requestCode)
+        // Back from the background, the page is not opened twice
+        shadowOf(membership).clearNextStartedActivities()
+        trampoline.pause().resume()
+        assertNull(shadowOf(membership).nextStartedActivityForResult)
         shadowOf(membership).receiveResult(page.intent, BaseProductActivity.REQUEST_MEMBERSHIP, null)
         assertEquals("OnPurchaseSyncCallback" to "Sync", nextMessage())
 

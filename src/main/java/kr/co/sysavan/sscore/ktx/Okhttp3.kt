@@ -52,7 +52,8 @@ suspend fun Call.awaitSuccessfulOnly(): Response = suspendCancellableCoroutine {
     enqueue(object : Callback {
         override fun onResponse(call: Call, response: Response) {
             if (!response.isSuccessful) {
-                // A non-2xx response fails the call; the response is not closed here.
+                // A non-2xx response fails the call, so its body is closed here.
+                response.close()
                 continuation.resumeWithException(IOException("Unexpected HTTP response: ${response.code} ${response.message}"))
                 return
             }

@@ -62,7 +62,8 @@ class EventPopupImageView(context: Context, val bitmap: Bitmap) : RelativeLayout
         }
 
         // The caller's rect is rewritten in place into view pixels using the same scale as the
-        // image, so it is changed after this call.
+        // image, its 95% included, so it is changed after this call.
+        val scale = scale * DEFAULT_MARGIN
         rect[(rect.left * scale).toInt(), (rect.top * scale).toInt(), (rect.right * scale).toInt()] =
             (rect.bottom * scale).toInt()
         addView(

@@ -5,6 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -23,6 +25,7 @@ class EventPopupPresenter(private val event: PatcherEvent, private val eventPopu
      * IO pool, detached from the caller.
      */
     private val dbScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val dbLock = Mutex()
 
     private fun showPopup(
         autoLaunch: Boolean,
@@ -126,24 +129,26 @@ class EventPopupPresenter(private val event: PatcherEvent, private val eventPopu
     ) {
         // Only checked when JVM assertions are enabled; callers must set at least one flag.
         assert(incExposeCount || incOkClickCount)
-        // Read-modify-write without a lock, so two updates for the same event running at once can
-        // lose an increment.
+        // Read-modify-write, one update at a time, so an exposure and a click running at once
+        // both count.
         dbScope.launch {
-            val dao = PatcherDatabase.instance.eventPopupRecordDao()
-            // First sight of an event starts a fresh record, so the first update yields a count of
-            // 1.
-            val eventPopupRecord = dao.get(event.eventId)
-                ?: EventPopupRecord(event.eventId)
+            dbLock.withLock {
+                val dao = PatcherDatabase.instance.eventPopupRecordDao()
+                // First sight of an event starts a fresh record, so the first update yields a count of
+                // 1.
+                val eventPopupRecord = dao.get(event.eventId)
+                    ?: EventPopupRecord(event.eventId)
 
-            dao.insertOrUpdate(
-                eventPopupRecord.copy(
-                    exposedCount = eventPopupRecord.exposedCount + if (incExposeCount) 1 else 0,
-                    okClickCount = eventPopupRecord.okClickCount + if (incOkClickCount) 1 else 0,
+                dao.insertOrUpdate(
+                    eventPopupRecord.copy(
+                        exposedCount = eventPopupRecord.exposedCount + if (incExposeCount) 1 else 0,
+                        okClickCount = eventPopupRecord.okClickCount + if (incOkClickCount) 1 else 0,
 
-                    //  마지막 노출 시간은 오직 exposedCount 증가시에만 업데이트한다.
-                    lastExposedTime = if (incExposeCount) System.currentTimeMillis() else eventPopupRecord.lastExposedTime
+                        //  마지막 노출 시간은 오직 exposedCount 증가시에만 업데이트한다.
+                        lastExposedTime = if (incExposeCount) System.currentTimeMillis() else eventPopupRecord.lastExposedTime
+                    )
                 )
-            )
+            }
         }
     }
 }

@@ -74,13 +74,13 @@ class PatcherProgressDialog(private val activity: Activity, message: String) {
     companion object {
         /**
          * Everything runs on the main thread because the constructor inflates views and the
-         * setters touch them. Progress is set before max, so a progress above the old max is
-         * clamped by the ProgressBar.
+         * setters touch them. Max is set before progress, so a progress above the old max is
+         * not clamped by the ProgressBar.
          */
         suspend fun create(activity: Activity, message: String = "", initProgress: Int = 0, initMax: Int = 1): PatcherProgressDialog = withContext(Dispatchers.Main) {
             PatcherProgressDialog(activity, message).apply {
-                progress = initProgress
                 max = initMax
+                progress = initProgress
             }
         }
     }

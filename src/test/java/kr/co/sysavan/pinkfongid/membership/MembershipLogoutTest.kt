@@ -8,6 +8,9 @@ import kr.co.sysavan.host.idleUntil
 import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult
 import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams
+import kr.co.sysavan.pinkfongid.membership.data.source.local.PreferenceStorage
+import kr.co.sysavan.pinkfongid.membership.data.source.local.membership.MembershipCacheImpl
+import kr.co.sysavan.sscore.SSShared
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,5 +57,13 @@ class MembershipLogoutTest {
         assertEquals(1, Store.signIn.logouts.get())
         // The closing sync ran signed out: the Play purchase is the device's, not the account's
         assertNull(MembershipManager.helper.getOwnedItemsFromLocal().single().ownerUid)
+    }
+
+    @Test
+    fun ownedItemsClearedWhileAnOfflineExpiryIsStillStoredReadAsNone() {
+        val cache = MembershipCacheImpl(PreferenceStorage(SSShared.appctx))
+        cache.setOfflineExpiresDate(System.currentTimeMillis() / 1000 + 3600)
+        cache.setOwnedItems(null)
+        assertNull(cache.getOwnedItems())
     }
 }

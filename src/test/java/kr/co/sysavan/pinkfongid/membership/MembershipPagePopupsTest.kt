@@ -9,8 +9,10 @@ import kr.co.sysavan.pinkfongid.membership.ui.interactive.HiddenFragment
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.MembershipDetailsPopupDialogFragment
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.MembershipInfoPopupDialogFragment
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductFragment
 import kr.co.sysavan.sscore.SSShared
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -29,12 +31,17 @@ class MembershipPagePopupsTest {
     @Test
     fun thePagesPopupsLinksAndQaPageOpen() {
         Store.initApp()
-        val page = Robolectric.buildActivity(ProductActivity::class.java, MembershipManager.getMembershipPageIntent(SSShared.appctx)).setup().get()
+        val controller = Robolectric.buildActivity(ProductActivity::class.java, MembershipManager.getMembershipPageIntent(SSShared.appctx)).setup()
+        var page = controller.get()
         assertTrue(idleUntil { page.cards().isNotEmpty() })
         fun popup() = page.supportFragmentManager.findFragmentByTag("popup_fragment") as DialogFragment?
 
         page.shown(R.id.product_item_about_differences_more).performClick()
         assertTrue(idleUntil { popup() is MembershipInfoPopupDialogFragment })
+        // Turned, the page comes back with its one product list and the popup
+        page = controller.recreate().get()
+        assertTrue(idleUntil { popup() is MembershipInfoPopupDialogFragment })
+        assertEquals(1, page.supportFragmentManager.fragments.count { it is ProductFragment })
         popup()!!.requireView().findViewById<View>(R.id.item_info_ok).performClick()
         assertTrue(idleUntil { popup() == null })
 
@@ -56,5 +63,7 @@ class MembershipPagePopupsTest {
 
         repeat(11) { page.shown(R.id.hidden_area).performClick() }
         assertTrue(idleUntil { page.supportFragmentManager.findFragmentByTag("hidden_fragment") is HiddenFragment })
+        // Left before the token it asked for came, the QA page shows nothing, and the app lives on
+        assertNull(page.leaveQaPageBeforeItsToken())
     }
 }

@@ -12,10 +12,12 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.SignInServer
 import kr.co.sysavan.host.PlayStore
 import kr.co.sysavan.host.idleUntil
+import kr.co.sysavan.pinkfongid.membership.data.ProductDetail
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.HiddenFragment
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity
 import kr.co.sysavan.sscore.SSShared
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -57,5 +59,12 @@ class MembershipPtvPageTest {
 
         repeat(11) { page.findViewById<View>(R.id.hidden_area).performClick() }
         assertTrue(idleUntil { page.supportFragmentManager.findFragmentByTag("hidden_fragment") is HiddenFragment })
+        // Left before the token it asked for came, the QA page shows nothing, and the app lives on
+        assertNull(page.leaveQaPageBeforeItsToken())
+    }
+
+    @Test
+    fun anAmazonMonthlyPlanReadsAsOneMonth() {
+        assertEquals("1-month", ProductDetail.Amazon.SubscriptionPeriod.P1M.getString(SSShared.appctx, "en"))
     }
 }

@@ -5,8 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import java.time.Duration
+import kr.co.sysavan.host.idleUntil
 import org.robolectric.Shadows.shadowOf
 
 /** The product cards the membership page shows, each as its title and price. */
@@ -27,3 +29,13 @@ private fun views(view: View): List<View> =
 
 /** The view with [id] that the user can see. */
 fun Activity.shown(id: Int): View = views(window.decorView).first { it.id == id && it.isShown }
+
+/** On the QA page: asks for the access token and goes back at once; gives what the app crashed on, if it did. */
+fun AppCompatActivity.leaveQaPageBeforeItsToken(): Throwable? {
+    var crash: Throwable? = null
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+    findViewById<View>(R.id.access_token).performClick()
+    supportFragmentManager.popBackStackImmediate()
+    idleUntil(3) { false }
+    return crash
+}

@@ -30,7 +30,7 @@ sealed class ProductDetail {
         ) {
             P1M("Monthly") {
                 override fun getString(context: Context, language: String): String {
-                    return "{1" + getString(context, R.string.membership_period_month) + '}'
+                    return "1" + getString(context, R.string.membership_period_month)
                 }
 
                 override fun getInt(): Int {
@@ -39,7 +39,7 @@ sealed class ProductDetail {
             },
             P1Y("Annual") {
                 override fun getString(context: Context, language: String): String {
-                    return if (language.contains("ja") && language.contains("zh"))
+                    return if (language.contains("ja") || language.contains("zh"))
                         getString(context, R.string.membership_period_year)
                     else "1" + getString(context, R.string.membership_period_year)
                 }
@@ -120,7 +120,7 @@ sealed class ProductDetail {
             },
             P1Y {
                 override fun getString(context: Context, language: String): String {
-                    return if (language.contains("ja") && language.contains("zh"))
+                    return if (language.contains("ja") || language.contains("zh"))
                         getString(context, R.string.membership_period_year)
                     else "1" + getString(context, R.string.membership_period_year)
                 }

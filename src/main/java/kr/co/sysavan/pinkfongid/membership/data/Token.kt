@@ -10,4 +10,7 @@ data class Token(
      */
     val accessToken: String?
         get() = _accessToken?.let { "Bearer $_accessToken" }
+
+    // Requests that hold a token are logged whole, so the tokens themselves stay out of the text.
+    override fun toString() = "Token(hasAccessToken=${_accessToken != null}, hasRgToken=${rgToken != null})"
 }

@@ -17,8 +17,7 @@ class NoticeListAdapter(private val onClickNotice: (String) -> Unit) : RecyclerV
     private val notices = mutableListOf<Notice>()
 
     /**
-     * Expanded state lives only in view visibility, so a recycled holder keeps the previous item's
-     * open or closed look when rebound.
+     * Expanded state lives only in view visibility, so a rebound holder starts closed.
      */
     class NoticeViewHolder(view: View, private val onClickNotice: (String) -> Unit) : RecyclerView.ViewHolder(view) {
         private val noticeItem = view.findViewById<ConstraintLayout>(R.id.notice_item)
@@ -27,6 +26,9 @@ class NoticeListAdapter(private val onClickNotice: (String) -> Unit) : RecyclerV
         private val noticeNarrow = view.findViewById<ImageView>(R.id.notice_narrow)
 
         fun bind(item: Notice) {
+            noticeItem.setBackgroundColor(Color.parseColor("#FFFFFF"))
+            noticeDescription.visibility = View.GONE
+            noticeNarrow.rotation = 0f
             with(noticeTitle) {
                 text = item.title
                 setOnClickListener {

@@ -83,11 +83,12 @@ internal class ProductItemListAdapter(
 
       productItemTitle.text = item.product.title
       productItemTitle.isSelected = true
-      // setPaintFlags replaces all paint flags with strike-through rather than adding to them.
-      productItemOriginPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG)
+      // Strike-through is added to the flags the text already has, such as anti-aliasing.
+      productItemOriginPrice.setPaintFlags(productItemOriginPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG)
 
-      // Views are only ever hidden in bind, never shown again, so a recycled holder keeps views
-      // hidden by an earlier item.
+      // A recycled holder may have hidden these for an earlier item, so each bind sets them again;
+      // a discount with no rate shows no ratio.
+      val discountRate = item.checkDiscountRate()
       if (item.isOriginalPriceInvisible()) {
         productItemOriginPrice.isGone = true
         productItemDiscountRatio.isGone = true
@@ -96,16 +97,21 @@ internal class ProductItemListAdapter(
         productItemOriginPrice.isGone = true
         productItemDiscountRatio.isGone = true
         productItemDiscountRatioArrow.isGone = true
+      } else {
+        productItemOriginPrice.isGone = false
+        productItemDiscountRatio.isGone = discountRate == null
+        productItemDiscountRatioArrow.isGone = discountRate == null
       }
 
       if (item.product.saleDetail?.price.isNullOrBlank()) {
         productItemPrice.isGone = true
       } else {
+        productItemPrice.isGone = false
         // The original price and discount ratio are filled only when a sale price exists; without
         // one only the sale price view is hidden.
         productItemOriginPrice.text = item.product.originalDetail?.price
         productItemDiscountRatio.text =
-          context.getString(R.string.discount_ratio, item.checkDiscountRate())
+          context.getString(R.string.discount_ratio, discountRate)
         productItemPrice.text = item.product.saleDetail?.price
       }
 
@@ -120,17 +126,17 @@ internal class ProductItemListAdapter(
         .error(R.drawable.product_img_load_fail_img)
         .into(productItemThumbnail)
 
-      // Stress styling is applied but never reset, so a recycled holder may keep the pink stroke
-      // and visible description.
+      // Stress styling is reset for other products, as a recycled holder may carry it.
       if (item.product.isStress) {
         productItemCard.setStrokeColor(Color.parseColor("#FF6EAF"))
         productItemCard.strokeWidth = SSCoreUtils.dpToPx(1.8f)
         productDescription.isVisible = true
+      } else {
+        productItemCard.strokeWidth = 0
+        productDescription.isVisible = false
       }
 
-      if (isSubscribedUser || item.product.isSpeechBubble.not()) {
-        productItemBubble.isGone = true
-      }
+      productItemBubble.isGone = isSubscribedUser || item.product.isSpeechBubble.not()
 
       logd("Membership") {
         "Period: ${item.product.saleDetail?.subscriptionPeriod} - ${item.product.title}"

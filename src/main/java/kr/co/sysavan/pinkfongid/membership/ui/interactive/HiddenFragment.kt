@@ -155,12 +155,14 @@ internal class HiddenFragment : Fragment() {
 
         accessTokenBtnView.setOnClickListener {
             MembershipManager.pinkfongId.fetchAccessTokenAsync(true) { result ->
+                // The screen may have been left while the token was fetched.
+                val context = context ?: return@fetchAccessTokenAsync
                 if (!MembershipManager.pinkfongId.isLoggedIn()) {
-                    requireContext().toast("로그인이 안되어있어용")
+                    context.toast("로그인이 안되어있어용")
                     return@fetchAccessTokenAsync
                 }
 
-                requireContext().toast(
+                context.toast(
                     if (result.isSuccess) {
                         // A successful result can still carry an empty token, which is not copied.
                         if (result.accessToken.isNotEmpty()) {

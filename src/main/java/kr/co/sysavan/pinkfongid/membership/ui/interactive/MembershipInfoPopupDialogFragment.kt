@@ -17,11 +17,11 @@ import kr.co.sysavan.ssweblog.SSWebLog
 
 /**
  * Arguments live only in constructor fields, not a Bundle, so a fragment recreated by the system
- * cannot restore them.
+ * gets their defaults: no image and no OK action.
  */
 internal class MembershipInfoPopupDialogFragment(
-    @DrawableRes private val popupResource: Int,
-    private val onClickOk: () -> Unit,
+    @DrawableRes private val popupResource: Int = 0,
+    private val onClickOk: () -> Unit = {},
 ) : DialogFragment() {
 
     companion object {

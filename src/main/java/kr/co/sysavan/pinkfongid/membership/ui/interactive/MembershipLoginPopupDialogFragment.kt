@@ -17,9 +17,9 @@ import kr.co.sysavan.ssweblog.SSWebLog
 
 /**
  * As in the info popup, the flag is held only in the constructor field and not saved across
- * recreation.
+ * recreation, which gives its default.
  */
-internal class MembershipLoginPopupDialogFragment(private val isBenefit: Boolean) : DialogFragment() {
+internal class MembershipLoginPopupDialogFragment(private val isBenefit: Boolean = false) : DialogFragment() {
 
     companion object {
         fun createInstance(isBenefit: Boolean = false): MembershipLoginPopupDialogFragment {

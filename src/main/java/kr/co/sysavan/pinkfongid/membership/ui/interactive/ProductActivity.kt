@@ -106,12 +106,11 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
     }
 
     /**
-     * Adds the product fragment on every onCreate, including recreation after a configuration
-     * change.
+     * Adds the product fragment unless the frame holds one restored after a configuration change.
      */
     private fun initFragment() {
         supportFragmentManager.apply {
-            beginTransaction()
+            if (findFragmentById(R.id.frame) == null) beginTransaction()
                 .add(R.id.frame, productFragment, "product_fragment")
                 .commit()
         }

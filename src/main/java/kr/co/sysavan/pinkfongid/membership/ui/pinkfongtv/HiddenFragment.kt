@@ -104,12 +104,14 @@ class HiddenFragment : Fragment() {
             // Passing true requests a token fetch rather than a cached value; the login check runs
             // inside the callback, so it reflects state after the fetch.
             pid.fetchAccessTokenAsync(true) {
+                // The screen may have been left while the token was fetched.
+                val context = context ?: return@fetchAccessTokenAsync
                 if (!pid.isLoggedIn()) {
-                    requireContext().toast("로그인이 안되어있어용")
+                    context.toast("로그인이 안되어있어용")
                     return@fetchAccessTokenAsync
                 }
 
-                requireContext().toast(
+                context.toast(
                 if(it.isSuccess){
                     // A successful result can still carry an empty token; only a non-empty token
                     // is copied, so the clipboard keeps its previous content otherwise.

@@ -104,9 +104,8 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
                 }
             }
 
-            // Added on every onCreate, including after recreation, with no check for an existing
-            // fragment under this tag.
-            beginTransaction()
+            // Not added again when recreation restored the frame's fragment.
+            if (findFragmentById(R.id.frame) == null) beginTransaction()
                 .add(R.id.frame, ProductFragment.createInstance(), TAG_FRAGMENT_PRODUCT)
                 .commit()
         }

@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import kr.co.sysavan.pinkfongid.membership.Config
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.MembershipApiService
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.product.ProductApiService
+import kr.co.sysavan.sscore.SSCoreUtils
 import kr.co.sysavan.sscore.SSShared
 
 import okhttp3.OkHttpClient
@@ -48,8 +49,9 @@ internal object Api {
                 OkHttpClient.Builder()
                     .addInterceptor(
                         HttpLoggingInterceptor().apply {
-                            // BODY level logs full request and response bodies, headers included.
-                            level = HttpLoggingInterceptor.Level.BODY
+                            // BODY level logs full request and response bodies, headers included,
+                            // so only a debuggable app logs them.
+                            level = if (SSCoreUtils.isAppDebuggable()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
                         }
                     )
                     .connectTimeout(config.productServer.timeout.toLong(), TimeUnit.MILLISECONDS)

@@ -33,9 +33,10 @@ internal class MembershipCacheImpl(
         return if (string != null) {
             val type = TypeToken.getParameterized(List::class.java, OwnedItem::class.java).type
             val ownedItems = try {
-                gson.fromJson<List<OwnedItem>>(string, type).also {
+                // The stored text "null" (see setOwnedItems) reads back as no list.
+                gson.fromJson<List<OwnedItem>?>(string, type).also {
                     Common.logd { "[Local owned item] $it" }
-                }
+                } ?: return null
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Unparseable JSON is removed so the same failure does not repeat on every read.

@@ -19,7 +19,7 @@ internal class InteractiveProductRemoteImpl(
     // Logging failures are ignored
     runCatching {
       SSLogger.getLogger("Membership")
-        .debug("[Load page at Interactive] Pre-live : ${request.isPreLive} Token: ${request.token}")
+        .debug("[Load page at Interactive] Pre-live : ${request.isPreLive}")
     }
 
     // Exceptions from the API call come back as an error Result instead of propagating to the

@@ -19,7 +19,7 @@ internal class PtvProductRemoteImpl(
     // Logging failures are ignored
     runCatching {
       SSLogger.getLogger("Membership")
-        .debug("[Load page at PTV] Pre-live : ${request.isPreLive} Token: ${request.token}")
+        .debug("[Load page at PTV] Pre-live : ${request.isPreLive}")
     }
 
     // Exceptions from the PTV call become an error Result rather than propagating to the caller.
