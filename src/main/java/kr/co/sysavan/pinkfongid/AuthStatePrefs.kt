@@ -9,7 +9,7 @@ internal object AuthStatePrefs : () -> SharedPreferences {
     /**
      * Private preferences file named "AuthState" under the app context.
      */
-    override fun invoke() = SSShared.getAppctx().getSharedPreferences(
+    override fun invoke() = SSShared.appctx.getSharedPreferences(
         "AuthState", Context.MODE_PRIVATE
     )
 }

@@ -29,7 +29,7 @@ object PIDAuthStateShareProvider {
     private val knownSignatures: Set<String> = SSInterProcessDataProvider.knownSignatures
 
     private val pref by lazy {
-        SSShared.getAppctx()
+        SSShared.appctx
             .getSharedPreferences("pidauthstateshareprovider", Context.MODE_PRIVATE)
     }
 
@@ -103,7 +103,7 @@ object PIDAuthStateShareProvider {
 
     private fun getPIDCertificatedPkgNames(): Set<String> {
         val set = mutableSetOf<String>()
-        val appctx = SSShared.getAppctx()
+        val appctx = SSShared.appctx
         val pm = appctx.packageManager
 
         val intent = Intent(ACTION_PIDASSP_SHAREDDATA)
@@ -130,7 +130,7 @@ object PIDAuthStateShareProvider {
 
     private fun getSignatures(pkgName: String): Array<Signature> {
         return try {
-            PackageInfoCompat.getSignatures(SSShared.getAppctx().packageManager, pkgName)
+            PackageInfoCompat.getSignatures(SSShared.appctx.packageManager, pkgName)
                 .toMutableList().toTypedArray()
         } catch (t: Throwable) {
             emptyArray()
@@ -154,7 +154,7 @@ object PIDAuthStateShareProvider {
     private fun verifySignature(pkgName: String): Boolean {
         return try {
             val signatures = getSignatures(pkgName)
-            val signatures2 = getSignatures(SSShared.getAppctx().packageName)
+            val signatures2 = getSignatures(SSShared.appctx.packageName)
             if ( signatures.size == 1 && signatures[0] == signatures2[0]) {
                 true
             } else if ( !isKnownSignatures( signatures2 ) ) {
@@ -204,7 +204,7 @@ object PIDAuthStateShareProvider {
             val authority = getPIDASSPAuthorityFromPkgName(pkgName)
             val uriString = "content://${authority}/$SUBPATH_KEYVALUE_V1"
             try {
-                SSShared.getAppctx().contentResolver.query(Uri.parse(uriString), null, null, null, null)?.use { cursor ->
+                SSShared.appctx.contentResolver.query(Uri.parse(uriString), null, null, null, null)?.use { cursor ->
                     count += 1
                     val kvs = cursorToContentValues(cursor)
                     val updateTime = kvs.getAsLong(KEYNAME_UPDATETIME) ?: 0L
@@ -227,7 +227,7 @@ object PIDAuthStateShareProvider {
             val authority = getPIDASSPAuthorityFromPkgName(pkgName)
             val uriString = "content://${authority}/$SUBPATH_KEYVALUE_V1"
             try {
-                SSShared.getAppctx().contentResolver.insert(Uri.parse(uriString), kv)
+                SSShared.appctx.contentResolver.insert(Uri.parse(uriString), kv)
             } catch (t: Throwable) {
                 logger.error("", t)
             }

@@ -54,7 +54,7 @@ object PinkfongID {
     private const val prefKeyUserEmail = "EMAIL"
     private const val prefKeyRefreshToken = "REFRESH_TOKEN"
     private val prefs by lazy {
-        SSShared.getAppctx().getSharedPreferences("PINKFONG_ID", Context.MODE_PRIVATE)
+        SSShared.appctx.getSharedPreferences("PINKFONG_ID", Context.MODE_PRIVATE)
     }
 
     internal val ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -140,7 +140,7 @@ object PinkfongID {
             setAdditionalParameters(additionalParams)
         }.build()
 
-        return PIDManagementActivity.createStartForResultIntent(SSShared.getAppctx(), id)
+        return PIDManagementActivity.createStartForResultIntent(SSShared.appctx, id)
     }
 
     internal fun doLoginWithActivityForResult(act: Activity, isSignup: Boolean, reqcode: Int) {
@@ -168,7 +168,7 @@ object PinkfongID {
         val appAuthBuilder = AppAuthConfiguration.Builder()
         appAuthBuilder.setBrowserMatcher(pidConfig.browserMatcher)
         appAuthBuilder.setConnectionBuilder(if (pidConfig.isHttpsRequired) DefaultConnectionBuilder.INSTANCE else ConnectionBuilder { URL(it.toString()).openConnection() as HttpURLConnection })
-        AuthorizationServiceCreator.newAuthorizationService(SSShared.getAppctx(), appAuthBuilder.build())
+        AuthorizationServiceCreator.newAuthorizationService(SSShared.appctx, appAuthBuilder.build())
     }.also {
         _authService = it
     }
@@ -258,13 +258,13 @@ object PinkfongID {
 
     private fun getAppInfoToParameters(): Map<String, String> {
         return mapOf(
-            "app_bundle_or_pkg" to SSShared.getAppctx().packageName,
+            "app_bundle_or_pkg" to SSShared.appctx.packageName,
             "app_version" to SSShared.appctx.packageInfo.versionName
         )
     }
 
     private fun getUTMInfoToParameters(): Map<String, String> {
-        SSShared.getAppctx().packageName.let {
+        SSShared.appctx.packageName.let {
             return mapOf(
                 "utm_source" to Utils.getUTMSource(it),
                 "utm_medium" to Utils.getUTMMeidum(it)
@@ -450,7 +450,7 @@ object PinkfongID {
         // Without a token, a placeholder failure activity is returned instead of opening the
         // profile page.
         if (accessToken.isNullOrEmpty()) {
-            return Intent(SSShared.getAppctx(), Utils.TempFailAcitivty::class.java)
+            return Intent(SSShared.appctx, Utils.TempFailAcitivty::class.java)
         }
         val addParams = mutableMapOf<String, String?>()
         // The access token travels as a URL query parameter to the profile page.

@@ -65,12 +65,12 @@ sealed class PinkfongIDError private constructor(cause: Throwable) : Exception(c
 
     class NetworkError(th: Throwable) : PinkfongIDError(th) {
         override val localizedErrorMessage: String
-            get() = SSShared.getAppctx().getString(R.string.pid_network_error)
+            get() = SSShared.appctx.getString(R.string.pid_network_error)
     }
 
     class ServerError(th: Throwable) : PinkfongIDError(th) {
         override val localizedErrorMessage: String
-            get() = SSShared.getAppctx().getString(R.string.pid_server_error)
+            get() = SSShared.appctx.getString(R.string.pid_server_error)
     }
 
     class EtcError(th: Throwable) : PinkfongIDError(th)

@@ -51,7 +51,7 @@ object SSAppProperty {
     }
 
     private val prefs: SharedPreferences by lazy {
-        SSShared.getAppctx().getSharedPreferences("sspatcher_app_property", Context.MODE_PRIVATE)
+        SSShared.appctx.getSharedPreferences("sspatcher_app_property", Context.MODE_PRIVATE)
     }
 
     /** 기존 저장 값을 모두 제거하고 Property 변경 이벤트를 발생시킵니다. */

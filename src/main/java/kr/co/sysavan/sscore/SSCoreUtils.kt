@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 import kotlin.math.sqrt
 
 object SSCoreUtils {
-    val SDK_INT: Int = android.os.Build.VERSION.SDK_INT
+    val SDK_INT: Int = Build.VERSION.SDK_INT
 
     private val displayDensity by lazy {
         SSShared.appctx.resources.displayMetrics.density
@@ -56,7 +56,7 @@ object SSCoreUtils {
     }
 
     fun isRunningOnAndroidTV(): Boolean {
-        if(Build.VERSION.SDK_INT < 21) return false
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false
         return runCatching {
             // A missing UiModeManager throws on the non-null assertion and is reported as false by
             // getDefault.
@@ -105,7 +105,7 @@ object SSCoreUtils {
 
     fun getScreenSize(context: Context, excludeInsets: Boolean = true): Pair<Int, Int> {
         val windowManager = ContextCompat.getSystemService(context, WindowManager::class.java)!!
-        val size = if(Build.VERSION.SDK_INT >= 30) {
+        val size = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val metrics = windowManager.currentWindowMetrics
             val insets = metrics.windowInsets
                 .getInsets(WindowInsets.Type.navigationBars() or WindowInsets.Type.displayCutout())

@@ -46,13 +46,13 @@ object SSFileHelper {
 
     @JvmStatic
     fun checkSharedExternalStorageMounted(): Boolean {
-        return android.os.Environment.MEDIA_MOUNTED == android.os.Environment.getExternalStorageState()
+        return Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
     }
 
     @JvmStatic
     fun checkSharedExternalStoragePermission(): Boolean {
         // Below M both permissions must be held; from M on only WRITE_EXTERNAL_STORAGE is checked.
-        return if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             SSCoreUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     && SSCoreUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
         } else {
@@ -80,7 +80,7 @@ object SSFileHelper {
     fun convertToExternalFilePath(path: String): String {
         // Below API 23 this resolves to shared external storage; from 23 on it resolves to
         // app-private external storage, and gives "" when that directory is unavailable.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return getSharedExternalFile(path).absolutePath
         }
         return getPrivateExternalFile(path)?.absolutePath ?: ""
@@ -93,9 +93,7 @@ object SSFileHelper {
 
     @JvmStatic
     fun getPrivateLocalFile(file: String): File {
-        val base = cachedPrivateLocalFilesDir
-        val relPathFile = safeRelPathFile(base, file)
-        return relPathFile
+        return safeRelPathFile(cachedPrivateLocalFilesDir, file)
     }
 
     @JvmStatic

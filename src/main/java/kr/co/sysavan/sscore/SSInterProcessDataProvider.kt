@@ -148,13 +148,13 @@ object SSInterProcessDataProvider {
 
             val intent = Intent(action)
             val targetPkgNames = buildList {
-                val resolveinfos_cp1 = pm.queryIntentContentProviders(intent, 0)
-                addAll(resolveinfos_cp1.map {
+                val providers = pm.queryIntentContentProviders(intent, 0)
+                addAll(providers.map {
                     it.providerInfo.packageName
                 })
 
-                val resolveinfos_ac1 = pm.queryIntentActivities(intent, 0)
-                addAll(resolveinfos_ac1.map {
+                val activities = pm.queryIntentActivities(intent, 0)
+                addAll(activities.map {
                     it.activityInfo.packageName
                 })
             }
@@ -227,17 +227,17 @@ object SSInterProcessDataProvider {
 
     private fun verifySignature(pkgName: String): Boolean {
         try {
-            val signatures1 = getSignatures(pkgName)
+            val signatures = getSignatures(pkgName)
 
-            val signatures2 = getSignatures(SSShared.appctx.packageName)
+            val mySignatures = getSignatures(SSShared.appctx.packageName)
 
-            if ((signatures1.size == 1) && signatures1[0] == signatures2[0]) {
+            if ((signatures.size == 1) && signatures[0] == mySignatures[0]) {
 
                 return true
             }
 
             /// 알려진 서명 목록 확인.
-            return isKnownSignatures(signatures1)
+            return isKnownSignatures(signatures)
 
         } catch (ex: Exception) {
             logger.error("", ex)
@@ -327,13 +327,13 @@ object SSInterProcessDataProvider {
 
         try {
             for (pkgName in getSSIPCSupportedPkgNames()) {
-                queryRaw(pkgName, "${SUBPATH_KEYVALUE_V1}/SSUDID.ssudid")?.use {
+                queryRaw(pkgName, "${SUBPATH_KEYVALUE_V1}/${SSUDID.SHAREDDATA_KEY_UDID}")?.use {
                     while (it.moveToNext()) {
                         try {
                             val k = it.getString(0)
                             val v = it.getString(1)
 
-                            if ("SSUDID.ssudid" != k) {
+                            if (SSUDID.SHAREDDATA_KEY_UDID != k) {
                                 continue
                             }
                             if (!SSUDID.isValidSSUDID(v)) {
@@ -363,11 +363,11 @@ object SSInterProcessDataProvider {
         var testmode = false
         try {
             getSSIPCSupportedPkgNames(ACTION_SSTESTMODE_SHAREDDATA).forEach { pkgName ->
-                queryRaw(pkgName, "${SUBPATH_KEYVALUE_V1}/TESTMODE.testmode")?.use {
+                queryRaw(pkgName, "${SUBPATH_KEYVALUE_V1}/${SSTestMode.SHAREDDATA_KEY_TEST_MODE}")?.use {
                     while (it.moveToNext()) {
                         val k = it.getString(0)
                         val v = it.getString(1)
-                        if ("TESTMODE.testmode" == k) {
+                        if (SSTestMode.SHAREDDATA_KEY_TEST_MODE == k) {
                             testmode = v.toBoolean()
                             break
                         }

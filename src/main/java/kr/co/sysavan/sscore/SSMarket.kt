@@ -14,7 +14,7 @@ object SSMarket {
   }
 
   fun getMyMarket() : MARKET {
-    val packageName = SSShared.getAppctx().packageName
+    val packageName = SSShared.appctx.packageName
     val market = findMarket(packageName)
     // Package name is tried first; the CMS id is consulted only when the package name yields
     // UNKNOWN, and its result is returned even if it is UNKNOWN too.
@@ -52,7 +52,7 @@ object SSMarket {
   }
 
   fun launchMarketAndOpenMyAppPage(): Boolean {
-    val packageName = SSShared.getAppctx().packageName
+    val packageName = SSShared.appctx.packageName
     return launchMarketAndOpenAppPage(getMyMarket(), packageName, openWebIfFailed = false, utmParams = null)
   }
 
@@ -92,7 +92,7 @@ object SSMarket {
       val marketWebUri = Uri.parse(marketUrl)
       val webIntent = Intent(Intent.ACTION_VIEW, marketWebUri)
       webIntent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG)
-      SSShared.getAppctx().startActivity(webIntent)
+      SSShared.appctx.startActivity(webIntent)
       return true
     } catch (e: Exception) {
       logger.error("", e)
@@ -113,7 +113,7 @@ object SSMarket {
       // passed as one referrer value.
       val utmReferrer = utmParams?.run { uriAddedReferrer(Uri.EMPTY)?.encodedQuery } ?: ""
 
-      val marketIntent = Intent("android.intent.action.VIEW")
+      val marketIntent = Intent(Intent.ACTION_VIEW)
       marketIntent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG)
 
       val marketIntentUriBase = "https://play.google.com/store/apps/details"
@@ -130,7 +130,7 @@ object SSMarket {
       // it is missing, so the caller sees false.
       marketIntent.setPackage("com.android.vending")
 
-      SSShared.getAppctx().startActivity(marketIntent)
+      SSShared.appctx.startActivity(marketIntent)
       return true
     } catch (e: Exception) {
       logger.error("", e)
@@ -143,7 +143,7 @@ object SSMarket {
       val marketIntent = Intent()
       marketIntent.data = Uri.parse("samsungapps://ProductDetail/$marketAppId")
       marketIntent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG)
-      SSShared.getAppctx().startActivity(marketIntent)
+      SSShared.appctx.startActivity(marketIntent)
       return true
     } catch (e: Exception) {
       logger.error("", e)
@@ -160,7 +160,7 @@ object SSMarket {
         marketIntent.data = Uri.parse("amzn://apps/android?asin=$marketAppId")
       }
       marketIntent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG)
-      SSShared.getAppctx().startActivity(marketIntent)
+      SSShared.appctx.startActivity(marketIntent)
       return true
     } catch (e: Exception) {
       logger.error("", e)
@@ -190,7 +190,7 @@ object SSMarket {
     companion object {
       @JvmStatic
       fun getUtmSourceFromPackageName() : String {
-        val packageName = SSShared.getAppctx().packageName
+        val packageName = SSShared.appctx.packageName
         // e.g. "kr.co.sysavan.abc_android_googlemarket" gives "app_abc".
         val packageShortName = if (packageName.startsWith("kr.co.sysavan."))
           packageName.substring("kr.co.sysavan.".length) else packageName

@@ -46,7 +46,7 @@ open class SSOneThreadExecutor : ThreadPoolExecutor {
         initThreadFactory(executorName)
     }
 
-    private fun initThreadFactory(executorName: String): Unit {
+    private fun initThreadFactory(executorName: String) {
         threadFactory = ThreadFactory {
             thread = Thread(it, executorName)
             thread.priority = priority

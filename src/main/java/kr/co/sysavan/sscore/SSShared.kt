@@ -22,10 +22,6 @@ object SSShared {
             return sharedApplication
         }
 
-    /** The getter's name, for Kotlin callers. */
-    @JvmName("appctxOf")
-    fun getAppctx(): Application = appctx
-
     @JvmStatic
     val mainHandler: Handler by lazy {
         Handler(Looper.getMainLooper())

@@ -36,7 +36,7 @@ object SSStatistics {
     private val Context.statsStore: DataStore<Preferences> by preferencesDataStore(name = "SSStatistics")
 
     private val statsStore: DataStore<Preferences> by lazy {
-        SSShared.getAppctx().statsStore
+        SSShared.appctx.statsStore
     }
 
     private val TOTAL_LAUNCH_COUNT: Preferences.Key<Int> = intPreferencesKey("TOTAL_LAUNCH_COUNT")
@@ -82,7 +82,7 @@ object SSStatistics {
             val now = System.currentTimeMillis()
             // A value saved earlier under the "sspatcher" preferences is carried over; the current
             // time is used only when it is absent.
-            value = SSShared.getAppctx().getSharedPreferences("sspatcher", Context.MODE_PRIVATE).getLong("info_first_launched_time_millis", now)
+            value = SSShared.appctx.getSharedPreferences("sspatcher", Context.MODE_PRIVATE).getLong("info_first_launched_time_millis", now)
 
             statsStore.edit {
                 it[FIRST_LAUNCH_TIMEINMILLIS] = value
@@ -94,13 +94,13 @@ object SSStatistics {
 
     private val timeLapseFromLastSession : SSTimeLapseChecker = SSTimeLapseChecker()
 
-    private val intializeFlag = SSInitializeFlag()
+    private val initializeFlag = SSInitializeFlag()
 
     private var repeatOnForegroundJob: Job? = null
 
 
     internal fun initialize() {
-        intializeFlag.initializeOnce {
+        initializeFlag.initializeOnce {
             val processLifeCycleOwner = ProcessLifecycleOwner.get()
             processLifeCycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 processLifeCycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {

@@ -27,7 +27,7 @@ sealed class MembershipActivityResultLauncher {
         }
 
         fun launchMembershipPage(bundle: Bundle? = null) {
-            val intent = MembershipManager.getMembershipPageIntent(SSShared.getAppctx(), bundle)
+            val intent = MembershipManager.getMembershipPageIntent(SSShared.appctx, bundle)
             launcher.launch(intent)
         }
     }

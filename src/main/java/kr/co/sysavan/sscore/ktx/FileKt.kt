@@ -9,7 +9,7 @@ import kotlin.io.forEachBlock
 val File.mimeType: String?
     get() = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
 
-fun File.readTextSafe(): String? = try { this.readText().trimStart(*charArrayOf()) } catch (e: Exception) { null }
+fun File.readTextSafe(): String? = try { this.readText() } catch (e: Exception) { null }
 
 fun File.writeTextSafe(txt: String): Boolean = try { this.writeText(txt); true } catch (e: Exception) { false }
 

@@ -22,8 +22,7 @@ val OkHttpClient.mediaTypeJson: MediaType
     get() = "application/json; charset=utf-8".toMediaType()
 
 fun OkHttpClient.createJsonRequestBody(data: JSONObject): RequestBody {
-    val body = data.toString().toRequestBody(mediaTypeJson)
-    return body
+    return data.toString().toRequestBody(mediaTypeJson)
 }
 
 fun OkHttpClient.newCallGet(url: String): Call {

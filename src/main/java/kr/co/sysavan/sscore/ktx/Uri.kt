@@ -15,7 +15,7 @@ fun Uri.isLaunchable(pkgName: String = ""): Boolean {
     return kotlin.runCatching {
         val intent = Intent(Intent.ACTION_VIEW, this)
         val resolveList = SSShared
-            .getAppctx()
+            .appctx
             .packageManager
             .queryIntentActivities(intent, 0)
         // A blank pkgName matches any installed handler.
@@ -32,12 +32,12 @@ fun Uri.isLaunchable(pkgName: String = ""): Boolean {
  */
 fun Uri.isMyUrlScheme(): Boolean {
     return kotlin.runCatching {
-        val myPkgName = SSShared.getAppctx().packageName
+        val myPkgName = SSShared.appctx.packageName
         val intent = Intent(Intent.ACTION_VIEW, this)
         // Restricting the intent to this package limits the query to this app's own activities.
         intent.setPackage(myPkgName)
         SSShared
-            .getAppctx()
+            .appctx
             .packageManager
             .queryIntentActivities(intent, 0)
             .any { it.activityInfo.packageName == myPkgName }
@@ -58,7 +58,7 @@ fun Uri.launch(pkgName: String = "", addClearTopSingleTop: Boolean = false, addi
             if (this.toString().isBlank() && pkgName.isNotBlank()) {
                 // A missing package gives null here; the exception is caught, logged, and the
                 // result is false.
-                val launchIntent = SSShared.getAppctx().packageManager.getLaunchIntentForPackage(pkgName)!!
+                val launchIntent = SSShared.appctx.packageManager.getLaunchIntentForPackage(pkgName)!!
                 launchIntent.action = Intent.ACTION_MAIN
                 launchIntent
             }
@@ -75,7 +75,7 @@ fun Uri.launch(pkgName: String = "", addClearTopSingleTop: Boolean = false, addi
         // Caller flags are added after the optional clear-top flags and never replace them.
         intent.addFlags(additionalFlags)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) // Service 등에서 startActivity 를 위해 필요
-        SSShared.getAppctx().startActivity(intent)
+        SSShared.appctx.startActivity(intent)
         // True only means startActivity did not throw.
         true
     }

@@ -29,7 +29,7 @@ data class DownloadElement(
         // Only relative paths can be moved under the cache directory; the result is marked
         // absolute so file uses it as is.
         assert(!isAbsolutePath) { "isAbsoultePath must be false" }
-        val f = resolveInside(SSShared.getAppctx().cacheDir, localPath)
+        val f = resolveInside(SSShared.appctx.cacheDir, localPath)
         return DownloadElement(url, hash, f.absolutePath, true)
     }
 
@@ -44,7 +44,7 @@ data class DownloadElement(
 
     companion object {
         @JvmStatic
-        fun getPrivateLocalFile(path: String): File = resolveInside(SSShared.getAppctx().filesDir, path)
+        fun getPrivateLocalFile(path: String): File = resolveInside(SSShared.appctx.filesDir, path)
 
         /**
          * Canonical paths resolve ".." and symlinks, so a path like "../x" that escapes base

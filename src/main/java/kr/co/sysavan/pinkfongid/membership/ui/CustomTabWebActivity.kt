@@ -56,7 +56,7 @@ class CustomTabWebActivity : AppCompatActivity() {
 
             val parseUri = Uri.parse(url)
 
-            val packageManager = SSShared.getAppctx().packageManager
+            val packageManager = SSShared.appctx.packageManager
             // Chrome is pinned only when it has a launch intent; otherwise the default Custom Tabs
             // handler is used.
             val launchable = packageManager.getLaunchIntentForPackage(chrome) != null

@@ -29,7 +29,7 @@ fun DisplayCutoutCompat.hasLeftTopCutoutHole(context: Context) : Boolean {
  */
 fun DisplayCutoutCompat.hasRightBottomCutoutHole(context: Context) : Boolean {
     // Ratio is 0.75, so a 2000 value puts the band edge at 1500.
-    val cutoutRatio =  2.0 - 1.25
+    val cutoutRatio =  0.75
     val height = SSCoreUtils.getScreenSize(context, false).second * cutoutRatio
 
     val rects = this.boundingRects
