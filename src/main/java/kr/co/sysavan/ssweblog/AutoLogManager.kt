@@ -57,21 +57,21 @@ object AutoLogManager : DefaultLifecycleObserver {
     internal fun onStopOrAppExit(appExitByKillProcess: Boolean) {
         if(SSWebLog.autoLogTTSEnabled) {
 
-            val currentSec = System.currentTimeMillis()
+            val currentMillis = System.currentTimeMillis()
 
             // 이전까지 저장된 tts_sum에 현재 구간의 사용 시간을 더해 업데이트
             val prefSum = SSWebLog.prefs.getLong(TTS_SUM, 0)
             // Example: 4000 stored plus a 2500 ms session gives 6500 ms.
-            val updatedTTSSum = prefSum + (currentSec - ttsStartTime) // 마지막 tts_sum + 현재 구간(currentSec - ttsStartTime)
+            val updatedTTSSum = prefSum + (currentMillis - ttsStartTime) // 마지막 tts_sum + 현재 구간(currentMillis - ttsStartTime)
             // Resetting here keeps a later exit call from counting this same interval twice.
-            ttsStartTime = currentSec // 타이머 재시작
+            ttsStartTime = currentMillis // 타이머 재시작
 
             // Only sums above 1000 ms are stored, so a sub-second session leaves the previous
             // values untouched.
             if (updatedTTSSum > 1000) { // 누적 사용 시간이 1초 이하면 기록하지 않음
                 val sp = SSWebLog.prefs
                 val editor = sp.edit()
-                editor.putLong(TTS_LAST_TIME, currentSec)
+                editor.putLong(TTS_LAST_TIME, currentMillis)
                 editor.putLong(TTS_SUM, updatedTTSSum)
                 editor.apply()
 
