@@ -262,17 +262,17 @@ class MoreAppsView : ConstraintLayout {
 
             var nextActionData : MoreAppsNextActionData? = null
 
-            val obj = Bundle()
+            val bundle = Bundle()
             when (nextAction) {
                 is JSONObject -> {
                     for (key in nextAction.keys()) {
-                        obj.putString(key, nextAction.getString(key))
+                        bundle.putString(key, nextAction.getString(key))
                     }
-                    nextActionData = MoreAppsNextActionData(obj)
+                    nextActionData = MoreAppsNextActionData(bundle)
                 }
                 is String -> {
-                    obj.putString("action", nextAction)
-                    nextActionData = MoreAppsNextActionData(obj)
+                    bundle.putString("action", nextAction)
+                    nextActionData = MoreAppsNextActionData(bundle)
                 }
             }
 
@@ -309,10 +309,10 @@ class MoreAppsView : ConstraintLayout {
     fun showKidsLockIfFirst(methodName: String, completeBlock: Runnable)
     {
         post{
-            val delegateOK = showKidsLockDelegate
-            if(delegateOK!=null && needKidsLock)
+            val delegate = showKidsLockDelegate
+            if(delegate!=null && needKidsLock)
             {
-                delegateOK.showKidsLockForMoreApps(this, methodName, {
+                delegate.showKidsLockForMoreApps(this, methodName, {
                     needKidsLock = false
                     requestFocus()
                     completeBlock.run()
