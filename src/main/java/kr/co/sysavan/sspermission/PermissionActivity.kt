@@ -130,7 +130,7 @@ open class PermissionActivity : AppCompatActivity() {
     fun showAllowPermissionDialog() {
         val txt = getString(R.string.sspermission_allow_message)
 
-        val dialog = AlertDialog.Builder(
+        AlertDialog.Builder(
             this,
             R.style.Theme_AppCompat_Light_Dialog_Alert
         )

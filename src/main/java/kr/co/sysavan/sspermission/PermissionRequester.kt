@@ -52,7 +52,7 @@ sealed class PermissionRequester {
                         val requestId = Random.nextInt(1, Int.MAX_VALUE)
                         // The callback resumes first and then drops its own entry, so each request
                         // id answers at most once.
-                        requestId2Callback[requestId] = onComplete@{ arrPermission, arrIsGranted ->
+                        requestId2Callback[requestId] = { arrPermission, arrIsGranted ->
                             continuation.resume(arrPermission.zip(arrIsGranted).toMap())
                             requestId2Callback.remove(requestId)
                         }

@@ -43,10 +43,10 @@ object SSPermissionManager {
     }
 
     fun resetNeedShowPermissionDialog() {
-        setNeedShowPermissonDialog(true)
+        setNeedShowPermissionDialog(true)
     }
 
-    private fun setNeedShowPermissonDialog(show: Boolean) {
+    private fun setNeedShowPermissionDialog(show: Boolean) {
         SSShared.appctx
             .getSharedPreferences(SHOW_PERMISSION_DIALOG, Context.MODE_PRIVATE)
             .edit()
@@ -166,19 +166,19 @@ object SSPermissionManager {
 
             // A copy is used so clearing optional permissions for this request does not change
             // param, whose result is still returned.
-            val p = param.copy(optionalPerms = param.optionalPerms.toMutableList())
+            val requestParam = param.copy(optionalPerms = param.optionalPerms.toMutableList())
             // Optional permissions are requested only when the popup was shown and
             // skipOptionalRequestAtFirst is false.
             if (skipOptionalRequestAtFirst || !showPopupDialogWhenGranted) {
-                p.optionalPerms.clear()
+                requestParam.optionalPerms.clear()
             }
-            actionRequestPermission(p)
+            actionRequestPermission(requestParam)
 
             val result = param.getResult()
             // The flag is cleared only after a popup run, so resetNeedShowPermissionDialog is the
             // only way to show the popup again.
             if (showPopupDialogWhenGranted && result.allRequiredPermissionsAllowed) {
-                setNeedShowPermissonDialog(false)
+                setNeedShowPermissionDialog(false)
             }
 
             return@withContext result

@@ -134,7 +134,6 @@ class SSPermissionPopupDialog(
         }
 
         override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val vholder = holder as OptionDescriptionHolder
         }
 
         override fun getContentItemsTotal(): Int {
@@ -157,7 +156,6 @@ class SSPermissionPopupDialog(
         }
 
         override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val vholder = holder as NoticeViewHolder
         }
 
         override fun getContentItemsTotal(): Int {

@@ -27,7 +27,7 @@ abstract class StatelessSection : Section {
 	 *
 	 * @param itemResourceId The layout resource id of the items in the section
 	 */
-	@Deprecated("Replaced by {@link #StatelessSection(SectionParameters)}\n     \n      ")
+	@Deprecated("Replaced by {@link #StatelessSection(SectionParameters)}")
 	constructor(itemResourceId: Int) : this(SectionParameters.Builder(itemResourceId).build())
 
 	/**
@@ -36,7 +36,7 @@ abstract class StatelessSection : Section {
 	 * @param headerResourceId The layout resource id of the header in the section
 	 * @param itemResourceId The layout resource id of the items in the section
 	 */
-	@Deprecated("Replaced by {@link #StatelessSection(SectionParameters)}\n     \n      ")
+	@Deprecated("Replaced by {@link #StatelessSection(SectionParameters)}")
 	constructor(headerResourceId: Int, itemResourceId: Int) : this(SectionParameters.Builder(itemResourceId).headerResourceId(headerResourceId).build())
 
 	/**
@@ -46,7 +46,7 @@ abstract class StatelessSection : Section {
 	 * @param footerResourceId The layout resource id of the footer in the section
 	 * @param itemResourceId The layout resource id of the items in the section
 	 */
-	@Deprecated("Replaced by {@link #StatelessSection(SectionParameters)}\n     \n      ")
+	@Deprecated("Replaced by {@link #StatelessSection(SectionParameters)}")
 	constructor(headerResourceId: Int, footerResourceId: Int, itemResourceId: Int) : this(SectionParameters.Builder(itemResourceId).headerResourceId(headerResourceId).footerResourceId(footerResourceId).build())
 
 }
