@@ -8,10 +8,9 @@ import kr.co.sysavan.sspatcher.vo.DownloadElement
 internal class DownloadIfMissing(private val element: DownloadElement) {
 
     suspend fun execute() {
-        val downloader = PatcherDownloader
         // Skips the download when the element's file already exists and passes validation.
-        if (!downloader.isExistAndValid(element)) {
-            downloader.download(element)
+        if (!PatcherDownloader.isExistAndValid(element)) {
+            PatcherDownloader.download(element)
         }
     }
 

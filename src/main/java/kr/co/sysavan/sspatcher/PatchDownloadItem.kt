@@ -33,16 +33,16 @@ class PatchDownloadItem(private val item: DownloadElement,
         // increment the count one at a time.
         withContext(Dispatchers.Main) {
             downloadList.downloadCnt++
-            val url = downloadList.downloadCnt
+            val downloaded = downloadList.downloadCnt
             val total = downloadList.list.size
             progressDlg?.apply {
                 setMessage(SSShared.appctx.getString(R.string.sspatcher_patcher_updating_now))
                 // Progress is the count of finished items, e.g. 3 of 10, whether or not each
                 // download succeeded.
-                progress = url
+                progress = downloaded
                 max = total
             }
-            param.onDownloadStatusListener?.onDownloadStatus(url, total)
+            param.onDownloadStatusListener?.onDownloadStatus(downloaded, total)
         }
     }
 }

@@ -9,6 +9,5 @@ import kr.co.sysavan.sscore.SSShared
  * 패치 관련 설정값을 저장할 [SharedPreferences] 생성
  */
 internal val PatcherPrefsProvider = {
-    val appctx = SSShared.appctx
-    appctx.getSharedPreferences("sspatcher", Context.MODE_PRIVATE)
+    SSShared.appctx.getSharedPreferences("sspatcher", Context.MODE_PRIVATE)
 }

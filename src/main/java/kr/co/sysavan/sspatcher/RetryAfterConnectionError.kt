@@ -6,6 +6,5 @@ import kr.co.sysavan.sspatcher.SSPatcher.StartPatchParam
  * Returns the choice made in the first connection error dialog for param.activity.
  */
 internal suspend fun retryAfterConnectionError(param: StartPatchParam): Boolean {
-    val dialog = SSPatcher.showFirstConnectionErrorDialog(param.activity)
-    return dialog
+    return SSPatcher.showFirstConnectionErrorDialog(param.activity)
 }

@@ -42,8 +42,8 @@ object SSPatcher {
 
     private val prefs: SharedPreferences by lazy(PatcherPrefsProvider)
 
-    private val initialListDataAssetName1 get() = "default_list_data_${SSCore.ssVariant}.json"
-    private const val INITIAL_LISTDATA_ASSET_NAME_2 = "default_list_data.json"
+    private val variantInitialListDataAssetName get() = "default_list_data_${SSCore.ssVariant}.json"
+    private const val INITIAL_LISTDATA_ASSET_NAME = "default_list_data.json"
     private const val PREFKEY_LATEST_LISTDATA_PATH = "latest_list_data_path"
     private const val VERSION_CONFIG_FILE_NAME = "version.json"
 
@@ -299,29 +299,29 @@ object SSPatcher {
         } while (true)
 
         //-- patch from latestDownloadFilelist.json file
-        val dl = DownloadList()
+        val downloadList = DownloadList()
 
         // The listener runs on Main so it may touch UI; it receives the DownloadList to fill with
         // elements to download.
         withContext(Dispatchers.Main) {
             if (param.showProgressDialog) progressDlg?.show()
-            PatchProgressUpdate(progressDlg, param, dl).execute()
+            PatchProgressUpdate(progressDlg, param, downloadList).execute()
         }
 
         // Event popup images are added after the listener; add() skips any element whose local
         // path is already queued.
         latestVerConfig?.eventList?.forEach {
-            it.dialog.imageDownloadElement?.let { elem -> dl.add(elem) }
+            it.dialog.imageDownloadElement?.let { elem -> downloadList.add(elem) }
         }
 
-        logger.debug("stateCheckFileAndDownload. cnt = ${dl.list.size}")
+        logger.debug("stateCheckFileAndDownload. cnt = ${downloadList.list.size}")
         // Downloads run one after another; the dialog is dismissed after the last one, even when
         // the list is empty.
         supervisorScope {
-            for (elem in dl.list) {
+            for (elem in downloadList.list) {
                 // It raises the counter before the callback, so the first report is (1, total)
                 // and the last (total, total).
-                PatchDownloadItem(elem, dl, progressDlg, param).execute()
+                PatchDownloadItem(elem, downloadList, progressDlg, param).execute()
             }
             withContext(Dispatchers.Main) {
                 progressDlg?.dismiss()
@@ -351,8 +351,8 @@ object SSPatcher {
             // that file.
             if (latestListDataPath.isEmpty()) {
                 val assets = SSShared.appctx.assets
-                val text = assets.readTextSafe(initialListDataAssetName1)
-                    ?: assets.readTextSafe(INITIAL_LISTDATA_ASSET_NAME_2)
+                val text = assets.readTextSafe(variantInitialListDataAssetName)
+                    ?: assets.readTextSafe(INITIAL_LISTDATA_ASSET_NAME)
 
                 if (text != null) {
                     setInitialListData(text)

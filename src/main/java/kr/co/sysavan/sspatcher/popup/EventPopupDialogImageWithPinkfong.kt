@@ -18,13 +18,12 @@ class EventPopupDialogImageWithPinkfong @JvmOverloads constructor(
         dlgLayout: RelativeLayout,
         eventPopupImageView: EventPopupImageView,
     ) {
-        val activity = activity
         val screenSize = SSCoreUtils.getScreenSize(activity, true)
         // The cover image is only added for a square popup bitmap on a landscape screen; every
         // other case falls back to the parent layout.
-        val `is` = (eventPopupImageView.bitmap.width == eventPopupImageView.bitmap.height
+        val squareOnLandscape = (eventPopupImageView.bitmap.width == eventPopupImageView.bitmap.height
                 && screenSize.first > screenSize.second)
-        if (`is`) {
+        if (squareOnLandscape) {
             val bitmap = BitmapFactory.decodeResource(
                 activity.resources,
                 R.drawable.sspatcher_popupevent_pfcover
@@ -41,13 +40,13 @@ class EventPopupDialogImageWithPinkfong @JvmOverloads constructor(
             }
 
             (eventPopupImageView.layoutParams as RelativeLayout.LayoutParams).run {
-                val pcoverViewParams = imageView.layoutParams as RelativeLayout.LayoutParams
+                val coverViewParams = imageView.layoutParams as RelativeLayout.LayoutParams
                 // Shifts the popup right by the cover width less 25 px, so the two overlap by 25
                 // px.
-                leftMargin = pcoverViewParams.width - 25
+                leftMargin = coverViewParams.width - 25
 
                 val totalParams = RelativeLayout.LayoutParams(
-                    pcoverViewParams.width + this.width,
+                    coverViewParams.width + this.width,
                     this.height
                 ).apply {
                     // Places the combined block 35% of the leftover width from the left edge, e.g.
@@ -56,7 +55,7 @@ class EventPopupDialogImageWithPinkfong @JvmOverloads constructor(
                     addRule(RelativeLayout.CENTER_VERTICAL)
                 }
                 val containerLayout = RelativeLayout(activity).apply {
-                    addView(imageView, pcoverViewParams)
+                    addView(imageView, coverViewParams)
                     // The popup keeps its own layout params, now carrying the cover-width left
                     // margin inside the container.
                     addView(eventPopupImageView, this@run)

@@ -46,7 +46,6 @@ class EventPopupImageView(context: Context, val bitmap: Bitmap) : RelativeLayout
     }
 
     private fun calculateScale(bitmap: Bitmap): Float {
-        val context: Context = getContext()
         val screenSize =
             SSCoreUtils.getScreenSize(context, true)
         val scaleW = screenSize.first / bitmap.width.toFloat()
@@ -64,8 +63,7 @@ class EventPopupImageView(context: Context, val bitmap: Bitmap) : RelativeLayout
         // The caller's rect is rewritten in place into view pixels using the same scale as the
         // image, its 95% included, so it is changed after this call.
         val scale = scale * DEFAULT_MARGIN
-        rect[(rect.left * scale).toInt(), (rect.top * scale).toInt(), (rect.right * scale).toInt()] =
-            (rect.bottom * scale).toInt()
+        rect.set((rect.left * scale).toInt(), (rect.top * scale).toInt(), (rect.right * scale).toInt(), (rect.bottom * scale).toInt())
         addView(
             clickAreaView,
             LayoutParams(

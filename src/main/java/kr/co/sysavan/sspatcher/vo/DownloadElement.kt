@@ -34,8 +34,7 @@ data class DownloadElement(
     }
 
     val absoluteLocalPath: String get() {
-        val f = file
-        return f.absolutePath
+        return file.absolutePath
     }
 
     override fun toString(): String {

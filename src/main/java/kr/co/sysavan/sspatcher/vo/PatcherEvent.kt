@@ -87,7 +87,7 @@ data class PatcherEvent(
             fun parse(joDialog: JSONObject): EventDialog {
                 // Any type other than "image", compared without case, is parsed as an alert, which
                 // requires title, message and close_btn; ok_btn may be missing.
-                val dType = when (joDialog.getString("type").lowercase()) {
+                return when (joDialog.getString("type").lowercase()) {
                     "image" -> {
                         val joImage = joDialog.getJSONObject("image")
                         val imageDownloadElement = DownloadElement.parse(joImage).convToCacheDirs()
@@ -119,7 +119,6 @@ data class PatcherEvent(
                         newAlert(title, message, okBtn, closeBtn)
                     }
                 }
-                return dType
             }
         }
     }
@@ -150,7 +149,7 @@ data class PatcherEvent(
                     // switches to the installed app only after isAvailable has run.
                     this.url = conditionCheckScheme
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 SSPatcher.logger.error("CheckUrlScheme Exception", e)
             }
         }
@@ -253,8 +252,8 @@ data class PatcherEvent(
 
     companion object {
         fun parse(jRoot: JSONObject): PatcherEvent? {
-            val curLanguage = (SSLocale.language).lowercase()
-            val curCountry = (SSLocale.country).uppercase()
+            val curLanguage = SSLocale.language.lowercase()
+            val curCountry = SSLocale.country.uppercase()
             // 타임존 체크
             val jsonMatchTimezone = jRoot.optJSONArray("timezone")
             var isMatchedTimezone = true

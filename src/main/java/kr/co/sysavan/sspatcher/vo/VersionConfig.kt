@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * 앱 업데이트 및 다운로드 설정 정보.
  */
-data class VersionConfig constructor(
+data class VersionConfig(
 
     val listDataConfig: DownloadElement? = null,
 
@@ -49,12 +49,12 @@ data class VersionConfig constructor(
                 val listDataConfig: DownloadElement? = DownloadElement.parse(jo.getJSONObject("listdata"))
 
                 // 업데이트 관련 app_info 정보
-                val ai = jo.getJSONObject("app_info")
+                val appInfo = jo.getJSONObject("app_info")
                 // Only the integer 1 counts as forced; a missing key or any other number means
                 // false.
-                val appInfoForceUpdate: Boolean = (ai.optInt("force_update", 0) == 1)
-                val appInfoVer = ai.optDouble("version", -1.0)
-                val appInfoNotice = ai.optString("notice", "")
+                val appInfoForceUpdate: Boolean = (appInfo.optInt("force_update", 0) == 1)
+                val appInfoVer = appInfo.optDouble("version", -1.0)
+                val appInfoNotice = appInfo.optString("notice", "")
 
                 // A missing or non-array "event" yields an empty list, and entries
                 // PatcherEvent.parse rejects are dropped.
