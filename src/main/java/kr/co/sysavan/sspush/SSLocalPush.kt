@@ -29,7 +29,7 @@ class SSLocalPush: BroadcastReceiver() {
     override fun onReceive(ctx: Context?, intent: Intent?) {
         // goAsync keeps the broadcast alive past onReceive's return; finish() must run on every
         // path, so it sits outside the try and always runs after it.
-        val ba = goAsync()
+        val pendingResult = goAsync()
 
         SSShared.applicationScope.launch{
             try {
@@ -44,16 +44,16 @@ class SSLocalPush: BroadcastReceiver() {
 
                 logger.debug("onReceive ${savedItem.toJsonObject()}")
 
-                val sspoexin = convertLocalPushItemToSSPushExtInfo(savedItem)
+                val extInfo = convertLocalPushItemToSSPushExtInfo(savedItem)
                 val data = Bundle()         // getExtra 같은 데이터 보관 목적
                 data.putString(INTENT_EXTRA_DATA_KEY, savedItem.toJsonObject().toString())
-                SSPushMsgHandler.handleMessage(sspoexin, savedItem.noti_id, data, "localpush", savedItem.silentMode)
+                SSPushMsgHandler.handleMessage(extInfo, savedItem.noti_id, data, "localpush", savedItem.silentMode)
                 // The stored entry is removed only after the message is handled; if handling
                 // throws, the entry stays in the store.
                 removeFromDb(reqcode)
             } catch (e: Exception) { logger.error("", e) }
             withContext(Dispatchers.Main) {
-                try { ba.finish() } catch (e: Throwable) { logger.error("???", e) }
+                try { pendingResult.finish() } catch (e: Throwable) { logger.error("???", e) }
             }
         }
     }
@@ -134,7 +134,7 @@ class SSLocalPush: BroadcastReceiver() {
             intent.action = item.reqcode.toString()     // reqcode 별로 intent 를 구분하기 위해 action 으로 사용
             // The same flags and reqcode with an equal action make a second reservation replace
             // the earlier PendingIntent instead of adding one.
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or if(Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0 // 31 부터 mutability 플래그 지정이 필요하다.
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0 // 31 부터 mutability 플래그 지정이 필요하다.
             // reqcode 가 같은 요청은 나중에 등록된 것으로 덮어써진다.
             val pi = PendingIntent.getBroadcast(c, item.reqcode, intent, flags)
 
@@ -144,8 +144,8 @@ class SSLocalPush: BroadcastReceiver() {
             val am = ContextCompat.getSystemService(c, AlarmManager::class.java)!!
             // Without the exact-alarm permission on API 31+, the inexact call is used so
             // scheduling does not fail.
-            val hasExactAlarm = if (Build.VERSION.SDK_INT >= 31) SSCoreUtils.hasPermission(Manifest.permission.SCHEDULE_EXACT_ALARM) else true // 31 미만은 true
-            if(Build.VERSION.SDK_INT < 23)       am.set(AlarmManager.RTC_WAKEUP, item.firetime.timeInMillis, pi)
+            val hasExactAlarm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) SSCoreUtils.hasPermission(Manifest.permission.SCHEDULE_EXACT_ALARM) else true // 31 미만은 true
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)       am.set(AlarmManager.RTC_WAKEUP, item.firetime.timeInMillis, pi)
             else {
                 if(hasExactAlarm)
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, item.firetime.timeInMillis, pi)  // doze 모드에서도 정해진 시간에 동작하게끔 하는 함수.
@@ -176,7 +176,7 @@ class SSLocalPush: BroadcastReceiver() {
             // The PendingIntent is found by the same component, action and request code; extras
             // are not compared, so they are not set here.
             intent.action = reqCode.toString()     // 등록 시와 같은 action 으로 PendingIntent 를 찾는다.
-            val flags = if(Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+            val flags = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
             val pi = PendingIntent.getBroadcast(c, reqCode, intent, flags)
             val am = ContextCompat.getSystemService(c, AlarmManager::class.java)!!
             am.cancel(pi)

@@ -161,8 +161,7 @@ object SSPush {
 
     private fun isAutoInitialize(): Boolean {
         //metadata에 없으면 false
-        val autoInit = SSShared.appMetaData.getBoolean("sspush.auto_initialize", false)
-        return autoInit
+        return SSShared.appMetaData.getBoolean("sspush.auto_initialize", false)
     }
 
     interface RequestNotificationPermissionAsyncCallback {
@@ -251,9 +250,8 @@ object SSPush {
     ): Boolean {
         // Below Android 13 there is no POST_NOTIFICATIONS runtime permission, so the request
         // always reports granted without prompting.
-        val tiramisu = Build.VERSION_CODES.TIRAMISU
         //INFO: <= 12 인 경우 Notification 표시할 수 있다. == true 로 간주
-        if (Build.VERSION.SDK_INT < tiramisu) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true
         }
 

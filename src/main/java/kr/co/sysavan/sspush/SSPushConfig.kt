@@ -19,7 +19,7 @@ class SSPushConfig(
         const val SSPUSH_PROD_API_URL = "https://push-prod.example"
 
         // 기본 아이콘 서클 컬러 : #FF9E9E9E
-        const val DEFAULT_ICON_CIRCLE_COLOR_VALUE:Int = -6381922
+        const val DEFAULT_ICON_CIRCLE_COLOR_VALUE:Int = 0xFF9E9E9E.toInt()
     }
     // SmallIcon 리소스 및 배경 서클색상
     var iconCircleResValue:Int = 0
@@ -82,7 +82,7 @@ class SSPushConfig(
         return this
     }
 
-    fun setShowPushOnForeground_2(show:Boolean) : SSPushConfig {
+    fun setShowPushOnForeground(show:Boolean) : SSPushConfig {
         this.showPushOnForeground = show
         return this
     }

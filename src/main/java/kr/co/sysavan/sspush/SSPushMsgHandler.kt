@@ -193,7 +193,7 @@ object SSPushMsgHandler {
         }
 
         // 알림 표시
-        notifyPush(nbuilder.build(), notiId, appctx, pei);
+        notifyPush(nbuilder.build(), notiId, appctx, pei)
     }
 
     private suspend fun checkUnderMaxShowCountCondition(pei: SSPushExtInfo): Boolean {
@@ -213,7 +213,7 @@ object SSPushMsgHandler {
         }
 
         var underMaxCount = true
-        var show_count = 0
+        var showCount = 0
         // supervisorScope waits for the collecting child, so the count and underMaxCount are final
         // before history is written; cancel() in the child ends only that child and not the
         // caller.
@@ -230,14 +230,14 @@ object SSPushMsgHandler {
                             val arr = JSONArray(envItem.value)
                             Array(arr.length()) { arr.get(it) as String }.map{ it.lowercase() }.forEach {
                                 if (it == campaignId) {
-                                    show_count++
+                                    showCount++
                                 }
                             }
                         }
                         // Checked after every provider result so collection stops once the summed
                         // count reaches the limit, e.g. a limit of 3 met by counts of 2 and 1 from
                         // two providers.
-                        if (show_count >= maxCount) {
+                        if (showCount >= maxCount) {
                             underMaxCount = false
                             cancel()
                         }
@@ -324,8 +324,8 @@ object SSPushMsgHandler {
                         if (uri.startsWith("https://"))
                             SSShared.okhttp3Client.newCallGet(uri).awaitSuccessfulOnly().body?.byteStream()
                                 ?: throw IOException("Body is empty")
-                        else if (uri.startsWith("file:///android_asset/"))
-                            SSShared.appctx.assets.open(uri.substringAfter("file:///android_asset/"))
+                        else if (uri.startsWith(SSPushExtInfo.ASSET_IMG_URI_PREFIX))
+                            SSShared.appctx.assets.open(uri.substringAfter(SSPushExtInfo.ASSET_IMG_URI_PREFIX))
                         else
                             SSShared.appctx.contentResolver.openInputStream(Uri.parse(uri))
                         )

@@ -29,11 +29,11 @@ class SSPush_FCM(): ISSPushClient {
      * Empty or null tokens are ignored; changed comes from setPref and forces re-registration only
      * when the stored token actually differs.
      */
-    private fun saveTokenAndSend(it: SSPush_FCM, token: String?) {
+    private fun saveTokenAndSend(client: SSPush_FCM, token: String?) {
         if (token.isNullOrEmpty()) return
         val changed = SSPushPref.setPref(PREF_FCM_DEVICETOKEN, token)
         logger.debug("FCM Token: $token (changed: $changed)")
-        it.registerToSSPushServer(false, changed)
+        client.registerToSSPushServer(false, changed)
     }
 
     /**
