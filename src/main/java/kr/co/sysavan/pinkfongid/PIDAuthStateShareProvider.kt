@@ -38,16 +38,16 @@ object PIDAuthStateShareProvider {
     fun setSharedValue(kv: ContentValues, changeUpdateTime: Boolean) {
         val editor = pref.edit()
         kv.keySet().forEach {
-            val any = kv[it]
-            when (any) {
+            val value = kv[it]
+            when (value) {
                 is String -> {
-                    editor.putString(it, any)
+                    editor.putString(it, value)
                 }
                 is Int, is Long -> {
-                    editor.putLong(it, (any as Number).toLong())
+                    editor.putLong(it, (value as Number).toLong())
                 }
                 is Float, is Double -> {
-                    editor.putFloat(it, (any as Number).toFloat())
+                    editor.putFloat(it, (value as Number).toFloat())
                 }
                 else -> {
                     throw IllegalStateException()
@@ -70,8 +70,8 @@ object PIDAuthStateShareProvider {
     fun getSharedValues(): ContentValues {
         return ContentValues().apply {
             try {
-                val valuese: MutableMap<String, *> = pref.all
-                for ((key, value) in valuese.entries) {
+                val prefValues: MutableMap<String, *> = pref.all
+                for ((key, value) in prefValues.entries) {
                     try {
                         when (value) {
                             is String -> {
@@ -131,7 +131,7 @@ object PIDAuthStateShareProvider {
     private fun getSignatures(pkgName: String): Array<Signature> {
         return try {
             PackageInfoCompat.getSignatures(SSShared.appctx.packageManager, pkgName)
-                .toMutableList().toTypedArray()
+                .toTypedArray()
         } catch (t: Throwable) {
             emptyArray()
         }
@@ -154,10 +154,10 @@ object PIDAuthStateShareProvider {
     private fun verifySignature(pkgName: String): Boolean {
         return try {
             val signatures = getSignatures(pkgName)
-            val signatures2 = getSignatures(SSShared.appctx.packageName)
-            if ( signatures.size == 1 && signatures[0] == signatures2[0]) {
+            val mySignatures = getSignatures(SSShared.appctx.packageName)
+            if ( signatures.size == 1 && signatures[0] == mySignatures[0]) {
                 true
-            } else if ( !isKnownSignatures( signatures2 ) ) {
+            } else if ( !isKnownSignatures( mySignatures ) ) {
                 false
             } else {
                 isKnownSignatures(signatures)
@@ -251,7 +251,7 @@ object PIDAuthStateShareProvider {
         }
 
         private fun getUriMatchCode(uri: Uri): Int {
-            if (true == getAuthorityName().equals(uri.authority, true)) {
+            if (getAuthorityName().equals(uri.authority, true)) {
                 uri.path?.trimStart('/')?.takeIf {
                     it.startsWith(SUBPATH_KEYVALUE_V1)
                 }?.let {
@@ -275,7 +275,7 @@ object PIDAuthStateShareProvider {
             selectionArgs: Array<out String>?,
             sortOrder: String?
         ): Cursor? {
-            if ( false == verifyCaller() ) return null
+            if (!verifyCaller()) return null
             when (getUriMatchCode(uri)) {
                 URIMATCHCODE_KEYVALUE_V1_ALL -> {
                     return MatrixCursor(COLUMN_NAMES_KEYVALUE_V1).apply {
@@ -290,7 +290,7 @@ object PIDAuthStateShareProvider {
         }
 
         override fun insert(uri: Uri, values: ContentValues?): Uri? {
-            if ( false == verifyCaller()) return null
+            if (!verifyCaller()) return null
             val uriPath = uri.path?.trimStart('/') ?: ""
             if (uriPath == SUBPATH_KEYVALUE_V1 && values != null) {
                 setSharedValue(values, false)

@@ -126,7 +126,7 @@ object PinkfongID {
     }
 
     internal fun getIntentToLoginWithActivityForResult(isSignup: Boolean): Intent {
-        val id = AuthorizationRequest.Builder(
+        val authRequest = AuthorizationRequest.Builder(
             pidConfig.authConfig, pidConfig.clientId,
             ResponseTypeValues.CODE, pidConfig.redirectUri
         ).run {
@@ -140,7 +140,7 @@ object PinkfongID {
             setAdditionalParameters(additionalParams)
         }.build()
 
-        return PIDManagementActivity.createStartForResultIntent(SSShared.appctx, id)
+        return PIDManagementActivity.createStartForResultIntent(SSShared.appctx, authRequest)
     }
 
     internal fun doLoginWithActivityForResult(act: Activity, isSignup: Boolean, reqcode: Int) {
@@ -155,7 +155,7 @@ object PinkfongID {
     }
 
     internal fun disposeAuthService() {
-        _authService?.let { it.dispose() }
+        _authService?.dispose()
         _authService = null
     }
 
@@ -252,8 +252,8 @@ object PinkfongID {
         }
     }
 
-    fun logoutAsync(back: LogoutAsyncCallBack?) {
-        logoutAsync(true, back)
+    fun logoutAsync(callback: LogoutAsyncCallBack?) {
+        logoutAsync(true, callback)
     }
 
     private fun getAppInfoToParameters(): Map<String, String> {
@@ -331,10 +331,7 @@ object PinkfongID {
     class LoginResult internal constructor(
         isSuccess: Boolean, error: PinkfongIDError?, val accessToken: String?
     ) : PinkfongIDResult(isSuccess, error) {
-        /**
-         * The null check is redundant with the type check, since an is-check is false for null.
-         */
-        val isAuthCancelled = (error != null && error is PinkfongIDError.AuthCancelled)
+        val isAuthCancelled = error is PinkfongIDError.AuthCancelled
 
         companion object {
             fun fromOnActivityResult(resultCode: Int, data: Intent?): LoginResult {

@@ -69,13 +69,13 @@ internal object Utils {
         var cookieSyncMngr: CookieSyncManager? = null
         // Before Lollipop, CookieSyncManager must be started before, and synced after, the
         // removals.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cookieSyncMngr = CookieSyncManager.createInstance(activity)
             cookieSyncMngr.startSync()
         }
         val cookieMngr = CookieManager.getInstance()
 
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cookieMngr.removeAllCookie()
             cookieMngr.removeSessionCookie()
         } else {
@@ -83,7 +83,7 @@ internal object Utils {
             cookieMngr.removeSessionCookies(null)
         }
 
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cookieMngr.removeExpiredCookie()
             // Not null here because it was created under the same version check.
             cookieSyncMngr!!.stopSync()
