@@ -261,9 +261,9 @@ object MembershipManager {
                 config = config
             )
 
-            val muc = Injector.provideMembershipUseCase(context.applicationContext)
-            val puc = Injector.provideProductUseCase(context.applicationContext)
-            helper = MembershipHelperImpl(muc, puc)
+            val membershipUseCase = Injector.provideMembershipUseCase(context.applicationContext)
+            val productUseCase = Injector.provideProductUseCase(context.applicationContext)
+            helper = MembershipHelperImpl(membershipUseCase, productUseCase)
 
         }
 

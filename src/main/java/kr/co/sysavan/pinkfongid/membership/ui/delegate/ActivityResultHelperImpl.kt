@@ -3,7 +3,6 @@ package kr.co.sysavan.pinkfongid.membership.ui.delegate
 import android.app.Activity
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.membership.data.Product
@@ -19,10 +18,10 @@ class ActivityResultHelperImpl(
 
     override fun init(activity: FragmentActivity) {
         // Remember the product, then log in; the purchase resumes in performActivityResult
-        viewModel.purchaseAfterLogin.observe(activity as LifecycleOwner, Observer<Product> { product ->
+        viewModel.purchaseAfterLogin.observe(activity, Observer<Product> { product ->
             productForLoginAfterPurchase = product.inApp?.product
             // Uses the LoginAndPurchase code so the result is routed to handleLoginAndPurchase.
-            viewModel.login(activity as Activity, RequestCode.LoginAndPurchase.code)
+            viewModel.login(activity, RequestCode.LoginAndPurchase.code)
         })
     }
 

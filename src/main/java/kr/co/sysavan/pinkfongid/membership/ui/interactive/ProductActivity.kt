@@ -29,9 +29,9 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
         // here on demand instead of in onCreate; the isInitialized check makes repeated calls
         // reuse one factory.
         if (!::viewModelFactory.isInitialized) {
-            val uc = Injector.provideProductUseCase(applicationContext)
-            val ch = ProductCaseHandlerImpl()
-            viewModelFactory = ProductViewModelFactory(uc, ch)
+            val useCase = Injector.provideProductUseCase(applicationContext)
+            val caseHandler = ProductCaseHandlerImpl()
+            viewModelFactory = ProductViewModelFactory(useCase, caseHandler)
         }
         return viewModelFactory
     }

@@ -53,12 +53,12 @@ internal class PtvGoogleProductUseCaseImpl(
         }
         // Collects the product ids to price; if none are found there is nothing to ask the market
         // for.
-        val pk = page.products.allProducts()
-        if (pk.isNullOrEmpty()) {
+        val productIds = page.products.allProducts()
+        if (productIds.isNullOrEmpty()) {
             return
         }
         val req = ProductDetailRequest.Google(
-            pk,
+            productIds,
             InApp.GoogleType.Subs.value,
         )
         // A failed price lookup is ignored, so the page is still returned, only without market
