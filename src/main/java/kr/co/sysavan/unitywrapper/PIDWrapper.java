@@ -119,7 +119,7 @@ public class PIDWrapper {
         // With MINIMUM_STRING_LENGTH at 0, any non-empty key passes. An empty key skips init and
         // only logs appCmsID. A null key throws here.
         if(pPublicEncodingKey.length() > MINIMUM_STRING_LENGTH) {
-            Config config = setupOriention(forceLandscape, isAutoPaymentSync);
+            Config config = setupOrientation(forceLandscape, isAutoPaymentSync);
             // The key is stored in a static field before init, so Security already holds it when
             // MembershipManager starts.
             Security.BASE_64_ENCODED_PUBLIC_KEY = pPublicEncodingKey;
@@ -145,8 +145,8 @@ public class PIDWrapper {
      * A true value keeps the builder's default orientation. A false value adds setScreenVertical.
      * The market and server settings are identical in both branches.
      */
-    private static Config setupOriention(boolean pOrientation, boolean isAutoPaymentSync) {
-        if (pOrientation) {
+    private static Config setupOrientation(boolean forceLandscape, boolean isAutoPaymentSync) {
+        if (forceLandscape) {
             return Config.newBuilder()
                     .setMarket(Config.Market.Google.INSTANCE)
                     .setServer(new Config.Server.Interactive(isAutoPaymentSync, 10_000L, 1))
