@@ -70,7 +70,7 @@ object SSMarket {
     return when {
       // The web page is opened only when the store app launch failed and the caller asked for the
       // fallback; SAMSUNG and UNKNOWN have no web URL, so they still return false.
-      openedApp == false && openWebIfFailed == true -> openWebMarket(market, marketAppId)
+      !openedApp && openWebIfFailed                 -> openWebMarket(market, marketAppId)
       else                                          -> openedApp
     }
   }

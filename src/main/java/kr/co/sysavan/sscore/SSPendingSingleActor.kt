@@ -25,8 +25,8 @@ class SSPendingSingleActor(private val scope: CoroutineScope) {
         // on a busy single-threaded dispatcher.
         runBlocking {
             mutex.withLock {
-                this@SSPendingSingleActor.lastJob?.cancel()
-                this@SSPendingSingleActor.lastJob = null
+                lastJob?.cancel()
+                lastJob = null
             }
         }
     }
@@ -34,7 +34,7 @@ class SSPendingSingleActor(private val scope: CoroutineScope) {
     fun launch(timeMillis: Long, priority: Int = 0, context: CoroutineContext = EmptyCoroutineContext, block: suspend () -> Unit) {
         runBlocking {
             mutex.withLock {
-                this@SSPendingSingleActor.lastJob?.apply {
+                lastJob?.apply {
                     if (this.isActive) {
                         // Equal priority replaces the pending job; only a strictly higher pending
                         // priority keeps it and drops this call.
@@ -45,10 +45,10 @@ class SSPendingSingleActor(private val scope: CoroutineScope) {
                     }
                 }
 
-                this@SSPendingSingleActor.lastPriority = priority
+                lastPriority = priority
                 // The delay runs inside the job, so cancelling during the wait skips block
                 // entirely.
-                this@SSPendingSingleActor.lastJob = scope.launch(context) {
+                lastJob = scope.launch(context) {
                     delay(timeMillis)
                     block()
                 }
