@@ -296,7 +296,7 @@ data class PatcherEvent(
 
                 // A country in both lists is rejected: the restricted list wins over the allowed
                 // list.
-                isMatchedCountry = (containsRestricted == false && containsAllowed == true)
+                isMatchedCountry = (!containsRestricted && containsAllowed)
             }
 
             if (isMatchedTimezone && isMatchedLanguage && isMatchedCountry) {
